@@ -32,10 +32,10 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
     public final static String CODEEDITAP = "codeeditap";
     private static Log logger = LogFactory.getLog(OpParamsSelectorFormPlugin.class);
 
-    private static List<Map<String, String>> op_params_list = new ArrayList<>();
+    private List<Map<String, String>> op_params_list = new ArrayList<>();
     private static Map<String, String> op_exp = new HashMap<>();
 
-    static {
+    {
         try (InputStream in = OpParamsSelectorFormPlugin.class.getResourceAsStream("/aggr/op_params.json")) {
             String jsonStr = NetUtil.readText(in);
             op_params_list = (List<Map<String, String>>) Script.parseJson(jsonStr);
@@ -67,7 +67,8 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
             Map<String, String> map = op_params_list.get(i);
             item.set("seq", i);
             item.set(OP_PARAM, map.get("name"));
-            item.set("desc", op_exp.get(D.s(map.get("name"))));
+            String desc = op_exp.get(D.s(map.get("name")));
+            item.set("desc", desc == null ? map.get("desc") : desc);
             item.set("default", map.get("default"));
         }
         this.getView().updateView(ENTRYENTITY);

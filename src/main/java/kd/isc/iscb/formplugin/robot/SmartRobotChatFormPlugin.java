@@ -79,7 +79,7 @@ public class SmartRobotChatFormPlugin extends AbstractFormPlugin {
 			LOG.warn("AI返回的结果是：" + Json.toString(resp, true));
 			afterInvokeGpt(resp);
 		} else if ("clear".equals(operateKey)) {
-			getPageCache().remove("requestId");
+			getPageCache().remove("message");
 			getModel().setValue("message", null);
 			initChat();
 		}

@@ -119,7 +119,7 @@ public class ApiFunctionEditorFormPlugin extends AbstractFormPlugin implements C
      * functions of that type.
      */
     private void setEntriesByAlias(String alias) {
-        String type = EditorUtil.getTypeByalias(this, alias);
+        String type = EditorUtil.getTypeByAlias(this, alias);
 
         getModel().setValue(FUNC_TYPE, type);
         setCombo(type);
@@ -290,6 +290,10 @@ public class ApiFunctionEditorFormPlugin extends AbstractFormPlugin implements C
             // The current type is needed to locate the chosen function, after which both entries
             // are rebuilt from its definition.
             entityName = D.s(getModel().getValue(FUNC_TYPE));
+            // beforeBindData sets the alias before the type: with no type yet there is nothing to look up.
+            if (entityName == null) {
+                return;
+            }
 
             ChangeData[] changeSet = e.getChangeSet();
             String newValue = D.s(changeSet[0].getNewValue());

@@ -237,7 +237,7 @@ public class LicenseSchemaTreePlugin extends AbstractFormPlugin implements TreeN
                         }
                     }
                 }
-                rootNode.addChild(node);
+                if (node != null) rootNode.addChild(node);
                 currentNode = getCurrentNode(id, currentNode, StringUtil.isEmpty(acId)?tmpId:acId, node);
             }
         }}

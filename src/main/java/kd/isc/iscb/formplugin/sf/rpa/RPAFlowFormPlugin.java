@@ -91,7 +91,7 @@ public class RPAFlowFormPlugin extends AbstractFormPlugin implements CellClickLi
         Map<String, Object> data = new HashMap<>(4);
         data.put("id", rowEntity.getString("id"));
         data.put("number", rowEntity.getString("number"));
-        data.put("name", rowEntity.getString("name"));
+        data.put("name", rowEntity.getString("label"));
         data.put("version", rowEntity.getString("version"));
         return data;
     }

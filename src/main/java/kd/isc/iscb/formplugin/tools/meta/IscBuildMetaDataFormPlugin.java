@@ -47,6 +47,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.commonfield.BigIntField;
 import kd.bos.metadata.entity.commonfield.CheckBoxField;
 import kd.bos.metadata.entity.commonfield.ComboField;
@@ -704,7 +705,7 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
 
     /**
      * Needs an exact class match, so a subclass of an expected field class counts as a mismatch.
-     * Types not listed here, such as entries, never match.
+     * Types not listed here never match.
      */
     private String compareFieldType(String filedKey, String field_type, EntityItem<?> item) {
         Class<?> aClass = item.getClass();
@@ -727,6 +728,9 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
             return null;
         }
         if ("checkbox".equals(field_type) && aClass == CheckBoxField.class) {
+            return null;
+        }
+        if ("entries".equals(field_type) && aClass == EntryEntity.class) {
             return null;
         }
         return String.format(

@@ -1,0 +1,33 @@
+package kd.isc.iscb.formplugin.util;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * Scenes a script help item applies to (isc_help_item.target_scens holds their names, comma
+ * separated). ALL marks items that apply everywhere.
+ */
+public enum ScriptScens {
+    ALL("通用"), DATA_COPY("数据集成"), SERVICE_FLOW("服务流程"), API("API"), MQ("消息队列");
+
+    private final String name;
+
+    ScriptScens(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return ResManager.loadKDString(name, "ScriptScens_" + ordinal(), "isc-iscb-platform-formplugin");
+    }
+
+    /**
+     * The scene of a name; an unknown name counts as ALL.
+     */
+    public static ScriptScens getScens(String name) {
+        for (ScriptScens s : values()) {
+            if (s.name().equalsIgnoreCase(name == null ? "" : name.trim())) {
+                return s;
+            }
+        }
+        return ALL;
+    }
+}

@@ -1,0 +1,17 @@
+package kd.isc.iscb.formplugin.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Error details shown to the user.
+ */
+public class ShowStackTraceUtil {
+
+	/** The stack trace of the error, causes included. */
+	public static String getErrorMsg(Throwable e) {
+		StringWriter w = new StringWriter();
+		e.printStackTrace(new PrintWriter(w));
+		return w.toString();
+	}
+}

@@ -1,0 +1,30 @@
+package kd.isc.iscb.platform.core.cache.data;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * A data source (isc_data_source record) with its connection_type ("self", "ierp", "eas" ...).
+ */
+public class DataSource {
+    public static final String ENTITY = "isc_data_source";
+
+    private final DynamicObject config;
+
+    private DataSource(DynamicObject config) {
+        this.config = config;
+    }
+
+    public static DataSource get(long id) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache(id, ENTITY);
+        if (config == null) {
+            throw new IscBizException("数据源(id=" + id + ")不存在。");
+        }
+        return new DataSource(config);
+    }
+
+    public DynamicObject getConfig() {
+        return config;
+    }
+}

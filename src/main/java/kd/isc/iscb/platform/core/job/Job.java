@@ -1,0 +1,50 @@
+package kd.isc.iscb.platform.core.job;
+
+/**
+ * A piece of work run in the background by JobEngine. Jobs with the same owner id run one at a
+ * time; the title is shown on the progress form and the params are the job's input as JSON text.
+ */
+public abstract class Job {
+
+	private final String title;
+	private final String params;
+	private volatile JobInfo info;
+
+	protected Job(String title, String params) {
+		this.title = title;
+		this.params = params;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getParams() {
+		return params;
+	}
+
+	/**
+	 * Jobs of one owner id (a record id, or a fixed id for jobs of the whole tenant) never run
+	 * side by side.
+	 */
+	public abstract long getOwnerId();
+
+	/**
+	 * Does the work in a background thread. A thrown exception marks the job as failed.
+	 */
+	protected abstract void run() throws Exception;
+
+	/**
+	 * Reports progress (0-100) with a short text to the running job's info.
+	 */
+	protected void setProgress(int percent, String message) {
+		JobInfo i = info;
+		if (i != null) {
+			i.setProgress(percent, message);
+		}
+	}
+
+	void bind(JobInfo info) {
+		this.info = info;
+	}
+}

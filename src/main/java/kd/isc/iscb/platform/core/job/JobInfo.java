@@ -1,0 +1,86 @@
+package kd.isc.iscb.platform.core.job;
+
+/**
+ * State of a started job: running, success or failed, with its progress and error.
+ */
+public class JobInfo {
+
+	public static final String RUNNING = "RUNNING";
+	public static final String SUCCESS = "SUCCESS";
+	public static final String FAILED = "FAILED";
+
+	private final long id;
+	private final long ownerId;
+	private final String title;
+	private volatile String state = RUNNING;
+	private volatile int progress;
+	private volatile String message;
+	private volatile String error;
+
+	JobInfo(long id, long ownerId, String title) {
+		this.id = id;
+		this.ownerId = ownerId;
+		this.title = title;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public long getOwnerId() {
+		return ownerId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public boolean isRunning() {
+		return RUNNING.equals(state);
+	}
+
+	public int getProgress() {
+		return progress;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public String getError() {
+		return error;
+	}
+
+	void setProgress(int progress, String message) {
+		this.progress = progress;
+		this.message = message;
+	}
+
+	synchronized void end(String error) {
+		this.error = error;
+		if (error == null) {
+			this.progress = 100;
+		}
+		this.state = error == null ? SUCCESS : FAILED;
+		notifyAll();
+	}
+
+	/**
+	 * Waits until the job has ended or the time is up; true when it has ended.
+	 */
+	public synchronized boolean await(long timeoutMillis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		while (isRunning()) {
+			long left = deadline - System.currentTimeMillis();
+			if (left <= 0) {
+				return false;
+			}
+			wait(left);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,54 @@
+package kd.isc.iscb.platform.core.util;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.IFormView;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * Writes records to a dts data file: {"entity": name, "count": n, "data": [records as JSON]}.
+ */
+public class ExportAndImportFormUtil {
+
+	/**
+	 * Exports the records in this request and opens the file's URL in the view.
+	 */
+	public static void export(IFormView view, DynamicObject[] objs) {
+		String url = FileUtil.toUrl(writeDts(objs));
+		FileUtil.addDownloadPermission(view.getEntityId(), url, view.getFormShowParameter().getServiceAppId());
+		view.openUrl(url);
+	}
+
+	public static File writeDts(DynamicObject[] objs) {
+		if (objs.length == 0) {
+			throw new IscBizException("no record to export");
+		}
+		String entity = objs[0].getDataEntityType().getName();
+		Map<String, Object> dts = new LinkedHashMap<>();
+		dts.put("entity", entity);
+		dts.put("count", objs.length);
+		dts.put("data", toList(objs));
+		try {
+			File file = FileUtil.newExportFile(entity, ".dts");
+			FileUtil.writeText(file, Json.toString(dts, true));
+			return file;
+		} catch (Exception e) {
+			throw new IscBizException("export of " + entity + " failed: " + e.getMessage(), e);
+		}
+	}
+
+	public static List<Object> toList(DynamicObject[] objs) {
+		List<Object> list = new ArrayList<>(objs.length);
+		for (DynamicObject obj : objs) {
+			list.add(Json.toObject(SerializationUtils.toJsonString(obj)));
+		}
+		return list;
+	}
+}

@@ -1,0 +1,29 @@
+package kd.isc.iscb.util.misc;
+
+/**
+ * Three values kept together.
+ */
+public class Triple<A, B, C> {
+    private final A a;
+    private final B b;
+    private final C c;
+
+    public Triple(A a, B b, C c) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+    }
+
+    public A getA() {
+        return a;
+    }
+
+    public C getC() {
+        return c;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + a + ", " + b + ", " + c + ")";
+    }
+}

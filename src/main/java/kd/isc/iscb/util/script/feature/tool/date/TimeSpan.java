@@ -1,0 +1,29 @@
+package kd.isc.iscb.util.script.feature.tool.date;
+
+/**
+ * A length of time split into days, hours, minutes, seconds and milliseconds.
+ */
+public class TimeSpan {
+
+	private final long millis;
+
+	public TimeSpan(long millis) {
+		this.millis = millis;
+	}
+
+	public int getDays() {
+		return (int) (millis / 86400000L);
+	}
+
+	public int getHours() {
+		return (int) (millis / 3600000L % 24);
+	}
+
+	public int getMinutes() {
+		return (int) (millis / 60000L % 60);
+	}
+
+	public int getSeconds() {
+		return (int) (millis / 1000L % 60);
+	}
+}

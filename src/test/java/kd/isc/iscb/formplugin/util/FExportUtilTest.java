@@ -1,0 +1,63 @@
+package kd.isc.iscb.formplugin.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.FormRunner;
+import kd.bos.schedule.form.JobForm;
+
+class FExportUtilTest {
+
+	private static String dts(JSONObject record) throws Exception {
+		File file = new File(new URI(record.getJSONArray("urls").getString(0)));
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void exportDtsInRequestOrThroughScheduledTask() throws Exception {
+		JSONArray records = new JSONArray();
+		List<Object> ids = new ArrayList<>();
+		for (int i = 1; i <= 21; i++) {
+			records.add(JSON.parseObject("{'id': " + i + ", 'number': 'DC" + i + "'}"));
+			ids.add((long) i);
+		}
+		JSONObject session = JSON.parseObject("{'form': 'isc_res_packages_list', 'data': {}}");
+		session.getJSONObject("data").put("isc_data_copy", records);
+		FormRunner r = new FormRunner(session);
+		r.open();
+		AbstractFormPlugin plugin = new AbstractFormPlugin() {
+			public void closedCallBack(ClosedCallBackEvent e) {
+				ExportUtil.iscExportTaskCallBack(this, e.getReturnData());
+			}
+		};
+		plugin.setView(r.getView());
+
+		ExportUtil.exportDts(plugin, ids.subList(0, 2), "isc_data_copy");
+		Map<?, ?> small = JSON.parseObject(dts(r.getView().takeRecord()));
+		assertEquals(2, small.get("count"));
+
+		ExportUtil.exportDts(plugin, ids, "isc_data_copy");
+		assertTrue(JobForm.await(10000));
+		JSONObject record = r.getView().takeRecord();
+		assertEquals("bos_jobform", record.getJSONArray("shown").getJSONObject(0).get("formId"));
+		JSONObject big = JSON.parseObject(dts(record));
+		assertEquals(21, big.get("count"));
+		assertEquals("DC21", big.getJSONArray("data").getJSONObject(20).get("number"));
+	}
+}

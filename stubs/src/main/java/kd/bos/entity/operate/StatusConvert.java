@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the enable/disable operation.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.AbstractOperate;
+
+public class StatusConvert extends AbstractOperate {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform: custom (front-end) control; the data sent to it is recorded.
+package kd.bos.ext.form.control;
+
+import kd.bos.form.control.Control;
+
+public class CustomControl extends Control {
+    private Object data;
+
+    public void setData(Object data) {
+        this.data = data;
+        record("controlData", data);
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform: which plug-in is called back, under which action, when a child form closes.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this((Object) className, actionId);
+    }
+
+    /** The plug-in instance (or its class name) to call back. */
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getControllerClassName() {
+        return plugin instanceof String ? (String) plugin : plugin.getClass().getName();
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

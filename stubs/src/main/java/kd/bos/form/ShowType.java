@@ -1,0 +1,6 @@
+// Stand-in for the host platform: how a child form is shown.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, InContainer, InCurrentForm, MainNewTabPage, NewTabPage, NewWindow, Floating
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: label control.
+package kd.bos.form.control;
+
+public class Label extends Control {
+    public void setText(String text) {
+        this.text = text;
+        record("texts", text);
+    }
+
+    public String getText() {
+        return text;
+    }
+}

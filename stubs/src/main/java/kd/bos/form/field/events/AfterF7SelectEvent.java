@@ -1,0 +1,17 @@
+// Stand-in for the host platform: an F7 selection was made.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+public class AfterF7SelectEvent extends EventObject {
+    private final int row;
+
+    public AfterF7SelectEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

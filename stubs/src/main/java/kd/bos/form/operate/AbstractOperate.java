@@ -1,0 +1,41 @@
+// Stand-in for the host platform: an operation run on a form (the source of the operation events).
+package kd.bos.form.operate;
+
+import kd.bos.form.IFormView;
+
+public class AbstractOperate {
+    private String operateKey;
+    private IFormView view;
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** The operation of the kind the key names: Save, Modify, StatusConvert (enable/disable) or a plain one. */
+    public static AbstractOperate of(String operateKey) {
+        AbstractOperate op;
+        if ("save".equals(operateKey)) {
+            op = new kd.bos.entity.operate.Save();
+        } else if ("modify".equals(operateKey)) {
+            op = new Modify();
+        } else if ("enable".equals(operateKey) || "disable".equals(operateKey)) {
+            op = new kd.bos.entity.operate.StatusConvert();
+        } else {
+            op = new AbstractOperate();
+        }
+        op.setOperateKey(operateKey);
+        return op;
+    }
+}

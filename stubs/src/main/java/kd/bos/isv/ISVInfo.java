@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the current developer (ISV).
+package kd.bos.isv;
+
+public class ISVInfo {
+
+    private final String id;
+
+    public ISVInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the host platform: an item of entity metadata (field or entry), T its default value type.
+package kd.bos.metadata.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public abstract class EntityItem<T> {
+
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String parentId;
+    private String fieldName;
+    private boolean mustInput;
+    private T defValue;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    /** Column, or table for an entry. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public T getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(T defValue) {
+        this.defValue = defValue;
+    }
+}

@@ -1,0 +1,558 @@
+// Stand-in for the host platform: the user's browser; opens a form with its plug-ins and plays a session's steps.
+package kd.bos.mvc;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.TreeMenuClickListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.lang.Lang;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.stub.Store;
+
+/**
+ * Plays a session (see DESIGN.md "The runner"): after opening and after each step one JSON line of what the view
+ * recorded, last {"data": data entity}.
+ */
+public class FormRunner {
+    private final JSONObject session;
+    private FormView view;
+    private FormDataModel model;
+
+    public FormRunner(JSONObject session) {
+        this.session = session;
+        Store.clear();
+        SessionManager.getCurrent().clear();
+        JSONObject data = session.getJSONObject("data");
+        if (data != null) {
+            Store.load(data);
+        }
+        JSONObject props = session.getJSONObject("properties");
+        if (props != null) {
+            for (Map.Entry<String, Object> e : props.entrySet()) {
+                System.setProperty(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        SystemParamServiceHelper.setAppParams(session.getJSONObject("appParams"));
+        RequestContext.reset();
+        RequestContext.get().setCurrUserId(session.containsKey("user") ? session.getLongValue("user") : 1L);
+        RequestContext.get().setLang(Lang.from(session.getString("lang")));
+        try {
+            // a session starts like a fresh process: the app's own in-memory caches are dropped
+            Class.forName("kd.isc.iscb.platform.core.cache.CacheableObjectManager").getMethod("clearCache").invoke(null);
+            if (session.containsKey("cloud")) {
+                Class.forName("kd.bos.stub.CloudResourceServer").getMethod("start", JSONObject.class)
+                    .invoke(null, session.getJSONObject("cloud"));
+            }
+            if (session.getBooleanValue("signIn")) {
+                Class.forName("kd.bos.stub.SignInServer").getMethod("start").invoke(null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot start a server: " + e, e);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        for (JSONObject line : play(JSON.parseObject(text, Feature.OrderedField))) {
+            System.out.println(line.toJSONString());
+        }
+        System.out.flush();
+        System.exit(0);
+    }
+
+    /** Opens the form, plays every step; the printed lines. */
+    public static List<JSONObject> play(JSONObject session) {
+        FormRunner runner = new FormRunner(session);
+        List<JSONObject> lines = new ArrayList<>();
+        lines.add(runner.open());
+        JSONArray steps = session.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            lines.add(runner.step(steps.getJSONObject(i)));
+        }
+        JSONObject last = new JSONObject(true);
+        last.put("data", Store.toJson(runner.model.getDataEntity()));
+        lines.add(last);
+        return lines;
+    }
+
+    public FormView getView() {
+        return view;
+    }
+
+    public FormDataModel getModel() {
+        return model;
+    }
+
+    /** Opens the form: plug-ins made, initialize, registerListener, new data (a list too) or the record pk loaded, bind. */
+    public JSONObject open() {
+        String formId = session.getString("form");
+        JSONObject form = EntityMetadataCache.readForm(formId);
+        if (form == null) {
+            throw new IllegalArgumentException("no form definition forms/" + formId + ".json");
+        }
+        boolean list = form.getBooleanValue("list");
+        OperationStatus status = OperationStatus.valueOf(session.getString("status") == null ? "ADDNEW" : session.getString("status"));
+        FormShowParameter p = list ? new ListShowParameter() : new BillShowParameter();
+        p.setFormId(formId);
+        p.setCaption(form.getString("name"));
+        p.setAppId("iscb");
+        p.setStatus(status);
+        p.setCustomParams(session.getJSONObject("params"));
+        p.setParentPageId(SessionManager.MAIN_PAGE);
+        view = list ? new ListView(form, p) : new FormView(form, p);
+        view.setParentView(openMainPage(p.getAppId()));
+        String entity = view.getEntityId();
+        DynamicObject data;
+        if (list || status == OperationStatus.ADDNEW) {
+            data = BusinessDataServiceHelper.newDynamicObject(entity);
+        } else {
+            ((BillShowParameter) p).setPkId(session.get("pk"));
+            data = BusinessDataServiceHelper.loadSingle(session.get("pk"), entity);
+            if (data == null) {
+                throw new IllegalArgumentException("no " + entity + " record " + session.get("pk"));
+            }
+        }
+        model = new FormDataModel(view, data);
+        view.setModel(model);
+        JSONArray plugins = form.getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(plugins.getString(i)).newInstance();
+                plugin.setView(view);
+                plugin.setModel(model);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("plug-in " + plugins.getString(i) + ": " + e, e);
+            }
+        }
+        return run("open", () -> {
+            EventObject e = new EventObject(view);
+            each(p1 -> p1.initialize());
+            each(p1 -> p1.registerListener(e));
+            if (list || status == OperationStatus.ADDNEW) {
+                each(p1 -> p1.afterCreateNewData(e));
+            } else {
+                each(p1 -> p1.afterLoadData(e));
+            }
+            each(p1 -> p1.beforeBindData(e));
+            each(p1 -> p1.afterBindData(e));
+            model.setDataChanged(false);
+        });
+    }
+
+    /** The main page (parent of the form) and the app's page holding the main tab "_submaintab_" of tab forms. */
+    private static FormView openMainPage(String appId) {
+        FormShowParameter app = new FormShowParameter();
+        app.setFormId(appId);
+        app.setAppId(appId);
+        app.setPageId(appId + SessionManager.MAIN_PAGE);
+        JSONObject tabs = new JSONObject();
+        tabs.put("controls", java.util.Collections.singletonMap("_submaintab_", "Tab"));
+        new FormView(tabs, app);
+        FormShowParameter main = new FormShowParameter();
+        main.setFormId("main");
+        main.setAppId(appId);
+        main.setPageId(SessionManager.MAIN_PAGE);
+        return new FormView(new JSONObject(), main);
+    }
+
+    /** Plays one step {kind: argument}; the line of what the view recorded. */
+    public JSONObject step(JSONObject step) {
+        String kind = step.keySet().iterator().next();
+        Object arg = step.get(kind);
+        return run(kind, () -> play(kind, arg));
+    }
+
+    private interface Action {
+        void run();
+    }
+
+    private interface PluginCall {
+        void call(AbstractFormPlugin p);
+    }
+
+    private void each(PluginCall call) {
+        for (AbstractFormPlugin p : new ArrayList<>(view.getPlugins())) {
+            call.call(p);
+        }
+    }
+
+    /** Runs the action; an exception escaping the plug-ins is recorded as "exception" (the host shows it). */
+    private JSONObject run(String kind, Action action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            view.record("exception", null, e.toString());
+        }
+        for (Control c : view.getControls().values()) {
+            if (c instanceof BillList) {
+                ((BillList) c).endRequest();
+            }
+        }
+        JSONObject line = new JSONObject(true);
+        line.put("step", kind);
+        line.putAll((JSONObject) plain(view.takeRecord()));
+        return line;
+    }
+
+    /** Recorded values as JSON: records as their JSON, texts as text, beans by their getters. */
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return Store.toJson((DynamicObject) v);
+        } else if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        } else if (v instanceof Map) {
+            JSONObject o = new JSONObject(true);
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                o.put(String.valueOf(e.getKey()), plain(e.getValue()));
+            }
+            return o;
+        } else if (v instanceof Collection || v instanceof Object[]) {
+            JSONArray a = new JSONArray();
+            for (Object x : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : (Collection<?>) v) {
+                a.add(plain(x));
+            }
+            return a;
+        }
+        return JSON.toJSON(v);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void play(String kind, Object arg) {
+        JSONObject a = arg instanceof JSONObject ? (JSONObject) arg : null;
+        String key = a == null || a.isEmpty() ? null : a.keySet().iterator().next();
+        Object v = key == null ? null : a.get(key);
+        boolean onControl = java.util.Arrays.asList("item", "selectRows", "row", "doubleRow", "cell", "node", "menu",
+            "query", "search", "tab").contains(kind);
+        Control c = key == null || !onControl ? null : view.getControl(key);
+        switch (kind) {
+            case "value":
+                if (a.containsKey("field")) {
+                    model.setValue(a.getString("field"), a.get("value"), a.containsKey("row") ? a.getIntValue("row") : -1);
+                } else {
+                    for (Map.Entry<String, Object> e : a.entrySet()) {
+                        model.setValue(e.getKey(), e.getValue());
+                    }
+                }
+                break;
+            case "text":
+                for (Map.Entry<String, Object> e : a.entrySet()) {
+                    view.getControl(e.getKey()).input(e.getValue() == null ? null : e.getValue().toString());
+                }
+                break;
+            case "click":
+                Control button = view.getControl((String) arg);
+                for (ClickListener l : button.getListeners(ClickListener.class)) {
+                    l.click(new EventObject(button));
+                }
+                break;
+            case "item":
+                item(a == null ? null : c, a == null ? (String) arg : (String) v);
+                break;
+            case "operation":
+                view.invokeOperation((String) arg);
+                break;
+            case "select":
+                ((ListView) view).setSelectedRows((List<Object>) arg);
+                break;
+            case "selectRows":
+                JSONArray rows = a.getJSONArray(key);
+                int[] sel = new int[rows.size()];
+                for (int i = 0; i < sel.length; i++) {
+                    sel[i] = rows.getIntValue(i);
+                }
+                ((EntryGrid) c).setSelection(sel);
+                break;
+            case "row":
+            case "doubleRow":
+                row(c, v, "doubleRow".equals(kind));
+                break;
+            case "cell":
+                int cellRow = v instanceof JSONObject ? ((JSONObject) v).getIntValue("row") : a.getIntValue(key);
+                String cellField = v instanceof JSONObject ? ((JSONObject) v).getString("field") : null;
+                model.setEntryCurrentRowIndex(key, cellRow);
+                for (CellClickListener l : c.getListeners(CellClickListener.class)) {
+                    l.cellClick(new CellClickEvent(c, cellRow, cellField));
+                }
+                break;
+            case "node":
+            case "menu":
+            case "query":
+                node(kind, c, a.getString(key));
+                break;
+            case "search":
+                for (SearchEnterListener l : c.getListeners(SearchEnterListener.class)) {
+                    l.search(new SearchEnterEvent(c, (String) v));
+                }
+                break;
+            case "tab":
+                for (TabSelectListener l : c.getListeners(TabSelectListener.class)) {
+                    l.tabSelected(new TabSelectEvent(c, (String) v));
+                }
+                break;
+            case "hyperlink":
+                hyperlink(a.getString("field"), a.getIntValue("row"));
+                break;
+            case "custom":
+                Object args = a.get("args");
+                String customKey = a.getString("key");
+                CustomEventArgs ce = new CustomEventArgs(customKey == null ? view : view.getControl(customKey), customKey,
+                    a.getString("event"), args == null || args instanceof String ? (String) args : JSON.toJSONString(args));
+                each(p -> p.customEvent(ce));
+                break;
+            case "closed":
+                closed(a.getString("action"), a.get("data"));
+                break;
+            case "f7":
+                f7(a.getString("field"), a.get("value"), a.containsKey("row") ? a.getIntValue("row") : -1);
+                break;
+            case "postback":
+                String field = a.getString("field");
+                int row = a.containsKey("row") ? a.getIntValue("row") : -1;
+                BeforeFieldPostBackEvent pb = new BeforeFieldPostBackEvent(view.getControl(field), field, a.get("value"), row);
+                each(p -> p.beforeFieldPostBack(pb));
+                if (pb.isCancel()) {
+                    view.record("cancelled", null, Boolean.TRUE);
+                } else {
+                    model.setValue(field, a.get("value"), row);
+                }
+                break;
+            case "package":
+                packageData(a.getString("column"), a.getIntValue("row"));
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step kind " + kind);
+        }
+    }
+
+    /** An item click goes to the item listeners of the control, or of every control; with none to the plug-ins. */
+    private void item(Control menu, String itemKey) {
+        List<Control> controls = menu != null ? java.util.Collections.singletonList(menu) : new ArrayList<>(view.getControls().values());
+        boolean heard = false;
+        for (Control c : controls) {
+            for (ItemClickListener l : c.getListeners(ItemClickListener.class)) {
+                l.itemClick(new ItemClickEvent(c, itemKey));
+                heard = true;
+            }
+        }
+        if (!heard) {
+            each(p -> p.itemClick(new ItemClickEvent(view, itemKey)));
+        }
+    }
+
+    /** A row click on an entry grid (row number) or a list (pk of the row). */
+    private void row(Control c, Object row, boolean twice) {
+        if (c instanceof BillList) {
+            ListSelectedRow r = new ListSelectedRow(row);
+            r.setFormID(((BillList) c).getEntityId());
+            ((BillList) c).setCurrentSelectedRow(r);
+            if (view instanceof ListView) {
+                ((ListView) view).setSelectedRows(java.util.Collections.singletonList(row));
+            }
+            for (ListRowClickListener l : c.getListeners(ListRowClickListener.class)) {
+                if (twice) {
+                    l.listRowDoubleClick(new ListRowClickEvent(c, r));
+                } else {
+                    l.listRowClick(new ListRowClickEvent(c, r));
+                }
+            }
+            return;
+        }
+        int n = ((Number) row).intValue();
+        if (c instanceof EntryGrid) {
+            ((EntryGrid) c).setSelection(new int[] {n});
+        }
+        model.setEntryCurrentRowIndex(c.getKey(), n);
+        for (RowClickEventListener l : c.getListeners(RowClickEventListener.class)) {
+            if (twice) {
+                l.entryRowDoubleClick(new RowClickEvent(c, n));
+            } else {
+                l.entryRowClick(new RowClickEvent(c, n));
+            }
+        }
+        for (CellClickListener l : twice ? c.getListeners(CellClickListener.class) : new ArrayList<CellClickListener>()) {
+            l.cellDoubleClick(new CellClickEvent(c, n, null));
+        }
+    }
+
+    /** node: tree node click (the node gets the focus); menu: tree menu click; query: children asked for. */
+    private void node(String kind, Control c, String id) {
+        String parent = null;
+        if (c instanceof TreeView) {
+            TreeView tree = (TreeView) c;
+            TreeNode node = tree.find(tree.getNodes(), id);
+            parent = node == null ? null : node.getParentid();
+            if ("node".equals(kind)) {
+                tree.focusNode(node == null ? new TreeNode(null, id, null) : node);
+            }
+        }
+        TreeNodeEvent e = new TreeNodeEvent(c, parent, id);
+        if ("node".equals(kind)) {
+            for (TreeNodeClickListener l : c.getListeners(TreeNodeClickListener.class)) {
+                l.treeNodeClick(e);
+            }
+        } else if ("menu".equals(kind)) {
+            for (TreeMenuClickListener l : c.getListeners(TreeMenuClickListener.class)) {
+                l.treeMenuClick(e);
+            }
+        } else {
+            for (TreeNodeQueryListener l : c.getListeners(TreeNodeQueryListener.class)) {
+                l.queryTreeNodeChildren(e);
+            }
+        }
+        if (e.isCancel()) {
+            view.record("cancelled", null, Boolean.TRUE);
+        }
+    }
+
+    /** A hyperlink cell click goes to the hyperlink listeners of the grids, else to plug-ins that are listeners. */
+    private void hyperlink(String field, int row) {
+        boolean heard = false;
+        for (Control c : view.getControls().values()) {
+            for (HyperLinkClickListener l : c.getListeners(HyperLinkClickListener.class)) {
+                l.hyperLinkClick(new HyperLinkClickEvent(c, field, row));
+                heard = true;
+            }
+        }
+        for (AbstractFormPlugin p : heard ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
+            if (p instanceof HyperLinkClickListener) {
+                ((HyperLinkClickListener) p).hyperLinkClick(new HyperLinkClickEvent(view, field, row));
+            }
+        }
+    }
+
+    /** A child form shown under action closes with data: its callback plug-in (else every plug-in) is called back. */
+    private void closed(String action, Object data) {
+        if (data instanceof JSONObject && ((JSONObject) data).containsKey("rows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object o : ((JSONObject) data).getJSONArray("rows")) {
+                JSONObject r = (JSONObject) o;
+                ListSelectedRow row = new ListSelectedRow(r.get("pk"));
+                row.setFormID(r.getString("formId"));
+                row.setNumber(r.getString("number"));
+                row.setName(r.getString("name"));
+                rows.add(row);
+            }
+            data = rows;
+        }
+        Object target = null;
+        for (FormShowParameter p : view.getShownForms()) {
+            CloseCallBack cb = p.getCloseCallBack();
+            if (cb != null && action != null && action.equals(cb.getActionId())) {
+                target = cb.getPlugin();
+                if (data == null && p.getCustomParam("jobId") != null) {
+                    data = jobReturn(p);
+                }
+            }
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(view, action, data);
+        for (AbstractFormPlugin p : new ArrayList<>(view.getPlugins())) {
+            if (target == null || target == p || p.getClass().getName().equals(target)) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
+    /** A job progress form (FormOpener) closes by itself once its job has ended, returning its "returnData". */
+    private static Object jobReturn(FormShowParameter p) {
+        try {
+            Class.forName("kd.isc.iscb.platform.core.job.JobEngine").getMethod("await", long.class, long.class)
+                .invoke(null, ((Number) p.getCustomParam("jobId")).longValue(), 60000L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot wait for job: " + e, e);
+        }
+        return p.getCustomParam("returnData");
+    }
+
+    /** F7 on a base data field: beforeF7Select (may cancel), the value set, afterF7Select. */
+    private void f7(String field, Object value, int row) {
+        Control c = view.getControl(field);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, row, model.getProperty(field));
+        for (BeforeF7SelectListener l : c.getListeners(BeforeF7SelectListener.class)) {
+            l.beforeF7Select(before);
+        }
+        if (before.isCancel()) {
+            view.record("cancelled", null, Boolean.TRUE);
+            return;
+        }
+        model.setValue(field, value, row);
+        for (AfterF7SelectListener l : c.getListeners(AfterF7SelectListener.class)) {
+            l.afterF7Select(new AfterF7SelectEvent(c, row));
+        }
+    }
+
+    /** A list cell of column in row number row (records of the listed entity) is packed; its text is recorded. */
+    private void packageData(String column, int row) {
+        DynamicObject rec = Store.list(((ListView) view).getBillFormId()).get(row);
+        PackageDataEvent e = new PackageDataEvent(new DynamicTextColumnDesc(column), rec);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).packageData(e);
+            }
+        }
+        view.record("texts", column + "#" + row, e.getFormatValue());
+    }
+}

@@ -21,11 +21,15 @@ public final class D {
     private D() {
     }
 
+    /**
+     * 转为去除首尾空白的字符串，空白文本返回null
+     */
     public static String s(Object value) {
         if (value == null) {
             return null;
         }
-        return value.toString().trim();
+        String s = value.toString().trim();
+        return s.isEmpty() ? null : s;
     }
 
     public static long l(Object value) {
@@ -36,7 +40,7 @@ public final class D {
             return ((Date) value).getTime();
         }
         String s = s(value);
-        if (s == null || s.isEmpty()) {
+        if (s == null) {
             return 0;
         }
         return new BigDecimal(s).longValue();
@@ -68,7 +72,7 @@ public final class D {
             return new Timestamp(((Number) value).longValue());
         }
         String s = s(value);
-        if (s.isEmpty()) {
+        if (s == null) {
             return null;
         }
         String format = getDateFormat(s);

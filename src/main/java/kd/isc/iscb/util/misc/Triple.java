@@ -21,9 +21,4 @@ public class Triple<A, B, C> {
     public C getC() {
         return c;
     }
-
-    @Override
-    public String toString() {
-        return "(" + a + ", " + b + ", " + c + ")";
-    }
 }

@@ -13,10 +13,6 @@ public abstract class EntityItem<T> {
     private boolean mustInput;
     private T defValue;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -45,17 +41,8 @@ public abstract class EntityItem<T> {
         this.parentId = parentId;
     }
 
-    /** Column, or table for an entry. */
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {

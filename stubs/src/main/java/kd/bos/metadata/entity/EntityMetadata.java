@@ -49,24 +49,12 @@ public class EntityMetadata {
         this.tableName = tableName;
     }
 
-    public String getBizappId() {
-        return bizappId;
-    }
-
     public void setBizappId(String bizappId) {
         this.bizappId = bizappId;
     }
 
-    public String getBizunitId() {
-        return bizunitId;
-    }
-
     public void setBizunitId(String bizunitId) {
         this.bizunitId = bizunitId;
-    }
-
-    public String getDbRoute() {
-        return dbRoute;
     }
 
     public void setDbRoute(String dbRoute) {

@@ -16,10 +16,6 @@ public class TextField extends EntityItem<String> {
         this.maxLength = maxLength;
     }
 
-    public boolean isPassword() {
-        return password;
-    }
-
     public void setPassword(boolean password) {
         this.password = password;
     }

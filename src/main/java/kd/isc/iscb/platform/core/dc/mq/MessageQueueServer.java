@@ -21,20 +21,8 @@ public class MessageQueueServer {
         this.config = config;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public String getUser() {
-        return user;
     }
 
     public Map<String, Object> getConfig() {

@@ -25,6 +25,8 @@ public class FormDataModel implements IDataModel {
     private DynamicObject entity;
     private final Map<String, Integer> focus = new HashMap<>();
     private boolean dataChanged;
+    /** While the form is being bound, values are set without firing propertyChanged. */
+    private boolean binding;
 
     public FormDataModel(FormView view, DynamicObject entity) {
         this.view = view;
@@ -131,6 +133,9 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
         view.record("values", row < 0 ? key : key + "#" + row, plain(value));
         IDataEntityProperty p = ref != null ? ref : new TextProp(key);
+        if (binding) {
+            return;
+        }
         PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row < 0 ? 0 : row, obj, old, value)});
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(args);
@@ -209,6 +214,10 @@ public class FormDataModel implements IDataModel {
     @Override
     public boolean isDataChanged() {
         return dataChanged;
+    }
+
+    public void setBinding(boolean binding) {
+        this.binding = binding;
     }
 
     @Override

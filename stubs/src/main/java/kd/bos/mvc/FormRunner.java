@@ -193,7 +193,9 @@ public class FormRunner {
             } else {
                 each(p1 -> p1.afterLoadData(e));
             }
+            model.setBinding(true);
             each(p1 -> p1.beforeBindData(e));
+            model.setBinding(false);
             each(p1 -> p1.afterBindData(e));
             model.setDataChanged(false);
         });

@@ -290,10 +290,6 @@ public class ApiFunctionEditorFormPlugin extends AbstractFormPlugin implements C
             // The current type is needed to locate the chosen function, after which both entries
             // are rebuilt from its definition.
             entityName = D.s(getModel().getValue(FUNC_TYPE));
-            // beforeBindData sets the alias before the type: with no type yet there is nothing to look up.
-            if (entityName == null) {
-                return;
-            }
 
             ChangeData[] changeSet = e.getChangeSet();
             String newValue = D.s(changeSet[0].getNewValue());

@@ -5,7 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
     public Object getPkId() {
         return pkId;
@@ -16,16 +15,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
-
-    @Override
-    public void setStatus(OperationStatus status) {
-        super.setStatus(status);
-        this.billStatus = BillOperationStatus.valueOf(status.name());
+        return BillOperationStatus.valueOf(getStatus().name());
     }
 }

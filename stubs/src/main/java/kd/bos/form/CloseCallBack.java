@@ -10,17 +10,9 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this((Object) className, actionId);
-    }
-
     /** The plug-in instance (or its class name) to call back. */
     public Object getPlugin() {
         return plugin;
-    }
-
-    public String getControllerClassName() {
-        return plugin instanceof String ? (String) plugin : plugin.getClass().getName();
     }
 
     public String getActionId() {

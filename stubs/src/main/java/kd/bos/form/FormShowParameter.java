@@ -10,15 +10,11 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String appId;
-    private String serviceAppId;
     private String pageId;
-    private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
-    private boolean showTitle = true;
-    private boolean showClose = true;
 
     public String getFormId() {
         return formId;
@@ -45,11 +41,7 @@ public class FormShowParameter {
     }
 
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return appId;
     }
 
     public String getPageId() {
@@ -60,12 +52,7 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public OperationStatus getStatus() {
@@ -104,19 +91,9 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isShowClose() {
-        return showClose;
     }
 
     public void setShowClose(boolean showClose) {
-        this.showClose = showClose;
     }
 }

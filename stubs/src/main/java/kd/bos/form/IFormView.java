@@ -25,8 +25,6 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
-    OperationStatus getStatus();
-
     void setStatus(OperationStatus status);
 
     void showTipNotification(String text);
@@ -35,21 +33,15 @@ public interface IFormView {
 
     void showSuccessNotification(String text);
 
-    void showSuccessNotification(String text, Integer duration);
-
     void showErrorNotification(String text);
 
     void showMessage(String text);
 
     void showMessage(String text, String detail, MessageTypes type);
 
-    void showErrMessage(String text, String detail);
-
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
-
-    void setEnable(Boolean enable, int row, String... keys);
 
     void updateView();
 

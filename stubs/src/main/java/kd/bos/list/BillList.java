@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.list.events.ListRowClickListener;
@@ -32,10 +31,6 @@ public class BillList extends Control {
     /** Runner hook at the end of a request: set-filter listeners live for one request, the filter parameter stays. */
     public void endRequest() {
         filterListeners.clear();
-    }
-
-    public FilterParameter getFilterParameter() {
-        return filterParameter;
     }
 
     public void setFilterParameter(FilterParameter filterParameter) {
@@ -72,10 +67,6 @@ public class BillList extends Control {
         if (view instanceof ListView) {
             ((ListView) view).setSelectedRows(new ArrayList<>());
         }
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        return view instanceof ListView ? ((ListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {

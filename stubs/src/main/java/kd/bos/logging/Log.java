@@ -13,20 +13,8 @@ public class Log {
         write("WARN", msg, args);
     }
 
-    public void warn(String msg, Throwable t) {
-        write("WARN", msg, new Object[] {t});
-    }
-
     public void error(String msg, Object... args) {
         write("ERROR", msg, args);
-    }
-
-    public void error(String msg, Throwable t) {
-        write("ERROR", msg, new Object[] {t});
-    }
-
-    public void error(Throwable t) {
-        write("ERROR", String.valueOf(t), new Object[] {t});
     }
 
     private void write(String level, String msg, Object[] args) {

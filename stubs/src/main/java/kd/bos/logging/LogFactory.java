@@ -6,8 +6,4 @@ public class LogFactory {
     public static Log getLog(Class<?> cls) {
         return new Log(cls.getSimpleName());
     }
-
-    public static Log getLog(String name) {
-        return new Log(name);
-    }
 }

@@ -22,9 +22,8 @@ import kd.bos.stub.Store;
 
 public class FormDataModel implements IDataModel {
     private final FormView view;
-    private DynamicObject entity;
+    private final DynamicObject entity;
     private final Map<String, Integer> focus = new HashMap<>();
-    private boolean dataChanged;
     /** While the form is being bound, values are set without firing propertyChanged. */
     private boolean binding;
 
@@ -41,10 +40,6 @@ public class FormDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity(boolean includeEntry) {
         return entity;
-    }
-
-    public void setDataEntity(DynamicObject entity) {
-        this.entity = entity;
     }
 
     /** The entry holding field: the form's "entries" {entry: [fields]}, else the entry last focused. */
@@ -81,11 +76,6 @@ public class FormDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         return get(entity, key);
-    }
-
-    @Override
-    public Object getValue(String key, int row) {
-        return row < 0 ? getValue(key) : get(row(key, row), key);
     }
 
     private Object get(DynamicObject obj, String key) {
@@ -130,7 +120,6 @@ public class FormDataModel implements IDataModel {
             return;
         }
         obj.set(key, value);
-        dataChanged = true;
         view.record("values", row < 0 ? key : key + "#" + row, plain(value));
         IDataEntityProperty p = ref != null ? ref : new TextProp(key);
         if (binding) {
@@ -162,41 +151,19 @@ public class FormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
-        dataChanged = true;
-        return getEntryRowCount(entryKey) - 1;
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey, DynamicObject data) {
-        getEntryEntity(entryKey).add(data);
-        dataChanged = true;
-        return getEntryRowCount(entryKey) - 1;
-    }
-
     /** Inserts data as row number row (appended when row is past the end). */
     @Override
     public int createNewEntryRow(String entryKey, int row, DynamicObject data) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = row < 0 || row > rows.size() ? rows.size() : row;
         rows.add(at, data);
-        dataChanged = true;
         return at;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
-        dataChanged = true;
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         focus.remove(entryKey);
-        dataChanged = true;
     }
 
     @Override
@@ -211,18 +178,12 @@ public class FormDataModel implements IDataModel {
         focus.put(entryKey, row);
     }
 
-    @Override
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     public void setBinding(boolean binding) {
         this.binding = binding;
     }
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
     }
 
     @Override

@@ -197,7 +197,6 @@ public class FormRunner {
             each(p1 -> p1.beforeBindData(e));
             model.setBinding(false);
             each(p1 -> p1.afterBindData(e));
-            model.setDataChanged(false);
         });
     }
 
@@ -284,8 +283,8 @@ public class FormRunner {
         JSONObject a = arg instanceof JSONObject ? (JSONObject) arg : null;
         String key = a == null || a.isEmpty() ? null : a.keySet().iterator().next();
         Object v = key == null ? null : a.get(key);
-        boolean onControl = java.util.Arrays.asList("item", "selectRows", "row", "doubleRow", "cell", "node", "menu",
-            "query", "search", "tab").contains(kind);
+        boolean onControl = java.util.Arrays.asList("selectRows", "row", "doubleRow", "cell", "node", "menu", "query",
+            "search", "tab").contains(kind);
         Control c = key == null || !onControl ? null : view.getControl(key);
         switch (kind) {
             case "value":
@@ -309,7 +308,11 @@ public class FormRunner {
                 }
                 break;
             case "item":
-                item(a == null ? null : c, a == null ? (String) arg : (String) v);
+                for (Control ctl : view.getControls().values()) {
+                    for (ItemClickListener l : ctl.getListeners(ItemClickListener.class)) {
+                        l.itemClick(new ItemClickEvent(ctl, (String) arg));
+                    }
+                }
                 break;
             case "operation":
                 view.invokeOperation((String) arg);
@@ -330,11 +333,9 @@ public class FormRunner {
                 row(c, v, "doubleRow".equals(kind));
                 break;
             case "cell":
-                int cellRow = v instanceof JSONObject ? ((JSONObject) v).getIntValue("row") : a.getIntValue(key);
-                String cellField = v instanceof JSONObject ? ((JSONObject) v).getString("field") : null;
-                model.setEntryCurrentRowIndex(key, cellRow);
+                model.setEntryCurrentRowIndex(key, a.getIntValue(key));
                 for (CellClickListener l : c.getListeners(CellClickListener.class)) {
-                    l.cellClick(new CellClickEvent(c, cellRow, cellField));
+                    l.cellClick(new CellClickEvent(c, a.getIntValue(key)));
                 }
                 break;
             case "node":
@@ -358,7 +359,7 @@ public class FormRunner {
             case "custom":
                 Object args = a.get("args");
                 String customKey = a.getString("key");
-                CustomEventArgs ce = new CustomEventArgs(customKey == null ? view : view.getControl(customKey), customKey,
+                CustomEventArgs ce = new CustomEventArgs(customKey == null ? view : view.getControl(customKey),
                     a.getString("event"), args == null || args instanceof String ? (String) args : JSON.toJSONString(args));
                 each(p -> p.customEvent(ce));
                 break;
@@ -371,7 +372,7 @@ public class FormRunner {
             case "postback":
                 String field = a.getString("field");
                 int row = a.containsKey("row") ? a.getIntValue("row") : -1;
-                BeforeFieldPostBackEvent pb = new BeforeFieldPostBackEvent(view.getControl(field), field, a.get("value"), row);
+                BeforeFieldPostBackEvent pb = new BeforeFieldPostBackEvent(view.getControl(field), a.get("value"), row);
                 each(p -> p.beforeFieldPostBack(pb));
                 if (pb.isCancel()) {
                     view.record("cancelled", null, Boolean.TRUE);
@@ -390,21 +391,6 @@ public class FormRunner {
         }
     }
 
-    /** An item click goes to the item listeners of the control, or of every control; with none to the plug-ins. */
-    private void item(Control menu, String itemKey) {
-        List<Control> controls = menu != null ? java.util.Collections.singletonList(menu) : new ArrayList<>(view.getControls().values());
-        boolean heard = false;
-        for (Control c : controls) {
-            for (ItemClickListener l : c.getListeners(ItemClickListener.class)) {
-                l.itemClick(new ItemClickEvent(c, itemKey));
-                heard = true;
-            }
-        }
-        if (!heard) {
-            each(p -> p.itemClick(new ItemClickEvent(view, itemKey)));
-        }
-    }
-
     /** A row click on an entry grid (row number) or a list (pk of the row). */
     private void row(Control c, Object row, boolean twice) {
         if (c instanceof BillList) {
@@ -415,10 +401,8 @@ public class FormRunner {
                 ((ListView) view).setSelectedRows(java.util.Collections.singletonList(row));
             }
             for (ListRowClickListener l : c.getListeners(ListRowClickListener.class)) {
-                if (twice) {
-                    l.listRowDoubleClick(new ListRowClickEvent(c, r));
-                } else {
-                    l.listRowClick(new ListRowClickEvent(c, r));
+                if (!twice) {
+                    l.listRowClick(new ListRowClickEvent(c));
                 }
             }
             return;
@@ -435,23 +419,21 @@ public class FormRunner {
                 l.entryRowClick(new RowClickEvent(c, n));
             }
         }
-        for (CellClickListener l : twice ? c.getListeners(CellClickListener.class) : new ArrayList<CellClickListener>()) {
-            l.cellDoubleClick(new CellClickEvent(c, n, null));
+        for (CellClickListener l : c.getListeners(CellClickListener.class)) {
+            if (twice) {
+                l.cellDoubleClick(new CellClickEvent(c, n));
+            }
         }
     }
 
     /** node: tree node click (the node gets the focus); menu: tree menu click; query: children asked for. */
     private void node(String kind, Control c, String id) {
-        String parent = null;
-        if (c instanceof TreeView) {
+        if (c instanceof TreeView && "node".equals(kind)) {
             TreeView tree = (TreeView) c;
             TreeNode node = tree.find(tree.getNodes(), id);
-            parent = node == null ? null : node.getParentid();
-            if ("node".equals(kind)) {
-                tree.focusNode(node == null ? new TreeNode(null, id, null) : node);
-            }
+            tree.focusNode(node == null ? new TreeNode(null, id, null) : node);
         }
-        TreeNodeEvent e = new TreeNodeEvent(c, parent, id);
+        TreeNodeEvent e = new TreeNodeEvent(c, id);
         if ("node".equals(kind)) {
             for (TreeNodeClickListener l : c.getListeners(TreeNodeClickListener.class)) {
                 l.treeNodeClick(e);
@@ -470,18 +452,11 @@ public class FormRunner {
         }
     }
 
-    /** A hyperlink cell click goes to the hyperlink listeners of the grids, else to plug-ins that are listeners. */
+    /** A hyperlink cell click goes to the hyperlink listeners of the grids. */
     private void hyperlink(String field, int row) {
-        boolean heard = false;
         for (Control c : view.getControls().values()) {
             for (HyperLinkClickListener l : c.getListeners(HyperLinkClickListener.class)) {
                 l.hyperLinkClick(new HyperLinkClickEvent(c, field, row));
-                heard = true;
-            }
-        }
-        for (AbstractFormPlugin p : heard ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
-            if (p instanceof HyperLinkClickListener) {
-                ((HyperLinkClickListener) p).hyperLinkClick(new HyperLinkClickEvent(view, field, row));
             }
         }
     }
@@ -532,7 +507,7 @@ public class FormRunner {
     /** F7 on a base data field: beforeF7Select (may cancel), the value set, afterF7Select. */
     private void f7(String field, Object value, int row) {
         Control c = view.getControl(field);
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, row, model.getProperty(field));
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, model.getProperty(field));
         for (BeforeF7SelectListener l : c.getListeners(BeforeF7SelectListener.class)) {
             l.beforeF7Select(before);
         }
@@ -542,7 +517,7 @@ public class FormRunner {
         }
         model.setValue(field, value, row);
         for (AfterF7SelectListener l : c.getListeners(AfterF7SelectListener.class)) {
-            l.afterF7Select(new AfterF7SelectEvent(c, row));
+            l.afterF7Select(new AfterF7SelectEvent(c));
         }
     }
 

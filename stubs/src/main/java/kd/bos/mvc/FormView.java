@@ -50,7 +50,6 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shown = new ArrayList<>();
     private IFormView parentView;
     private JSONObject rec = new JSONObject(true);
-    private boolean closing;
 
     public FormView(JSONObject form, FormShowParameter parameter) {
         this.form = form;
@@ -187,11 +186,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public OperationStatus getStatus() {
-        return parameter.getStatus();
-    }
-
-    @Override
     public void setStatus(OperationStatus status) {
         parameter.setStatus(status);
     }
@@ -219,11 +213,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String text, Integer duration) {
-        notify("success", text);
-    }
-
-    @Override
     public void showErrorNotification(String text) {
         notify("error", text);
     }
@@ -239,11 +228,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showErrMessage(String text, String detail) {
-        record("messages", null, detail == null ? text : text + "\n" + detail);
-    }
-
-    @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
             record("visible", key, visible);
@@ -254,13 +238,6 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             record("enabled", key, enable);
-        }
-    }
-
-    @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        for (String key : keys) {
-            record("enabled", key + "#" + row, enable);
         }
     }
 
@@ -316,24 +293,14 @@ public class FormView implements IFormView {
         record("returned", null, data);
     }
 
-    /** Closing asks the plug-ins first (beforeClosed); a cancel keeps the form open. */
+    /** Closing tells the plug-ins first (beforeClosed). */
     @Override
     public void close() {
-        if (closing) {
-            return;
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeClosed(e);
         }
-        closing = true;
-        try {
-            BeforeClosedEvent e = new BeforeClosedEvent(this);
-            for (AbstractFormPlugin p : plugins) {
-                p.beforeClosed(e);
-            }
-            if (!e.isCancel()) {
-                record("closed", null, Boolean.TRUE);
-            }
-        } finally {
-            closing = false;
-        }
+        record("closed", null, Boolean.TRUE);
     }
 
     @Override
@@ -383,7 +350,6 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         AbstractOperate op = AbstractOperate.of(operateKey);
-        op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -408,7 +374,6 @@ public class FormView implements IFormView {
         DynamicObject entity = model.getDataEntity();
         if ("save".equals(key)) {
             SaveServiceHelper.save(new DynamicObject[] {entity});
-            model.setDataChanged(false);
         } else if ("enable".equals(key) || "disable".equals(key)) {
             entity.set("enable", "enable".equals(key) ? "1" : "0");
             SaveServiceHelper.save(new DynamicObject[] {entity});

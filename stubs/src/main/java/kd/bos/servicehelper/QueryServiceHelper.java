@@ -26,7 +26,7 @@ public class QueryServiceHelper {
         String orderBys, int top) {
         List<DynamicObject> found = Store.find(entityName, filters);
         sort(found, orderBys);
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName));
         String[] fields = selectFields.split(",");
         for (DynamicObject rec : entryRows(found, fields)) {
             if (top >= 0 && rows.size() >= top) {

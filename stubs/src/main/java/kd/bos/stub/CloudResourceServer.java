@@ -18,9 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public class CloudResourceServer {
 
-    /** The system property the own client (PublicResourceUtil) reads the address from. */
-    public static final String URL_PROPERTY = "isc.cloud.url";
-
     private static HttpServer server;
     private static volatile JSONObject data = new JSONObject();
 
@@ -40,7 +37,7 @@ public class CloudResourceServer {
             server.start();
         }
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty(URL_PROPERTY, url);
+        System.setProperty("isc.cloud.url", url);
         return url;
     }
 

@@ -93,14 +93,13 @@ public final class Store {
         return obj.getPkValue();
     }
 
-    public static synchronized boolean remove(String entity, Object pk) {
+    public static synchronized void remove(String entity, Object pk) {
         for (Iterator<DynamicObject> it = rows(entity).iterator(); it.hasNext();) {
             if (same(it.next().getPkValue(), pk)) {
                 it.remove();
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     private static List<DynamicObject> rows(String entity) {
@@ -127,7 +126,7 @@ public final class Store {
     }
 
     /** A deep copy (nested objects and entry rows copied too). */
-    public static DynamicObject copy(DynamicObject obj) {
+    private static DynamicObject copy(DynamicObject obj) {
         DynamicObject c = new DynamicObject(obj.getDataEntityType());
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();

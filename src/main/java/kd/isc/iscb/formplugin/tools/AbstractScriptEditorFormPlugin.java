@@ -19,7 +19,7 @@ public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin 
     protected abstract int getWidth();
 
     /**
-     * The parsed JSON of a class path resource, or defaultValue when it is missing or empty.
+     * The parsed JSON of a class path resource, or defaultValue when it is missing.
      */
     @SuppressWarnings("unchecked")
     protected <T> T readResource(String path, T defaultValue) {
@@ -43,8 +43,7 @@ public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin 
             return null;
         }
         try {
-            String text = NetUtil.readText(in);
-            return text == null || text.trim().isEmpty() ? null : Script.parseJson(text);
+            return Script.parseJson(NetUtil.readText(in));
         } finally {
             DbUtil.close(in);
         }

@@ -8,7 +8,7 @@ public class ShowScriptHelpUtil {
 
     public static ScriptScens getScensByPluginName(String pluginName) {
         String name = pluginName == null ? "" : pluginName;
-        if (name.startsWith("isc_mq_") || "isc_call_api_by_mq".equals(name)) {
+        if (name.startsWith("isc_mq_")) {
             return ScriptScens.MQ;
         }
         if (name.startsWith("isc_call_api_by_") || name.startsWith("api_") || name.startsWith("isc_api")

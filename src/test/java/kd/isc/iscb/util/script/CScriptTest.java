@@ -19,11 +19,10 @@ class CScriptTest {
     }
 
     @Test
-    void pseudoBase64RoundTripsAndTakesStandardBase64() {
+    void pseudoBase64RoundTrips() {
         String script = "return {\"名称\": $src.name + '?>>'};\n";
         String encoded = PseudoBase64.encode(script);
         assertTrue(encoded.matches("[A-Za-z0-9_-]+"), encoded);
         assertEquals(script, PseudoBase64.decode(encoded));
-        assertEquals("?>>", PseudoBase64.decode("Pz4+"));
     }
 }

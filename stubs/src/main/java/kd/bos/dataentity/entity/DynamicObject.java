@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -67,12 +66,8 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        BigDecimal d = getBigDecimal(name);
+        BigDecimal d = Store.toNumber(get(name));
         return d == null ? 0L : d.longValue();
-    }
-
-    public int getInt(String name) {
-        return (int) getLong(name);
     }
 
     public boolean getBoolean(String name) {
@@ -82,14 +77,6 @@ public class DynamicObject {
         }
         String s = v == null ? "" : v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public Date getDate(String name) {
-        return Store.toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Store.toNumber(get(name));
     }
 
     /** The nested object; a plain id of a base-data property is loaded from the store. */
@@ -111,7 +98,7 @@ public class DynamicObject {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name));
         values.put(name, rows);
         return rows;
     }

@@ -14,8 +14,6 @@ public interface IDataModel {
 
     Object getValue(String key);
 
-    Object getValue(String key, int row);
-
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
@@ -26,21 +24,13 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
-    int createNewEntryRow(String entryKey);
-
-    int createNewEntryRow(String entryKey, DynamicObject row);
-
     int createNewEntryRow(String entryKey, int row, DynamicObject data);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
-
-    boolean isDataChanged();
 
     void setDataChanged(boolean changed);
 

@@ -3,16 +3,6 @@ package kd.bos.entity.param;
 
 public class AppParam {
 
-    private String appId;
-
-    public AppParam() {
-    }
-
     public AppParam(String appId) {
-        this.appId = appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 }

@@ -8,11 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class BasedataProp extends DynamicProperty {
 
     private String baseEntityId;
-    private DynamicObjectType complexType;
-    private String displayProp;
-    private boolean ignoreRefCheck;
-    private String refIdPropName;
-    private DynamicSimpleProperty refIdProp;
 
     public BasedataProp() {
     }
@@ -30,27 +25,23 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    public DynamicSimpleProperty createRefIDProp() {
+        return new DynamicSimpleProperty(getName() + "_id");
+    }
+
+    /** Settings of the host that the stand-in does not use. */
     public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
     }
 
     public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
     }
 
     public void setIgnoreRefCheck(boolean ignoreRefCheck) {
-        this.ignoreRefCheck = ignoreRefCheck;
     }
 
     public void setRefIdPropName(String refIdPropName) {
-        this.refIdPropName = refIdPropName;
     }
 
     public void setRefIdProp(DynamicSimpleProperty refIdProp) {
-        this.refIdProp = refIdProp;
-    }
-
-    public DynamicSimpleProperty createRefIDProp() {
-        return new DynamicSimpleProperty(getName() + "_id");
     }
 }

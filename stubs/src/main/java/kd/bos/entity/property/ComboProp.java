@@ -9,10 +9,7 @@ import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends DynamicSimpleProperty {
 
-    private List<ValueMapItem> comboItems = new ArrayList<>();
-
-    public ComboProp() {
-    }
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboProp(String name) {
         super(name);
@@ -20,9 +17,5 @@ public class ComboProp extends DynamicSimpleProperty {
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
-    }
-
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
     }
 }

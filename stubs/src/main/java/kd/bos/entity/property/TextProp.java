@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class TextProp extends DynamicSimpleProperty {
 
-    private int maxLenth;
-    private boolean password;
-
     public TextProp() {
     }
 
@@ -15,11 +12,10 @@ public class TextProp extends DynamicSimpleProperty {
         super(name);
     }
 
+    /** Settings of the host that the stand-in does not use. */
     public void setMaxLenth(int maxLenth) {
-        this.maxLenth = maxLenth;
     }
 
     public void setPassword(boolean password) {
-        this.password = password;
     }
 }

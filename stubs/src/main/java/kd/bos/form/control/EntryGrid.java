@@ -33,10 +33,6 @@ public class EntryGrid extends Control {
         record("controlData", rows);
     }
 
-    public void selectRows(int row) {
-        selectRows(new int[] {row}, row);
-    }
-
     /** Runner hook: the user ticks rows. */
     public void setSelection(int[] rows) {
         this.selectRows = rows;

@@ -3,7 +3,6 @@ package kd.bos.form.control;
 
 public class Html extends Control {
     public void setConent(String html) {
-        this.text = html;
         record("controlData", html);
     }
 }

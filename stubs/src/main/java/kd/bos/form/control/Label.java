@@ -3,11 +3,6 @@ package kd.bos.form.control;
 
 public class Label extends Control {
     public void setText(String text) {
-        this.text = text;
         record("texts", text);
-    }
-
-    public String getText() {
-        return text;
     }
 }

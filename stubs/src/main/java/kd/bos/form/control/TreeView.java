@@ -75,7 +75,7 @@ public class TreeView extends Control {
         return null;
     }
 
-    public static Map<String, Object> toMap(TreeNode node) {
+    private static Map<String, Object> toMap(TreeNode node) {
         Map<String, Object> map = new HashMap<>();
         map.put("id", node.getId());
         map.put("parentid", node.getParentid());
@@ -89,10 +89,6 @@ public class TreeView extends Control {
 
         public Map<String, Object> getFocusNode() {
             return focus;
-        }
-
-        public void setFocusNode(Map<String, Object> focus) {
-            this.focus = focus;
         }
     }
 }

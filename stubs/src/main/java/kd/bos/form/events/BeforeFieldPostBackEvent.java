@@ -4,20 +4,14 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeFieldPostBackEvent extends EventObject {
-    private final String key;
     private final Object value;
     private final int rowIndex;
     private boolean cancel;
 
-    public BeforeFieldPostBackEvent(Object source, String key, Object value, int rowIndex) {
+    public BeforeFieldPostBackEvent(Object source, Object value, int rowIndex) {
         super(source);
-        this.key = key;
         this.value = value;
         this.rowIndex = rowIndex;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public Object getValue() {

@@ -6,18 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> items;
-
     public void setComboItems(List<ComboItem> items) {
-        this.items = items;
         Map<String, Object> shown = new LinkedHashMap<>();
         for (ComboItem item : items) {
             shown.put(item.getValue(), item.getCaption() == null ? null : item.getCaption().getLocaleValue());
         }
         record("controlData", shown);
-    }
-
-    public List<ComboItem> getComboItems() {
-        return items;
     }
 }

@@ -1,26 +1,11 @@
 // Stand-in for the host platform: an operation run on a form (the source of the operation events).
 package kd.bos.form.operate;
 
-import kd.bos.form.IFormView;
-
 public class AbstractOperate {
     private String operateKey;
-    private IFormView view;
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
     }
 
     /** The operation of the kind the key names: Save, Modify, StatusConvert (enable/disable) or a plain one. */
@@ -35,7 +20,7 @@ public class AbstractOperate {
         } else {
             op = new AbstractOperate();
         }
-        op.setOperateKey(operateKey);
+        op.operateKey = operateKey;
         return op;
     }
 }

@@ -51,12 +51,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         }
     }
 
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            getControl(key).addItemClickListener(this);
-        }
-    }
-
     public void initialize() {
     }
 

@@ -5,17 +5,10 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public abstract class EntityItem<T> {
 
-    private String id;
     private String key;
     private LocaleString name;
     private String parentId;
-    private String fieldName;
-    private boolean mustInput;
     private T defValue;
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getKey() {
         return key;
@@ -41,19 +34,21 @@ public abstract class EntityItem<T> {
         this.parentId = parentId;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
     public T getDefValue() {
         return defValue;
     }
 
     public void setDefValue(T defValue) {
         this.defValue = defValue;
+    }
+
+    /** Settings of the host that the stand-in does not use. */
+    public void setId(String id) {
+    }
+
+    public void setFieldName(String fieldName) {
+    }
+
+    public void setMustInput(boolean mustInput) {
     }
 }

@@ -12,9 +12,6 @@ public class EntityMetadata {
     private String key;
     private LocaleString name;
     private String tableName;
-    private String bizappId;
-    private String bizunitId;
-    private String dbRoute;
     private final List<EntityItem<?>> items = new ArrayList<>();
 
     public String getId() {
@@ -49,19 +46,17 @@ public class EntityMetadata {
         this.tableName = tableName;
     }
 
+    public List<EntityItem<?>> getItems() {
+        return items;
+    }
+
+    /** Settings of the host that the stand-in does not use. */
     public void setBizappId(String bizappId) {
-        this.bizappId = bizappId;
     }
 
     public void setBizunitId(String bizunitId) {
-        this.bizunitId = bizunitId;
     }
 
     public void setDbRoute(String dbRoute) {
-        this.dbRoute = dbRoute;
-    }
-
-    public List<EntityItem<?>> getItems() {
-        return items;
     }
 }

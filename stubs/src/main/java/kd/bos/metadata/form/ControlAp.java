@@ -7,7 +7,6 @@ public abstract class ControlAp {
 
     private String id;
     private String key;
-    private LocaleString name;
 
     public String getId() {
         return id;
@@ -25,7 +24,7 @@ public abstract class ControlAp {
         this.key = key;
     }
 
+    /** Settings of the host that the stand-in does not use. */
     public void setName(LocaleString name) {
-        this.name = name;
     }
 }

@@ -43,10 +43,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** True when all filters (nulls skipped) accept the record. */
     public static boolean testAll(QFilter[] filters, DynamicObject record) {
         if (filters != null) {
@@ -148,14 +144,5 @@ public class QFilter {
             re.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
         }
         return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(text).matches();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value + ")");
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
-        }
-        return sb.toString();
     }
 }

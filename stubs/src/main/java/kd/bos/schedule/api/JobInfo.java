@@ -5,28 +5,9 @@ import java.util.Map;
 
 public class JobInfo {
 
-    private String id;
-    private String appId;
     private String name;
-    private JobType jobType;
     private String taskClassname;
     private Map<String, Object> params;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
 
     public String getName() {
         return name;
@@ -34,14 +15,6 @@ public class JobInfo {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public JobType getJobType() {
-        return jobType;
-    }
-
-    public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public String getTaskClassname() {
@@ -58,5 +31,15 @@ public class JobInfo {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
+    }
+
+    /** Settings of the host that the stand-in does not use. */
+    public void setId(String id) {
+    }
+
+    public void setAppId(String appId) {
+    }
+
+    public void setJobType(JobType jobType) {
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.schedule.form;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 
@@ -68,17 +67,13 @@ public class JobForm {
 
     private static TaskInfo run(JobInfo job, RequestContext ctx) {
         TaskInfo info = new TaskInfo();
-        info.setId(UUID.randomUUID().toString());
-        info.setJobId(job.getId());
         try {
             AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).newInstance();
             task.execute(ctx, job.getParams() == null ? new HashMap<String, Object>() : job.getParams());
             info.setData(JSON.toJSONString(task.getCustomData()));
-            info.setStatus("COMPLETED");
         } catch (Throwable e) {
             System.err.println("job " + job.getName() + " failed: " + e);
             info.setData(JSON.toJSONString(java.util.Collections.singletonMap("error", String.valueOf(e))));
-            info.setStatus("FAILED");
         }
         info.setTaskEnd(true);
         return info;

@@ -29,7 +29,7 @@ import kd.isc.iscb.util.misc.StringUtil;
  */
 public class ApiTimerTriggerUtil {
 
-	public static final String ENTITY = "isc_call_api_by_timer";
+	private static final String ENTITY = "isc_call_api_by_timer";
 	private static final Log LOG = LogFactory.getLog(ApiTimerTriggerUtil.class);
 	private static final Map<String, Trigger> TRIGGERS = new ConcurrentHashMap<>();
 	private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {

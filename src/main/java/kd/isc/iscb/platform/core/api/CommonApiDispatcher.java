@@ -19,7 +19,7 @@ import kd.isc.iscb.util.misc.StringUtil;
  */
 public class CommonApiDispatcher {
 
-	public static final String ENTITY_SCRIPT_API = "isc_apic_by_script";
+	private static final String ENTITY_SCRIPT_API = "isc_apic_by_script";
 	private static final Log LOG = LogFactory.getLog(CommonApiDispatcher.class);
 
 	public ApiResult doMicroService(WebApiContext ctx) {

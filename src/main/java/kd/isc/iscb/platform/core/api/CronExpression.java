@@ -1,46 +1,39 @@
 package kd.isc.iscb.platform.core.api;
 
-import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Calendar;
-import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * A cron expression "second minute hour day-of-month month day-of-week [year]": each field is *, ?,
- * a value, a range a-b, a step x/n, or a list of them; months and week days may be named (JAN,
- * SUN...), week days count 1 = Sunday to 7 = Saturday.
+ * a value, a range a-b, a step x/n, or a list of them; week days count 1 = Sunday to 7 = Saturday.
  */
 public class CronExpression {
-
-	private static final List<String> MONTHS = Arrays.asList("JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG",
-			"SEP", "OCT", "NOV", "DEC");
-	private static final List<String> DAYS = Arrays.asList("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT");
 
 	private final String text;
 	private final BitSet[] fields = new BitSet[7];
 
 	public CronExpression(String text) {
 		this.text = text;
-		String[] parts = text == null ? new String[0] : text.trim().toUpperCase().split("\\s+");
+		String[] parts = text == null ? new String[0] : text.trim().split("\\s+");
 		if (parts.length < 6 || parts.length > 7) {
 			throw invalid(text);
 		}
 		int[][] ranges = { { 0, 59 }, { 0, 59 }, { 0, 23 }, { 1, 31 }, { 1, 12 }, { 1, 7 }, { 1970, 2199 } };
 		for (int i = 0; i < 7; i++) {
-			fields[i] = parse(i < parts.length ? parts[i] : "*", ranges[i][0], ranges[i][1], i);
+			fields[i] = parse(i < parts.length ? parts[i] : "*", ranges[i][0], ranges[i][1]);
 		}
 	}
 
-	private BitSet parse(String field, int min, int max, int index) {
+	private BitSet parse(String field, int min, int max) {
 		BitSet set = new BitSet();
 		for (String item : field.split(",")) {
 			int step = 1;
 			int slash = item.indexOf('/');
 			if (slash >= 0) {
-				step = number(item.substring(slash + 1), index);
+				step = number(item.substring(slash + 1));
 				item = item.substring(0, slash);
 			}
 			int from;
@@ -50,8 +43,8 @@ public class CronExpression {
 				to = max;
 			} else {
 				int dash = item.indexOf('-');
-				from = number(dash > 0 ? item.substring(0, dash) : item, index);
-				to = dash > 0 ? number(item.substring(dash + 1), index) : slash >= 0 ? max : from;
+				from = number(dash > 0 ? item.substring(0, dash) : item);
+				to = dash > 0 ? number(item.substring(dash + 1)) : slash >= 0 ? max : from;
 			}
 			if (step <= 0 || from < min || to > max || from > to) {
 				throw invalid(text);
@@ -63,11 +56,7 @@ public class CronExpression {
 		return set;
 	}
 
-	private int number(String s, int index) {
-		int named = index == 4 ? MONTHS.indexOf(s) : index == 5 ? DAYS.indexOf(s) : -1;
-		if (named >= 0) {
-			return named + 1;
-		}
+	private int number(String s) {
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
@@ -115,10 +104,5 @@ public class CronExpression {
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
-	}
-
-	@Override
-	public String toString() {
-		return text;
 	}
 }

@@ -62,11 +62,9 @@ public class ConnectorUtil {
 		}
 		Map<String, String> info = new HashMap<>();
 		info.put("user", user.getString("number"));
-		info.put("usertype", "UserName");
 		info.put("appid", D.s(link.get("app_id")));
 		String account = D.s(link.get("account"));
 		info.put("accountId", account == null ? RequestContext.get().getAccountId() : account);
-		info.put("tenantid", RequestContext.get().getTenantId());
 		return info;
 	}
 

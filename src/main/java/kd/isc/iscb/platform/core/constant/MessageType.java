@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.constant;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,7 +19,7 @@ public enum MessageType {
         for (String key : keys) {
             map.put(key, caption(key));
         }
-        this.types = Collections.unmodifiableMap(map);
+        this.types = map;
     }
 
     private static MultiLangEnumBridge caption(String key) {

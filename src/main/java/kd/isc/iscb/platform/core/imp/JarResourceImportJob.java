@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -61,7 +60,7 @@ public class JarResourceImportJob extends Job {
                     }
                 }
             } else {
-                listDir(new File(URLDecoder.decode(url.getPath(), "UTF-8")), path, files);
+                listDir(new File(url.toURI()), path, files);
             }
         }
         Collections.sort(files);

@@ -78,10 +78,6 @@ public class JobEngine {
 		return !getJobsWithOwnerId(ownerId).isEmpty();
 	}
 
-	public static JobInfo getJob(long id) {
-		return JOBS.get(id);
-	}
-
 	/**
 	 * Waits until the job has ended or the time is up; true when it has ended (or is unknown).
 	 */

@@ -20,9 +20,6 @@ public class IscWhiteListUtil {
      * 重新校验这些行的状态，有变化的写回；返回是否有变化。
      */
     public static boolean refreshState(Object[] ids) {
-        if (ids.length == 0) {
-            return false;
-        }
         DynamicObject[] rows = BusinessDataServiceHelper.load("isc_white_list", "id,sign,hash,state", new QFilter[]{new QFilter("id", "in", ids)});
         int changed = 0;
         for (DynamicObject row : rows) {

@@ -5,14 +5,11 @@ import java.util.Base64;
 
 /**
  * The encoding the script editor control uses to send scripts: the UTF-8 bytes in Base64 with the
- * URL-safe letters ('-' and '_') and no padding. decode also takes the standard letters and padding.
+ * URL-safe letters ('-' and '_') and no padding.
  */
 public class PseudoBase64 {
 
     public static String encode(String text) {
-        if (text == null) {
-            return null;
-        }
         return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -20,7 +17,6 @@ public class PseudoBase64 {
         if (text == null) {
             return null;
         }
-        String s = text.trim().replace('+', '-').replace('/', '_').replace("=", "");
-        return new String(Base64.getUrlDecoder().decode(s), StandardCharsets.UTF_8);
+        return new String(Base64.getUrlDecoder().decode(text), StandardCharsets.UTF_8);
     }
 }

@@ -7,15 +7,13 @@ import kd.isc.iscb.util.dt.D;
  */
 public final class SystemContext {
 
-    /**
-     * 标记生产环境的系统参数（true/1）
-     */
-    public static final String PROC_ENV = "ISC_PROC_ENV";
-
     private SystemContext() {
     }
 
+    /**
+     * 系统参数ISC_PROC_ENV为true/1时是生产环境
+     */
     public static boolean isProcEnv() {
-        return D.x(System.getProperty(PROC_ENV));
+        return D.x(System.getProperty("ISC_PROC_ENV"));
     }
 }

@@ -8,9 +8,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private LocaleString displayName;
-    private String alias;
-    private boolean dbIgnore;
-    private boolean mustInput;
 
     public DynamicProperty() {
     }
@@ -37,15 +34,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    /** Settings of the host that the stand-in does not use. */
     public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

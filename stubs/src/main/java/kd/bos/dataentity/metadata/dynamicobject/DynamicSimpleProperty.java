@@ -3,10 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
 
-    private boolean primaryKey;
-    private long privacyType;
-    private Object defaultValue;
-
     public DynamicSimpleProperty() {
     }
 
@@ -14,15 +10,13 @@ public class DynamicSimpleProperty extends DynamicProperty {
         super(name);
     }
 
+    /** Settings of the host that the stand-in does not use. */
     public void setPrimaryKey(boolean primaryKey) {
-        this.primaryKey = primaryKey;
     }
 
     public void setPrivacyType(long privacyType) {
-        this.privacyType = privacyType;
     }
 
     public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

@@ -18,8 +18,4 @@ public class MultiLangEnumBridge {
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }
-
-    public String getDescription() {
-        return description;
-    }
 }

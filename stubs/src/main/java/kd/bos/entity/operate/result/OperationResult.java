@@ -29,10 +29,4 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
-
-    @Override
-    public String toString() {
-        return "OperationResult{success=" + success + ", successPkIds=" + successPkIds
-            + (message == null ? "" : ", message=" + message) + "}";
-    }
 }

@@ -4,14 +4,7 @@ package kd.bos.ext.form.control;
 import kd.bos.form.control.Control;
 
 public class CustomControl extends Control {
-    private Object data;
-
     public void setData(Object data) {
-        this.data = data;
         record("controlData", data);
-    }
-
-    public Object getData() {
-        return data;
     }
 }

@@ -5,19 +5,13 @@ import java.util.EventObject;
 
 public class CellClickEvent extends EventObject {
     private final int row;
-    private final String fieldKey;
 
-    public CellClickEvent(Object source, int row, String fieldKey) {
+    public CellClickEvent(Object source, int row) {
         super(source);
         this.row = row;
-        this.fieldKey = fieldKey;
     }
 
     public int getRow() {
         return row;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 }

@@ -4,14 +4,7 @@ package kd.bos.form.field.events;
 import java.util.EventObject;
 
 public class AfterF7SelectEvent extends EventObject {
-    private final int row;
-
-    public AfterF7SelectEvent(Object source, int row) {
+    public AfterF7SelectEvent(Object source) {
         super(source);
-        this.row = row;
-    }
-
-    public int getRow() {
-        return row;
     }
 }

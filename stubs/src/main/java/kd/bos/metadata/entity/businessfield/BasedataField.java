@@ -6,10 +6,6 @@ import kd.bos.metadata.entity.EntityItem;
 public class BasedataField extends EntityItem<Object> {
 
     private String baseEntityNumber;
-    private boolean viewDetail;
-    private boolean cacheLookUpList;
-    private boolean ignoreRefCheck;
-    private boolean bizBasedata;
 
     public String getBaseEntityNumber() {
         return baseEntityNumber;
@@ -19,19 +15,16 @@ public class BasedataField extends EntityItem<Object> {
         this.baseEntityNumber = baseEntityNumber;
     }
 
+    /** Settings of the host that the stand-in does not use. */
     public void setViewDetail(boolean viewDetail) {
-        this.viewDetail = viewDetail;
     }
 
     public void setCacheLookUpList(boolean cacheLookUpList) {
-        this.cacheLookUpList = cacheLookUpList;
     }
 
     public void setIgnoreRefCheck(boolean ignoreRefCheck) {
-        this.ignoreRefCheck = ignoreRefCheck;
     }
 
     public void setBizBasedata(boolean bizBasedata) {
-        this.bizBasedata = bizBasedata;
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.metadata.entity.EntityItem;
 public class TextField extends EntityItem<String> {
 
     private int maxLength;
-    private boolean password;
 
     public int getMaxLength() {
         return maxLength;
@@ -16,7 +15,7 @@ public class TextField extends EntityItem<String> {
         this.maxLength = maxLength;
     }
 
+    /** Settings of the host that the stand-in does not use. */
     public void setPassword(boolean password) {
-        this.password = password;
     }
 }

@@ -8,10 +8,6 @@ import kd.bos.metadata.form.ControlAp;
 public class FieldAp extends ControlAp {
 
     private EntityItem<?> field;
-    private String backColor;
-    private String fieldBackColor;
-    private boolean fireUpdEvt;
-    private boolean showAttachmentTips;
     private Tips ctlTips;
 
     public EntityItem<?> getField() {
@@ -22,27 +18,24 @@ public class FieldAp extends ControlAp {
         this.field = field;
     }
 
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
-    }
-
-    public void setFieldBackColor(String fieldBackColor) {
-        this.fieldBackColor = fieldBackColor;
-    }
-
-    public void setFireUpdEvt(boolean fireUpdEvt) {
-        this.fireUpdEvt = fireUpdEvt;
-    }
-
-    public void setShowAttachmentTips(boolean showAttachmentTips) {
-        this.showAttachmentTips = showAttachmentTips;
-    }
-
     public Tips getCtlTips() {
         return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {
         this.ctlTips = ctlTips;
+    }
+
+    /** Settings of the host that the stand-in does not use. */
+    public void setBackColor(String backColor) {
+    }
+
+    public void setFieldBackColor(String fieldBackColor) {
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+    }
+
+    public void setShowAttachmentTips(boolean showAttachmentTips) {
     }
 }

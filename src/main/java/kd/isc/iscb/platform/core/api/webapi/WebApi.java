@@ -90,20 +90,20 @@ public class WebApi implements Const {
 			}
 			list.add(row);
 		}
-		return example(children, 0L, 0);
+		return example(children, 0L);
 	}
 
-	private Map<String, Object> example(Map<Long, List<DynamicObject>> children, long pid, int depth) {
+	private Map<String, Object> example(Map<Long, List<DynamicObject>> children, long pid) {
 		Map<String, Object> map = new LinkedHashMap<>();
 		List<DynamicObject> rows = children.get(pid);
-		if (rows == null || depth > 32) {
+		if (rows == null) {
 			return map;
 		}
 		for (DynamicObject row : rows) {
 			String type = D.s(row.get("req_b_param_type"));
 			Object value;
 			if (TYPE_STRUCT.equals(type)) {
-				value = example(children, D.l(row.getPkValue()), depth + 1);
+				value = example(children, D.l(row.getPkValue()));
 			} else {
 				String v = D.s(row.get("req_b_param_example"));
 				value = convert(type, v == null ? D.s(row.get("req_b_param_value")) : v);

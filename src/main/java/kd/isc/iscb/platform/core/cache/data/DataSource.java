@@ -8,8 +8,6 @@ import kd.isc.iscb.util.except.IscBizException;
  * A data source (isc_data_source record) with its connection_type ("self", "ierp", "eas" ...).
  */
 public class DataSource {
-    public static final String ENTITY = "isc_data_source";
-
     private final DynamicObject config;
 
     private DataSource(DynamicObject config) {
@@ -17,7 +15,7 @@ public class DataSource {
     }
 
     public static DataSource get(long id) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache(id, ENTITY);
+        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache(id, "isc_data_source");
         if (config == null) {
             throw new IscBizException("数据源(id=" + id + ")不存在。");
         }

@@ -9,10 +9,8 @@ import kd.isc.iscb.util.except.IscBizException;
  * and the property rows prop_entryentity.
  */
 public class MetaDataSchema {
-    public static final String ENTITY = "isc_metadata_schema";
-
     public static DynamicObject get(long id) {
-        DynamicObject schema = BusinessDataServiceHelper.loadSingleFromCache(id, ENTITY);
+        DynamicObject schema = BusinessDataServiceHelper.loadSingleFromCache(id, "isc_metadata_schema");
         if (schema == null) {
             throw new IscBizException("元数据(id=" + id + ")不存在。");
         }

@@ -73,6 +73,6 @@ public class DefaultMqServerFactory implements MessageQueueServerFactory {
         if (supportCustomParam() && !StringUtil.isEmpty(custom)) {
             config.putAll((Map<String, Object>) Json.toObject(custom));
         }
-        return new MessageQueueServer(D.l(server.get("id")), type.name(), address, D.s(server.get("user")), config);
+        return new MessageQueueServer(address, config);
     }
 }

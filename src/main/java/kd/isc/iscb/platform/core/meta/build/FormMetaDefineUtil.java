@@ -10,7 +10,6 @@ import kd.bos.isv.ISVService;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
-import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 由元数据构建记录（isc_buildmeta）得到表单定义
@@ -29,22 +28,22 @@ public final class FormMetaDefineUtil {
 
     public static FormMetaDefine newFormMetaDefine(DynamicObject meta) {
         FormMetaDefine define = new FormMetaDefine();
-        define.number = s(meta.get("number"));
+        define.number = D.s(meta.get("number"));
         if (define.number == null) {
             throw new IscBizException("表单编码不能为空。");
         }
-        define.name = s(meta.get("name"));
-        define.tableName = s(meta.get("table_name"));
+        define.name = D.s(meta.get("name"));
+        define.tableName = D.s(meta.get("table_name"));
         DynamicObject app = (DynamicObject) meta.get("bizapp");
-        define.bizAppId = app == null ? null : s(app.get("id"));
-        define.bizUnitId = s(meta.get("bizunit"));
-        define.dbRoute = s(meta.get("dbroute"));
+        define.bizAppId = app == null ? null : D.s(app.get("id"));
+        define.bizUnitId = D.s(meta.get("bizunit"));
+        define.dbRoute = D.s(meta.get("dbroute"));
         // 一级行（pid为0）按顺序成为字段，其下级行归入所属分录
         Map<Long, FormMetaDefine.Field> entries = new HashMap<>();
         List<DynamicObject> children = new ArrayList<>();
         for (DynamicObject row : meta.getDynamicObjectCollection("treeentryentity")) {
             // 无字段标识的空行不生成字段
-            if (s(row.get("field_number")) == null) {
+            if (D.s(row.get("field_number")) == null) {
                 continue;
             }
             if (D.l(row.get("pid")) != 0) {
@@ -71,22 +70,22 @@ public final class FormMetaDefineUtil {
     @SuppressWarnings("unchecked")
     private static FormMetaDefine.Field newField(DynamicObject row) {
         FormMetaDefine.Field field = new FormMetaDefine.Field();
-        field.key = s(row.get("field_number"));
-        field.name = s(row.get("field_desc"));
-        field.type = s(row.get("field_type"));
+        field.key = D.s(row.get("field_number"));
+        field.name = D.s(row.get("field_desc"));
+        field.type = D.s(row.get("field_type"));
         if (field.type == null) {
             throw new IscBizException(String.format("字段【%s】的类型不能为空。", field.key));
         }
-        field.tableField = s(row.get("table_field"));
-        field.defValue = s(row.get("field_defvalue"));
+        field.tableField = D.s(row.get("table_field"));
+        field.defValue = D.s(row.get("field_defvalue"));
         field.required = D.x(row.get("isrequired"));
         field.showInList = D.x(row.get("show_inlist"));
         field.inSearch = D.x(row.get("insearch"));
         // field_info_tag: {"max_length": n} 或 {"comb_setting": "{value: caption}"}
-        Map<String, Object> info = (Map<String, Object>) Json.toObject(s(row.get("field_info_tag")));
+        Map<String, Object> info = (Map<String, Object>) Json.toObject(D.s(row.get("field_info_tag")));
         if (info != null) {
             field.maxLength = D.i(info.get("max_length"));
-            Map<String, Object> combo = (Map<String, Object>) Json.toObject(s(info.get("comb_setting")));
+            Map<String, Object> combo = (Map<String, Object>) Json.toObject(D.s(info.get("comb_setting")));
             if (combo != null) {
                 for (Map.Entry<String, Object> item : combo.entrySet()) {
                     field.comboItems.put(item.getKey(), D.s(item.getValue()));
@@ -94,10 +93,5 @@ public final class FormMetaDefineUtil {
             }
         }
         return field;
-    }
-
-    private static String s(Object value) {
-        String s = D.s(value);
-        return StringUtil.isEmpty(s) ? null : s;
     }
 }

@@ -97,7 +97,7 @@ public class CheckHealthJob extends Job {
 	/**
 	 * The problems found for the item, empty when none.
 	 */
-	static List<String> check(String item) {
+	private static List<String> check(String item) {
 		List<String> found = new ArrayList<>();
 		TenantInfo tenant;
 		switch (item) {
@@ -135,10 +135,6 @@ public class CheckHealthJob extends Job {
 			return found;
 		default:
 			String[] rule = RULES.get(item);
-			if (rule == null) {
-				found.add("unknown item");
-				return found;
-			}
 			for (DynamicObject row : QueryServiceHelper.query(rule[0], "number," + rule[1], null)) {
 				if (rule[2].equals(D.s(row.get(rule[1])))) {
 					found.add(row.get("number") + " " + rule[1] + "=" + rule[2]);

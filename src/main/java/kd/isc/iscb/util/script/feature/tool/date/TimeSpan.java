@@ -1,7 +1,7 @@
 package kd.isc.iscb.util.script.feature.tool.date;
 
 /**
- * A length of time split into days, hours, minutes, seconds and milliseconds.
+ * A length of time split into hours, minutes and seconds.
  */
 public class TimeSpan {
 
@@ -9,10 +9,6 @@ public class TimeSpan {
 
 	public TimeSpan(long millis) {
 		this.millis = millis;
-	}
-
-	public int getDays() {
-		return (int) (millis / 86400000L);
 	}
 
 	public int getHours() {

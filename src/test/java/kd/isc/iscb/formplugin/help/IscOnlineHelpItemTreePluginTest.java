@@ -17,7 +17,7 @@ import kd.bos.stub.Store;
 import kd.isc.iscb.platform.core.imp.JarResourceImportJob;
 import kd.isc.iscb.platform.core.job.JobEngine;
 
-class CHelpTreeTest {
+class IscOnlineHelpItemTreePluginTest {
 
     private static final String DATA = "'data': {'isc_help_category': ["
             + "{'id': 1, 'name': '脚本函数', 'parent': 0, 'longnumber': '1'}, {'id': 2, 'name': '日期函数', 'parent': 1, 'longnumber': '1.2'},"

@@ -23,7 +23,7 @@ import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.mvc.FormRunner;
 
 /** A connection form (outside this repo) builds its parameter fields from its connection type. */
-class EDynamicConfigForCnTypeTest {
+class DynamicConfigForCnTypeTest {
 
     static final String SESSION = "{'form': 'isc_cntype_caller', 'data': {'bos_user': [{'id': 7, 'number': 'u7', 'name': '张三'}],"
             + " 'isc_connection_type': [{'id': 11, 'entryentity': ["

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.isc.iscb.util.except.IscBizException;
 
-class FJobEngineTest {
+class JobEngineTest {
 
 	private static Job job(long owner, CountDownLatch latch, String error) {
 		return new Job("job " + owner, "{}") {

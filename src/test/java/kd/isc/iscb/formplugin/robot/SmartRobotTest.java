@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormRunner;
 import kd.bos.stub.Store;
 
-class DSmartRobotTest {
+class SmartRobotTest {
 	static final String CLOUD = "kapi/v2/kdec/kdec_eip_resource/kdec_smart_robot_cloud/";
 
 	/** Two robots (1001 is the data copy script robot), a source schema with an entry and a target schema. */

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
 
-class FCheckToolTest {
+class CheckToolFormPluginTest {
 
 	private static List<JSONObject> play(String values) {
 		return FormRunner.play(JSON.parseObject("{'data': {"

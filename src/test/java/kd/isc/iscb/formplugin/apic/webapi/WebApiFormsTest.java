@@ -15,7 +15,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.FormRunner;
 import kd.isc.iscb.formplugin.apic.ApiEchoServer;
 
-public class ApiWebApiTest {
+public class WebApiFormsTest {
 
 	private static final String BODY = "'web_req_body':[{'id':1,'pid':0,'req_b_param_name':'number','req_b_param_type':'string','req_b_param_example':'SO1'},"
 			+ "{'id':3,'pid':0,'req_b_param_name':'customer','req_b_param_type':'STRUCT'},"

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.script.encoding.PseudoBase64;
 
-class CScriptTest {
+class ScriptTest {
 
     @Test
     void compileReportsTheSyntaxErrorWithItsLineAndAcceptsAValidScript() {

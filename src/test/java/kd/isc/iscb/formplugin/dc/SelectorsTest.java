@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
 
-class GSelectorTest {
+class SelectorsTest {
 
 	@Test
 	void opParamsSelectsPassedParamsAndReturnsDefaultsOfClickedRow() {

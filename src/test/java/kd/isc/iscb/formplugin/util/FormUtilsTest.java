@@ -20,7 +20,7 @@ import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
 
-class GUtilTest {
+class FormUtilsTest {
 
 	/** A host view of a message integration form with an entry of selected fields. */
 	private static FormView view() {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
 
-class CScriptCommonUtilTest {
+class ScriptCommonUtilTest {
 
     private static List<JSONObject> retryScript(boolean newEditor, String steps) {
         return FormRunner.play(JSON.parseObject("{'form': 'isc_sf_function_editor', 'appParams': {'open_scene_editorv2': " + newEditor

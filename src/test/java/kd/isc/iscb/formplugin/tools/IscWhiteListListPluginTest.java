@@ -17,7 +17,7 @@ import kd.bos.stub.Store;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 
-class AIscWhiteListListPluginTest {
+class IscWhiteListListPluginTest {
 
     @Test
     void syncStateAndCloudUpdateStoreTheWhiteList() throws Exception {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
 
-class GRpaFlowTest {
+class RPAFlowFormPluginTest {
 
 	@Test
 	void releasedFlowsListedAndOneRowOrDoubleClickReturnsIt() {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
 
-class AApphomeGridPluginTest {
+class ApphomeGridPluginTest {
 
     private static final String FEATURES = "'kapi/v2/kdec/kdec_eip_resource/kdec_isc_new_feature/query_isc_new_feature'";
 

@@ -25,7 +25,7 @@ import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.mvc.FormRunner;
 import kd.bos.stub.Store;
 
-class EBuildMetaTest {
+class BuildMetaDataTest {
 
     static final String APP = "'bos_devportal_bizapp': [{'id': 'app1', 'name': '应用一', 'isv': 'abc', 'dbroute': 'isc',"
             + " 'functionpackets': [{'id': 'u1', 'name': '单元一'}, {'id': 'u2', 'name': '单元二'}]}]";

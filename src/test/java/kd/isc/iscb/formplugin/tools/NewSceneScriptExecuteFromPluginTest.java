@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.mvc.FormRunner;
 import kd.isc.iscb.util.script.encoding.PseudoBase64;
 
-class CScriptEditorTest {
+class NewSceneScriptExecuteFromPluginTest {
 
     private static String ret(String script, String remark) {
         return "{'custom': {'key': 'common_script_editorv2', 'event': 'return_script_data', 'args': {'script': '"

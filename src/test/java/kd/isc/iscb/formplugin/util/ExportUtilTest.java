@@ -22,7 +22,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.FormRunner;
 import kd.bos.schedule.form.JobForm;
 
-class FExportUtilTest {
+class ExportUtilTest {
 
 	private static String dts(JSONObject record) throws Exception {
 		File file = new File(new URI(record.getJSONArray("urls").getString(0)));

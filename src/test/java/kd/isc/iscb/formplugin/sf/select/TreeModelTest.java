@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.Store;
 
-class GTreeModelTest {
+class TreeModelTest {
 
 	@Test
 	void schemaTreeListsEntriesWithTheirPlainProperties() {

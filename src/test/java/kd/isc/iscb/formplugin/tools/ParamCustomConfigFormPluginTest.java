@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
 
-class AParamCustomConfigFormPluginTest {
+class ParamCustomConfigFormPluginTest {
 
     @Test
     void rowsEditedAndReturnedAsJson() {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.mvc.FormRunner;
 import kd.bos.stub.Store;
 
-class AMqServerFormPluginTest {
+class MqServerFormPluginTest {
 
     private static final String SERVERS = "'isc_mq_server': [{'id': 9999, 'number': 'mq_in', 'type': 'InternalRabbit', 'enable': '1'},"
             + " {'id': 501, 'number': 'kafka', 'type': 'ExternalKafka', 'bootstrap_servers': '127.0.0.1:9092', 'enable': '1'},"

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.mvc.FormRunner;
 import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 
-class ALicenseSchemaTreePluginTest {
+class LicenseSchemaTreePluginTest {
 
     private static final String DATA = "'data': {'isc_connection_type': [{'id': 11, 'number': 'sap_rfc', 'name': 'SAP RFC'}],"
             + "'isc_database_link': [{'id': 101, 'number': 'erp', 'name': 'ERP', 'database_type': 'MySQL', 'createtime': '2024-01-05 10:00:00', 'account': '1'},"

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
 
-class CFunctionEditorTest {
+class ApiFunctionEditorFormPluginTest {
 
     static final String DATA = "'data': {'isc_service_flow': [{'id': 1, 'number': 'flow1', 'resources': ["
             + "{'alias': 'getUser', 'res_type': 'isc_webapi', 'res_id': 21}, {'alias': 'sum', 'res_type': 'isc_script_function', 'res_id': 31}]}],"

@@ -21,7 +21,7 @@ import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.JobInfo;
 
-class FPackagesTest {
+class PackagesTest {
 
 	private static final String DATA = "{'bos_objecttype': [{'id': 'isc_data_copy', 'name': 'DC'}, {'id': 'isc_service_flow', 'name': 'SF'}],"
 			+ "'isc_data_copy': [{'id': 101, 'number': 'DC001', 'name': 'a', 'modifytime': '2024-01-01 10:00:00'},"

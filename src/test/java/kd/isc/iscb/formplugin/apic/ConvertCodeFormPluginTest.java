@@ -17,7 +17,7 @@ import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.platform.core.api.quick.IscHttpFuncGenerator;
 import kd.isc.iscb.platform.core.api.webapi.Util;
 
-public class ApiConvertCodeTest {
+public class ConvertCodeFormPluginTest {
 
 	private static final String CURL = "curl -X PUT 'http://127.0.0.1:9/api/users?page=1&size=2' \\\n"
 			+ " -H 'Content-Type: application/json' -H \"X-Token: a\\\"b\" --data '{\"name\":\"it'\\''s\"}'";

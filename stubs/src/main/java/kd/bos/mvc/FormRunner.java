@@ -476,14 +476,25 @@ public class FormRunner {
             data = rows;
         }
         Object target = null;
+        String page = null;
+        Object given = data; // the latest form shown under the action is the one closing
         for (FormShowParameter p : view.getShownForms()) {
             CloseCallBack cb = p.getCloseCallBack();
             if (cb != null && action != null && action.equals(cb.getActionId())) {
                 target = cb.getPlugin();
-                if (data == null && p.getCustomParam("jobId") != null) {
+                page = p.getPageId();
+                if (given == null && p.getCustomParam("jobId") != null) {
                     data = jobReturn(p);
                 }
+            } else if (cb == null && action == null && p.getCustomParam("jobId") != null) {
+                jobReturn(p); // a job progress form without callback closes once its job has ended
             }
+        }
+        // a closing tab form leaves the main tab
+        kd.bos.form.IFormView app = SessionManager.getCurrent().getView(view.getFormShowParameter().getAppId() + SessionManager.MAIN_PAGE);
+        if (page != null && app != null) {
+            String key = page;
+            app.<kd.bos.form.container.Tab>getControl("_submaintab_").getItems().removeIf(c -> key.equals(c.getKey()));
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, action, data);
         for (AbstractFormPlugin p : new ArrayList<>(view.getPlugins())) {

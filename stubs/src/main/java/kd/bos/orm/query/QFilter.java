@@ -145,4 +145,15 @@ public class QFilter {
         }
         return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(text).matches();
     }
+
+    /** Readable form for the runner's lines, e.g. "enable = 1 and status = C". */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " "
+            + (value != null && value.getClass().isArray() ? items(value) : value));
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return sb.toString();
+    }
 }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -113,7 +114,7 @@ public class FormRunner {
     public static void main(String[] args) throws IOException {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         for (JSONObject line : play(JSON.parseObject(text, Feature.OrderedField))) {
-            System.out.println(line.toJSONString());
+            System.out.println(JSON.toJSONString(line, SerializerFeature.WriteMapNullValue));
         }
         System.out.flush();
         System.exit(0);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: who is calling (user, account, tenant, language); set by the runner.
+// Stand-in for the host platform: who is calling (user, account, language); set by the runner.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -11,7 +11,6 @@ public class RequestContext implements Cloneable {
     private long currUserId = 1L;
     private String userName = "administrator";
     private String accountId = "1";
-    private String tenantId = "tenant";
     private Lang lang = Lang.zh_CN;
 
     /** The context of this thread, else the one the runner set up. */
@@ -57,10 +56,6 @@ public class RequestContext implements Cloneable {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
     }
 
     public Lang getLang() {

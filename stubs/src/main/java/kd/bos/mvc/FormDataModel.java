@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.id.IDService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
 
@@ -151,9 +152,12 @@ public class FormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
-    /** Inserts data as row number row (appended when row is past the end). */
+    /** Inserts data as row number row (appended when row is past the end); a row without id gets one. */
     @Override
     public int createNewEntryRow(String entryKey, int row, DynamicObject data) {
+        if (data.getPkValue() == null) {
+            data.set("id", IDService.get().genLongId());
+        }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = row < 0 || row > rows.size() ? rows.size() : row;
         rows.add(at, data);

@@ -70,7 +70,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.Store;
 
 /**
- * Plays a session (see DESIGN.md "The runner"): after opening and after each step one JSON line of what the view
+ * Plays a session (see README.md "Start"): after opening and after each step one JSON line of what the view
  * recorded, last {"data": data entity}.
  */
 public class FormRunner {
@@ -95,6 +95,10 @@ public class FormRunner {
         SystemParamServiceHelper.setAppParams(session.getJSONObject("appParams"));
         RequestContext.reset();
         RequestContext.get().setCurrUserId(session.containsKey("user") ? session.getLongValue("user") : 1L);
+        DynamicObject user = Store.get("bos_user", RequestContext.get().getCurrUserId());
+        if (user != null) {
+            RequestContext.get().setUserName(user.getString("name"));
+        }
         RequestContext.get().setLang(Lang.from(session.getString("lang")));
         try {
             // a session starts like a fresh process: the app's own in-memory caches are dropped

@@ -369,10 +369,13 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The store effect of the operation; gives the pks it succeeded on. */
+    /** The store effect of the operation (an entry operation: its effect on the entry); gives the pks it succeeded on. */
     protected List<Object> doOperation(String key) {
         DynamicObject entity = model.getDataEntity();
-        if ("save".equals(key)) {
+        JSONObject entryOps = form.getJSONObject("operations");
+        if (entryOps != null && entryOps.containsKey(key)) {
+            newEntryRow(key, entryOps.getString(key));
+        } else if ("save".equals(key)) {
             SaveServiceHelper.save(new DynamicObject[] {entity});
         } else if ("enable".equals(key) || "disable".equals(key)) {
             entity.set("enable", "enable".equals(key) ? "1" : "0");
@@ -381,6 +384,22 @@ public class FormView implements IFormView {
             OperationServiceHelper.executeOperate(key, getEntityId(), operationPks().toArray(), OperateOption.create());
         }
         return operationPks();
+    }
+
+    /**
+     * newentry appends a row to the entry, insertsubentry inserts a child (pid = the focused row's id) after the
+     * focused row; the new row gets the focus.
+     */
+    private void newEntryRow(String key, String entry) {
+        DynamicObject row = new DynamicObject(model.getEntryEntity(entry).getDynamicObjectType());
+        int at = model.getEntryRowCount(entry);
+        if ("insertsubentry".equals(key)) {
+            at = model.getEntryCurrentRowIndex(entry);
+            row.set("pid", model.getEntryRowEntity(entry, at++).getPkValue());
+        }
+        at = model.createNewEntryRow(entry, at, row);
+        model.setEntryCurrentRowIndex(entry, at);
+        updateView(entry, at);
     }
 
     /** The controls made so far. */

@@ -27,6 +27,7 @@ class ApiFunctionEditorFormPluginTest {
                 + "'steps': [{'click': 'view'}, {'value': {'func_type': 'isc_script_function'}}, {'operation': 'returndata'},"
                 + "{'value': {'func': 'sum'}}, {'row': {'entryentity_input': 1}}, {'click': 'param_input_var'},"
                 + "{'closed': {'action': 'get_property', 'data': {'field': 'param_input_var', 'row': 1, 'value': '$b'}}},"
+                + "{'closed': {'action': 'get_property', 'data': {'field': 'param_output_var', 'row': 0, 'value': '$r'}}},"
                 + "{'operation': 'returndata'}]}"));
         assertEquals("isc_webapi", lines.get(0).getJSONObject("values").get("func_type"));
         assertEquals("{\"getUser\":\"getUser user\"}", lines.get(0).getJSONObject("controlData").getString("func"));
@@ -38,10 +39,11 @@ class ApiFunctionEditorFormPluginTest {
         assertTrue(lines.get(3).getJSONArray("notifications").getJSONObject(0).getString("text").contains("脚本函数"));
         JSONObject picker = lines.get(6).getJSONArray("shown").getJSONObject(0);
         assertEquals(1, picker.getJSONObject("params").getIntValue("row"));
-        JSONObject returned = lines.get(8).getJSONObject("returned");
+        JSONObject returned = lines.get(9).getJSONObject("returned");
         assertEquals("add", returned.get("description"));
         assertEquals("$b", returned.getJSONObject("input").getJSONObject("b").get("var_value"));
         assertEquals("INT", returned.getJSONObject("output").getJSONObject("result").get("type"));
+        assertEquals("$r", returned.getJSONObject("output").getJSONObject("result").get("var_value"));
     }
 
     @Test

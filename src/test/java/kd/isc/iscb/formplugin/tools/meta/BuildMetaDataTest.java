@@ -115,6 +115,16 @@ class BuildMetaDataTest {
     }
 
     @Test
+    void entryOperationsAddRowsWithIdsAndASubRowUnderItsEntriesRow() {
+        List<JSONObject> lines = FormRunner.play(session("isc_buildmeta", APP, ", 'status': 'ADDNEW'",
+                "[{'operation': 'newentry'}, {'postback': {'field': 'field_type', 'row': 0, 'value': 'entries'}},"
+                        + "{'operation': 'insertsubentry'}, {'postback': {'field': 'field_type', 'row': 1, 'value': 'decimal'}}]"));
+        List<JSONObject> rows = lines.get(5).getJSONObject("data").getJSONArray("treeentryentity").toJavaList(JSONObject.class);
+        assertEquals(rows.get(0).get("id"), rows.get(1).get("pid"));
+        assertEquals("decimal", rows.get(1).get("field_type"));
+    }
+
+    @Test
     void productionOrNoIsvRefuses() {
         JSONObject s = session("isc_buildmeta_list", APP, "", "[]");
         s.getJSONObject("properties").put("ISC_PROC_ENV", "true");
@@ -136,11 +146,12 @@ class BuildMetaDataTest {
         assertNull(lines.get(2).get("returned"));
         assertEquals("{\"max_length\":100}", lines.get(4).getJSONObject("returned").getString("field_info_tag"));
         lines = FormRunner.play(session("isc_buildmeta_combo_help", "", ", 'params': {'field_type': 'combo', 'row_index': 1,"
-                + " 'field_info_tag': {'comb_setting': '{\"a\":\"甲\",\"b\":\"乙\"}'}}", "[{'value': {'field': 'key', 'row': 1, 'value': 'a'}},"
-                + "{'operation': 'ok'}, {'value': {'field': 'key', 'row': 1, 'value': 'c'}}, {'operation': 'ok'}]"));
-        assertEquals("下拉值不允许重复。", tip(lines.get(2)));
-        JSONObject back = lines.get(4).getJSONObject("returned");
+                + " 'field_info_tag': {'comb_setting': '{\"a\":\"甲\",\"b\":\"乙\"}'}}", "[{'operation': 'newentry'},"
+                + "{'value': {'field': 'key', 'row': 2, 'value': 'a'}}, {'value': {'field': 'value', 'row': 2, 'value': '丙'}},"
+                + "{'operation': 'ok'}, {'value': {'field': 'key', 'row': 2, 'value': 'c'}}, {'operation': 'ok'}]"));
+        assertEquals("下拉值不允许重复。", tip(lines.get(4)));
+        JSONObject back = lines.get(6).getJSONObject("returned");
         assertEquals("1", back.getString("row_index"));
-        assertEquals("{\"comb_setting\":\"{\\\"a\\\":\\\"甲\\\",\\\"c\\\":\\\"乙\\\"}\"}", back.getString("field_info_tag"));
+        assertEquals("{\"comb_setting\":\"{\\\"a\\\":\\\"甲\\\",\\\"b\\\":\\\"乙\\\",\\\"c\\\":\\\"丙\\\"}\"}", back.getString("field_info_tag"));
     }
 }

@@ -8,8 +8,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.FormRunner;
@@ -59,5 +63,30 @@ class ExportUtilTest {
 		JSONObject big = JSON.parseObject(dts(record));
 		assertEquals(21, big.get("count"));
 		assertEquals("DC21", big.getJSONArray("data").getJSONObject(20).get("number"));
+	}
+
+	@Test
+	void exportZipOfFewRecordsThroughProgressForm() throws Exception {
+		JSONObject session = JSON.parseObject("{'form': 'isc_res_packages_list', 'data': {'isc_data_copy': [{'id': 1}, {'id': 2}, {'id': 3}]}}");
+		FormRunner r = new FormRunner(session);
+		r.open();
+		AbstractFormPlugin plugin = new AbstractFormPlugin() {
+		};
+		plugin.setView(r.getView());
+		OperationResult result = new OperationResult();
+		result.getSuccessPkIds().addAll(Arrays.asList(1L, 2L, 3L));
+		ExportUtil.exportZip(plugin, new AfterDoOperationEventArgs(plugin, "exportzip", result), "isc_data_copy");
+		JSONObject shown = r.getView().takeRecord().getJSONArray("shown").getJSONObject(0);
+		session.put("form", shown.get("formId"));
+		session.put("params", shown.get("params"));
+		JSONObject opened = FormRunner.play(session).get(0);
+		try (ZipFile zip = new ZipFile(new File(new URI(opened.getJSONArray("urls").getString(0))))) {
+			assertEquals(3, zip.size());
+		}
+		assertTrue(opened.getBooleanValue("closed"));
+
+		session.getJSONObject("params").put("data", "1,9,3");
+		opened = FormRunner.play(session).get(0);
+		assertEquals("error", opened.getJSONArray("notifications").getJSONObject(0).get("kind"));
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -38,7 +39,7 @@ public class IscExportTask extends AbstractTask {
 		feedbackCustomdata(Collections.<String, Object>singletonMap("url", FileUtil.toUrl(file)));
 	}
 
-	private static File writeZip(String entity, DynamicObject[] objs) {
+	public static File writeZip(String entity, DynamicObject[] objs) {
 		List<Object> list = ExportAndImportFormUtil.toList(objs);
 		Map<String, String> entries = new LinkedHashMap<>();
 		for (int i = 0; i < objs.length; i++) {
@@ -51,7 +52,7 @@ public class IscExportTask extends AbstractTask {
 			FileUtil.writeZip(file, entries);
 			return file;
 		} catch (Exception e) {
-			throw new IscBizException("export of " + entity + " failed: " + e.getMessage(), e);
+			throw new IscBizException(String.format(ResManager.loadKDString("导出%s失败：%s", "IscExportTask_0", "isc-iscb-platform-core"), entity, e.getMessage()), e);
 		}
 	}
 }

@@ -19,6 +19,7 @@ import kd.bos.entity.api.WebApiContext;
 import kd.bos.mvc.FormRunner;
 import kd.bos.stub.Store;
 import kd.isc.iscb.platform.core.api.CommonApiDispatcher;
+import kd.isc.iscb.platform.core.api.CronExpression;
 import kd.isc.iscb.platform.core.api.TimerParam;
 import kd.isc.iscb.platform.core.dc.DataCopyTaskUtil;
 
@@ -128,5 +129,7 @@ public class ApiFormsTest {
 		assertEquals("30 7 0/2 * * ?", DataCopyTaskUtil.buildCron("120", DataCopyTaskUtil.getTimeSpan(c.getTimeInMillis())));
 		assertEquals(-1, new TimerParam("0 0 0 * * ?", c.getTime(), new java.util.Date(c.getTimeInMillis() + 3600000L), "0")
 				.next(c.getTimeInMillis()));
+		c.set(2024, Calendar.MARCH, 2, 12, 0, 0); // Saturday noon, the first time named after Friday morning
+		assertEquals(c.getTimeInMillis(), new CronExpression("0 0 12 ? jan,MAR SAT-MON").next(next, Long.MAX_VALUE));
 	}
 }

@@ -1,6 +1,7 @@
 package kd.isc.iscb.formplugin.apic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import kd.isc.iscb.platform.core.api.quick.CurlGenerator;
 import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.platform.core.api.quick.IscHttpFuncGenerator;
 import kd.isc.iscb.platform.core.api.webapi.Util;
+import kd.isc.iscb.util.except.IscBizException;
 
 public class ConvertCodeFormPluginTest {
 
@@ -64,6 +66,10 @@ public class ConvertCodeFormPluginTest {
 		assertEquals("GET", get.getMethod());
 		assertEquals("http://h/x?a=1&b=2", get.getUrl());
 		assertEquals("POST", new HttpItem("curl --url http://h/x --data-raw 1").getMethod());
+		HttpItem head = new HttpItem("curl http://h/x --cacert ca.pem -I -e http://r");
+		assertEquals("HEAD http://h/x http://r", head.getMethod() + " " + head.getUrl() + " " + head.getHeaders().get("Referer"));
+		assertEquals("不支持curl选项--form，脚本无法发送此类请求",
+				assertThrows(IscBizException.class, () -> new HttpItem("curl http://h/x --form a=b")).getMessage());
 
 		HttpItem read = Util.generateHttpItemFromIscScript("var host = 'http://h';\nvar h = {Accept: 'text/plain'};\n"
 				+ "return http.request('delete', host + '/items/' + 7, h);");

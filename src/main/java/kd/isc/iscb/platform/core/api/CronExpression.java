@@ -8,9 +8,13 @@ import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * A cron expression "second minute hour day-of-month month day-of-week [year]": each field is *, ?,
- * a value, a range a-b, a step x/n, or a list of them; week days count 1 = Sunday to 7 = Saturday.
+ * a value, a range a-b (wrapping round when a > b, as MON-SUN), a step x/n, or a list of them; week
+ * days count 1 = Sunday to 7 = Saturday; months and week days may also be named JAN-DEC, SUN-SAT.
  */
 public class CronExpression {
+
+	private static final String[] NAMES = { null, null, null, null, "JANFEBMARAPRMAYJUNJULAUGSEPOCTNOVDEC",
+			"SUNMONTUEWEDTHUFRISAT", null };
 
 	private final String text;
 	private final BitSet[] fields = new BitSet[7];
@@ -23,17 +27,17 @@ public class CronExpression {
 		}
 		int[][] ranges = { { 0, 59 }, { 0, 59 }, { 0, 23 }, { 1, 31 }, { 1, 12 }, { 1, 7 }, { 1970, 2199 } };
 		for (int i = 0; i < 7; i++) {
-			fields[i] = parse(i < parts.length ? parts[i] : "*", ranges[i][0], ranges[i][1]);
+			fields[i] = parse(i < parts.length ? parts[i] : "*", ranges[i][0], ranges[i][1], NAMES[i]);
 		}
 	}
 
-	private BitSet parse(String field, int min, int max) {
+	private BitSet parse(String field, int min, int max, String names) {
 		BitSet set = new BitSet();
 		for (String item : field.split(",")) {
 			int step = 1;
 			int slash = item.indexOf('/');
 			if (slash >= 0) {
-				step = number(item.substring(slash + 1));
+				step = number(item.substring(slash + 1), null);
 				item = item.substring(0, slash);
 			}
 			int from;
@@ -43,20 +47,26 @@ public class CronExpression {
 				to = max;
 			} else {
 				int dash = item.indexOf('-');
-				from = number(dash > 0 ? item.substring(0, dash) : item);
-				to = dash > 0 ? number(item.substring(dash + 1)) : slash >= 0 ? max : from;
+				from = number(dash > 0 ? item.substring(0, dash) : item, names);
+				to = dash > 0 ? number(item.substring(dash + 1), names) : slash >= 0 ? max : from;
 			}
-			if (step <= 0 || from < min || to > max || from > to) {
+			if (step <= 0 || Math.min(from, to) < min || Math.max(from, to) > max) {
 				throw invalid(text);
 			}
-			for (int v = from; v <= to; v += step) {
-				set.set(v);
+			int span = max - min + 1;
+			for (int v = from; v <= (from > to ? to + span : to); v += step) {
+				set.set(v > max ? v - span : v);
 			}
 		}
 		return set;
 	}
 
-	private int number(String s) {
+	/** A number, or a three-letter name among the names, counted from 1. */
+	private int number(String s, String names) {
+		int p = names == null || s.length() != 3 ? -1 : names.indexOf(s.toUpperCase());
+		if (p % 3 == 0) {
+			return p / 3 + 1;
+		}
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {

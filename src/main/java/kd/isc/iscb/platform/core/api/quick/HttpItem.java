@@ -19,9 +19,9 @@ import kd.isc.iscb.util.except.IscBizException;
  */
 public class HttpItem {
 
-	/** Options whose value is skipped because it does not change the request itself. */
-	private static final Set<String> SKIPPED = new HashSet<>(Arrays.asList("-o", "--output", "-m", "--max-time",
-			"--connect-timeout", "-x", "--proxy", "-w", "--write-out", "--retry"));
+	/** Options that take no value; the value of any other option not handled is skipped. */
+	private static final Set<String> FLAGS = new HashSet<>(Arrays.asList("-s", "--silent", "-S", "--show-error", "-k",
+			"--insecure", "-L", "--location", "-v", "--verbose", "-i", "--include", "-f", "--fail", "--compressed"));
 
 	private String method;
 	private String url;
@@ -73,10 +73,18 @@ public class HttpItem {
 				get = true;
 			} else if ("--url".equals(a)) {
 				url = value(args, ++i, a);
-			} else if (SKIPPED.contains(a)) {
-				i++;
+			} else if ("-I".equals(a) || "--head".equals(a)) {
+				method = "HEAD";
+			} else if ("-e".equals(a) || "--referer".equals(a)) {
+				headers.put("Referer", value(args, ++i, a));
+			} else if ("-F".equals(a) || a.startsWith("--form") || "-T".equals(a) || "--upload-file".equals(a)) {
+				throw new IscBizException(String.format(ResManager.loadKDString("不支持curl选项%s，脚本无法发送此类请求", "HttpItem_5",
+						"isc-iscb-platform-core"), a));
 			} else if (!a.startsWith("-")) {
 				url = a;
+			} else if (!FLAGS.contains(a) && (a.length() == 2 || a.startsWith("--")) && i + 1 < args.size()
+					&& !args.get(i + 1).startsWith("-")) {
+				i++;
 			}
 		}
 		if (url == null) {

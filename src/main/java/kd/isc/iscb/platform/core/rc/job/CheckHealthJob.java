@@ -9,6 +9,8 @@ import java.util.TreeSet;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.license.n.AccountInfo;
@@ -51,7 +53,6 @@ public class CheckHealthJob extends Job {
 		rule("serviceflow", "isc_service_flow", "enable", "0");
 		rule("controlparams", "isc_param_config", "enable", "0");
 		rule("mq_serverstate", "isc_mq_server", "state", "0");
-		rule("apic_log", "isc_operation_log", "state", "F");
 		rule("meta_schema_api", "isc_apic_by_schema", "enable", "0");
 		rule("dc_schema_api", "isc_apic_by_dc", "enable", "0");
 		rule("dc_trigger_api", "isc_apic_by_trigger", "enable", "0");
@@ -83,7 +84,8 @@ public class CheckHealthJob extends Job {
 		for (String item : new TreeSet<>(items.keySet())) {
 			List<String> found = check(item);
 			abnormal += found.isEmpty() ? 0 : 1;
-			lines.add(item + ": " + (found.isEmpty() ? "OK" : StringUtil.join(found, ", ")));
+			lines.add(item + ": " + (found.isEmpty() ? ResManager.loadKDString("正常", "CheckHealthJob_0",
+					"isc-iscb-platform-core") : StringUtil.join(found, ", ")));
 			setProgress(++i * 100 / items.size(), item);
 		}
 		Map<String, Object> values = new LinkedHashMap<>();
@@ -104,10 +106,11 @@ public class CheckHealthJob extends Job {
 		case "licenseinfo":
 			tenant = LicenseCache.getTenant();
 			if (tenant.isExpired()) {
-				found.add("licence expired " + D.s(tenant.getExpiredDate()));
+				found.add(String.format(ResManager.loadKDString("许可已于%s过期", "CheckHealthJob_1", "isc-iscb-platform-core"),
+						D.s(tenant.getExpiredDate())));
 			}
 			if (tenant.getUnusedLicenseCount() <= 0) {
-				found.add("no unused licence");
+				found.add(ResManager.loadKDString("没有未使用的许可", "CheckHealthJob_2", "isc-iscb-platform-core"));
 			}
 			return found;
 		case "link_licensestate":
@@ -120,7 +123,8 @@ public class CheckHealthJob extends Job {
 					}
 					for (ConnectionInfo cn : group.getConnections().values()) {
 						if (!cn.hasLicense()) {
-							found.add(cn.getNumber() + " unlicensed");
+							found.add(String.format(ResManager.loadKDString("%s没有许可", "CheckHealthJob_3",
+									"isc-iscb-platform-core"), cn.getNumber()));
 						}
 					}
 				}
@@ -129,7 +133,22 @@ public class CheckHealthJob extends Job {
 		case "datasource":
 			for (DynamicObject schema : QueryServiceHelper.query("isc_metadata_schema", "number,group_id", null)) {
 				if (!QueryServiceHelper.exists("isc_data_source", D.l(schema.get("group_id")))) {
-					found.add(schema.get("number") + " without data source");
+					found.add(String.format(ResManager.loadKDString("%s没有数据源", "CheckHealthJob_4",
+							"isc-iscb-platform-core"), schema.get("number")));
+				}
+			}
+			return found;
+		case "apic_log":
+			// The API test and the timed call record a failure only in the description, in these words;
+			// each API with failures is named once.
+			QFilter failed = new QFilter("desc", "like", String.format(ResManager.loadKDString("测试失败：原因%s",
+					"APITestFormPlugin_10", "isc-iscb-platform-formplugin"), "%"));
+			failed.or(new QFilter("desc", "like", ResManager.loadKDString("定时调用失败：", "ApiTimerTriggerUtil_3",
+					"isc-iscb-platform-core") + "%"));
+			for (DynamicObject row : QueryServiceHelper.query("isc_operation_log", "number", new QFilter[] { failed })) {
+				String api = String.valueOf(row.get("number"));
+				if (!found.contains(api)) {
+					found.add(api);
 				}
 			}
 			return found;

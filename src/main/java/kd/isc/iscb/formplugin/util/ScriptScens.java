@@ -7,16 +7,19 @@ import kd.bos.dataentity.resource.ResManager;
  * separated). ALL marks items that apply everywhere.
  */
 public enum ScriptScens {
-    ALL("通用"), DATA_COPY("数据集成"), SERVICE_FLOW("服务流程"), API("API"), MQ("消息队列");
+    ALL("通用", "ScriptScens_0"), DATA_COPY("数据集成", "ScriptScens_1"), SERVICE_FLOW("服务流程", "ScriptScens_2"),
+    API("API", "ScriptScens_3"), MQ("消息队列", "ScriptScens_4");
 
     private final String name;
+    private final String key;
 
-    ScriptScens(String name) {
+    ScriptScens(String name, String key) {
         this.name = name;
+        this.key = key;
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, "ScriptScens_" + ordinal(), "isc-iscb-platform-formplugin");
+        return ResManager.loadKDString(name, key, "isc-iscb-platform-formplugin");
     }
 
     /**

@@ -1,6 +1,5 @@
 package kd.isc.iscb.util.misc;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -38,10 +37,6 @@ public final class StringUtil {
             sb.append(value);
         }
         return sb.toString();
-    }
-
-    public static String join(Object[] values, String separator) {
-        return join(Arrays.asList(values), separator);
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,13 +14,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormRunner;
-import kd.isc.iscb.util.script.encoding.PseudoBase64;
 
 class NewSceneScriptExecuteFromPluginTest {
 
     private static String ret(String script, String remark) {
         return "{'custom': {'key': 'common_script_editorv2', 'event': 'return_script_data', 'args': {'script': '"
-                + PseudoBase64.encode(script) + "', 'remark': '" + remark + "'}}}";
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(script.getBytes(StandardCharsets.UTF_8)) + "', 'remark': '" + remark + "'}}}";
     }
 
     @Test

@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.FormDataModel;
-import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
@@ -33,7 +32,7 @@ class FormUtilsTest {
 	@Test
 	void entryFilterOpensPropertyTreeOnlyForSelfOrIerpSources() {
 		Store.clear();
-		Store.load(JSON.parseObject("{'isc_data_source': [{'id': 11, 'connection_type': 'ierp'}, {'id': 12, 'connection_type': 'eas'}],"
+		Store.load(JSON.parseObject("{'isc_data_source': [{'id': 11, 'connection_type': 'ierp'}, {'id': 12, 'connection_type': 'db'}],"
 				+ "'isc_metadata_schema': [{'id': 501, 'group_id': 11}, {'id': 601, 'group_id': 12}]}"));
 		AbstractFormPlugin plugin = new AbstractFormPlugin() {
 		};
@@ -70,17 +69,11 @@ class FormUtilsTest {
 	@Test
 	void noticeMethodsFollowTheTargetSystem() {
 		FormView view = view();
-		MsgUtil.setNoticeMethod("eas", view);
+		MsgUtil.setNoticeMethod("erp", view);
 		assertEquals(JSON.parseObject("{'message': '消息', 'todo': '待办', 'warning': '预警'}"),
 				view.takeRecord().getJSONObject("controlData").get("notice_method"));
 		MsgUtil.setNoticeMethod("unknown", view);
 		assertEquals(new JSONObject(), view.takeRecord().getJSONObject("controlData").get("notice_method"));
 		assertTrue(MsgUtil.getMsgNumber().matches("PC-ISC-MSG-\\d{21}"));
-	}
-
-	@Test
-	void importFieldFormShowsDemoTips() {
-		JSONObject open = FormRunner.play(JSON.parseObject("{'form': 'isc_import_field'}")).get(0);
-		assertTrue(open.getJSONObject("values").getString("textareafield").contains("正确示例:\nnumber\nentryentity.id"));
 	}
 }

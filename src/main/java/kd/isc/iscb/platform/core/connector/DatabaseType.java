@@ -8,17 +8,19 @@ import kd.isc.iscb.platform.core.factory.FactoryManager;
  * 系统自带的消息队列服务类型；其余连接类型由连接类型（isc_connection_type）的工厂类提供。
  */
 public enum DatabaseType {
-    InternalRabbit("内部RabbitMQ"), ExternalRabbit("外部RabbitMQ"), ExternalKafka("外部Kafka"),
-    ExternalRocket("外部RocketMQ"), ExternalMqs("华为MQS");
+    InternalRabbit("内部RabbitMQ", "DatabaseType_0"), ExternalRabbit("外部RabbitMQ", "DatabaseType_1"),
+    ExternalKafka("外部Kafka", "DatabaseType_2"), ExternalRocket("外部RocketMQ", "DatabaseType_3"), ExternalMqs("外部MQS", "DatabaseType_4");
 
     private final String caption;
+    private final String key;
 
-    DatabaseType(String caption) {
+    DatabaseType(String caption, String key) {
         this.caption = caption;
+        this.key = key;
     }
 
     public String getCaption() {
-        return ResManager.loadKDString(caption, "DatabaseType_" + name(), "isc-iscb-platform-core");
+        return ResManager.loadKDString(caption, key, "isc-iscb-platform-core");
     }
 
     public static DatabaseType find(String type) {

@@ -9,8 +9,8 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
  * Target systems of message integration with the notice types each accepts (value -> caption).
  */
 public enum MessageType {
-    EAS(new String[]{"message", "todo", "warning"}),
-    COSMIC(new String[]{"message", "todo"});
+    ERP(new String[]{"message", "todo", "warning"}),
+    CLOUD(new String[]{"message", "todo"});
 
     private final Map<String, MultiLangEnumBridge> types;
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.isc.iscb.util.except.IscBizException;
@@ -28,7 +29,7 @@ public class ExportAndImportFormUtil {
 
 	public static File writeDts(DynamicObject[] objs) {
 		if (objs.length == 0) {
-			throw new IscBizException("no record to export");
+			throw new IscBizException(ResManager.loadKDString("没有要导出的数据。", "ExportAndImportFormUtil_0", "isc-iscb-platform-core"));
 		}
 		String entity = objs[0].getDataEntityType().getName();
 		Map<String, Object> dts = new LinkedHashMap<>();
@@ -40,7 +41,7 @@ public class ExportAndImportFormUtil {
 			FileUtil.writeText(file, Json.toString(dts, true));
 			return file;
 		} catch (Exception e) {
-			throw new IscBizException("export of " + entity + " failed: " + e.getMessage(), e);
+			throw new IscBizException(String.format(ResManager.loadKDString("导出%1$s失败：%2$s", "ExportAndImportFormUtil_1", "isc-iscb-platform-core"), entity, e.getMessage()), e);
 		}
 	}
 

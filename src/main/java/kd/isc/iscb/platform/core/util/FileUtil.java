@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
@@ -23,7 +24,7 @@ public class FileUtil {
 	public static File getExportDir() {
 		File dir = new File(System.getProperty("ISC_EXPORT_DIR", System.getProperty("java.io.tmpdir") + "/isc_export"));
 		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IscBizException("can not create export folder " + dir);
+			throw new IscBizException(String.format(ResManager.loadKDString("无法创建导出目录%s", "FileUtil_0", "isc-iscb-platform-core"), dir));
 		}
 		return dir;
 	}
@@ -70,7 +71,7 @@ public class FileUtil {
 	 */
 	public static void checkFilePath(String path) {
 		if (path == null || path.contains("..") || path.startsWith("/") || path.startsWith("\\") || path.contains(":")) {
-			throw new IscBizException("illegal file path: " + path);
+			throw new IscBizException(String.format(ResManager.loadKDString("文件路径不合法：%s", "FileUtil_1", "isc-iscb-platform-core"), path));
 		}
 	}
 }

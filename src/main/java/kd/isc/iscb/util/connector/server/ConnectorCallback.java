@@ -3,6 +3,7 @@ package kd.isc.iscb.util.connector.server;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.HttpConnectionDecorator;
 import kd.isc.iscb.util.misc.Json;
@@ -22,7 +23,7 @@ public class ConnectorCallback {
 		Map<String, String> body = new HashMap<>(loginInfo);
 		String server = body.remove("ierp_server_url");
 		if (server == null || server.trim().isEmpty()) {
-			throw new IscBizException("ierp_server_url is not set");
+			throw new IscBizException(ResManager.loadKDString("未设置登录地址ierp_server_url。", "ConnectorCallback_0", "isc-iscb-platform-core"));
 		}
 		String url = server.replaceAll("/+$", "") + "/api/login.do";
 		String text = NetUtil.readText(NetUtil.httpPost(url, Json.toString(body), "UTF-8",
@@ -36,6 +37,6 @@ public class ConnectorCallback {
 			}
 		}
 		Object message = answer instanceof Map ? ((Map<?, ?>) answer).get("message") : text;
-		throw new IscBizException("sign-in failed: " + message);
+		throw new IscBizException(String.format(ResManager.loadKDString("登录失败：%s", "ConnectorCallback_1", "isc-iscb-platform-core"), message));
 	}
 }

@@ -9,10 +9,6 @@ import java.util.Base64;
  */
 public class PseudoBase64 {
 
-    public static String encode(String text) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
     public static String decode(String text) {
         if (text == null) {
             return null;

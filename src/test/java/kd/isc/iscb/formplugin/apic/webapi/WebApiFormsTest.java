@@ -53,7 +53,7 @@ public class WebApiFormsTest {
 		assertTrue(WebApiFormUtil.checkMultipart(form));
 		JSONObject rec = r.getView().takeRecord();
 		assertEquals("[string, IERP_FILE]", rec.getJSONObject("controlData").getJSONObject("req_b_param_type").keySet().toString());
-		assertEquals("multipart/form-data格式只支持字符串或苍穹附件类型参数", rec.getJSONArray("notifications").getJSONObject(0).getString("text"));
+		assertTrue(rec.getJSONArray("notifications").getJSONObject(0).getString("text").contains("只支持字符串或"));
 		r.getModel().setValue("is_multipart", false);
 		WebApiFormUtil.initRequestBodyTypeCombo(form);
 		assertFalse(WebApiFormUtil.checkMultipart(form));

@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.cache.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -12,7 +13,7 @@ public class MetaDataSchema {
     public static DynamicObject get(long id) {
         DynamicObject schema = BusinessDataServiceHelper.loadSingleFromCache(id, "isc_metadata_schema");
         if (schema == null) {
-            throw new IscBizException("元数据(id=" + id + ")不存在。");
+            throw new IscBizException(String.format(ResManager.loadKDString("元数据(id=%s)不存在。", "MetaDataSchema_0", "isc-iscb-platform-core"), id));
         }
         return schema;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.isv.ISVService;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -30,7 +31,7 @@ public final class FormMetaDefineUtil {
         FormMetaDefine define = new FormMetaDefine();
         define.number = D.s(meta.get("number"));
         if (define.number == null) {
-            throw new IscBizException("表单编码不能为空。");
+            throw new IscBizException(ResManager.loadKDString("表单编码不能为空。", "FormMetaDefineUtil_0", "isc-iscb-platform-core"));
         }
         define.name = D.s(meta.get("name"));
         define.tableName = D.s(meta.get("table_name"));
@@ -60,7 +61,7 @@ public final class FormMetaDefineUtil {
             FormMetaDefine.Field parent = entries.get(D.l(row.get("pid")));
             FormMetaDefine.Field field = newField(row);
             if (parent == null || "entries".equals(field.type)) {
-                throw new IscBizException(String.format("字段【%s】：只支持一级分录下的字段。", field.key));
+                throw new IscBizException(String.format(ResManager.loadKDString("字段【%s】：只支持一级分录下的字段。", "FormMetaDefineUtil_1", "isc-iscb-platform-core"), field.key));
             }
             parent.children.add(field);
         }
@@ -74,7 +75,7 @@ public final class FormMetaDefineUtil {
         field.name = D.s(row.get("field_desc"));
         field.type = D.s(row.get("field_type"));
         if (field.type == null) {
-            throw new IscBizException(String.format("字段【%s】的类型不能为空。", field.key));
+            throw new IscBizException(String.format(ResManager.loadKDString("字段【%s】的类型不能为空。", "FormMetaDefineUtil_2", "isc-iscb-platform-core"), field.key));
         }
         field.tableField = D.s(row.get("table_field"));
         field.defValue = D.s(row.get("field_defvalue"));

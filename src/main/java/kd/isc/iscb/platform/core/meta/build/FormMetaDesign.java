@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -148,10 +149,10 @@ public class FormMetaDesign {
                     checkBox.setDefValue(D.x(value));
                     return checkBox;
                 default:
-                    throw new IscBizException(String.format("字段【%s】的类型%s不支持。", field.key, field.type));
+                    throw new IscBizException(String.format(ResManager.loadKDString("字段【%1$s】的类型%2$s不支持。", "FormMetaDesign_0", "isc-iscb-platform-core"), field.key, field.type));
             }
         } catch (IllegalArgumentException e) {
-            throw new IscBizException(String.format("字段【%s】的默认值%s不合法。", field.key, value), e);
+            throw new IscBizException(String.format(ResManager.loadKDString("字段【%1$s】的默认值%2$s不合法。", "FormMetaDesign_1", "isc-iscb-platform-core"), field.key, value), e);
         }
     }
 
@@ -164,7 +165,7 @@ public class FormMetaDesign {
             combo.getItems().add(item);
         }
         if (field.defValue != null && !field.comboItems.containsKey(field.defValue)) {
-            throw new IscBizException(String.format("字段【%s】的默认值%s不是下拉选项。", field.key, field.defValue));
+            throw new IscBizException(String.format(ResManager.loadKDString("字段【%1$s】的默认值%2$s不是下拉选项。", "FormMetaDesign_2", "isc-iscb-platform-core"), field.key, field.defValue));
         }
         combo.setDefValue(field.defValue);
         return combo;

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -41,11 +42,11 @@ public class PackagesExportJob extends Job {
 	protected void run() throws Exception {
 		DynamicObject pkg = BusinessDataServiceHelper.loadSingle(getOwnerId(), "isc_res_packages");
 		if (pkg == null) {
-			throw new IscBizException("resource package " + getOwnerId() + " does not exist");
+			throw new IscBizException(String.format(ResManager.loadKDString("资源包(id=%s)不存在。", "PackagesExportJob_0", "isc-iscb-platform-core"), getOwnerId()));
 		}
 		List<DynamicObject> rows = pkg.getDynamicObjectCollection("entryentity");
 		if (rows.isEmpty()) {
-			throw new IscBizException("resource package " + pkg.getString("number") + " holds no resource");
+			throw new IscBizException(String.format(ResManager.loadKDString("资源包%s中没有资源。", "PackagesExportJob_1", "isc-iscb-platform-core"), pkg.getString("number")));
 		}
 		Map<String, String> entries = new LinkedHashMap<>();
 		List<Object> manifest = new ArrayList<>(rows.size());
@@ -55,7 +56,7 @@ public class PackagesExportJob extends Job {
 			Object pk = row.get("res_pk");
 			DynamicObject res = BusinessDataServiceHelper.loadSingle(pk, entity);
 			if (res == null) {
-				throw new IscBizException("resource " + entity + " " + row.getString("res_number") + " does not exist");
+				throw new IscBizException(String.format(ResManager.loadKDString("资源%1$s %2$s不存在。", "PackagesExportJob_2", "isc-iscb-platform-core"), entity, row.getString("res_number")));
 			}
 			String name = entity + "/" + res.getString("number") + ".json";
 			entries.put(name, SerializationUtils.toJsonString(res));

@@ -55,10 +55,10 @@ class IscOnlineHelpItemTreePluginTest {
     @Test
     void rebuildImportsTheShippedHelpItemsOnce() throws Exception {
         List<JSONObject> lines = FormRunner.play(JSON.parseObject("{'form': 'isc_online_helper_view', 'steps': [{'operation': 'rebuild'}]}"));
-        assertEquals("重建脚本帮助", lines.get(1).getJSONArray("shown").getJSONObject(0).get("caption"));
-        assertTrue(JobEngine.awaitAll(10000));
-        JobEngine.start(new JarResourceImportJob("again", "isc/iscb/help/item"));
-        assertTrue(JobEngine.awaitAll(10000));
+        JSONObject progress = lines.get(1).getJSONArray("shown").getJSONObject(0);
+        assertEquals("重建脚本帮助", progress.get("caption"));
+        assertTrue(JobEngine.await(progress.getJSONObject("params").getLongValue("jobId"), 10000));
+        assertTrue(JobEngine.await(JobEngine.start(new JarResourceImportJob("again", "isc/iscb/help/item")).getId(), 10000));
         assertEquals(4, Store.list("isc_help_item").size());
         assertEquals(6, Store.list("isc_help_category").size());
         DynamicObject item = Store.find("isc_help_item", null).stream()

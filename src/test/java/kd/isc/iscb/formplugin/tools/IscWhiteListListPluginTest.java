@@ -36,8 +36,9 @@ class IscWhiteListListPluginTest {
         // row 1 claims "1" with a wrong hash: changed, so the list reloads; the second sync changes nothing
         assertEquals("[\"*\"]", lines.get(4).getString("updated"));
         assertNull(lines.get(5).get("updated"));
-        assertEquals("isc_job_progress", lines.get(6).getJSONArray("shown").getJSONObject(0).get("formId"));
-        assertTrue(JobEngine.awaitAll(5000));
+        JSONObject progress = lines.get(6).getJSONArray("shown").getJSONObject(0);
+        assertEquals("isc_job_progress", progress.get("formId"));
+        assertTrue(JobEngine.await(progress.getJSONObject("params").getLongValue("jobId"), 5000));
         assertEquals("1", Store.get("isc_white_list", 1L).get("state"));
         assertEquals(crm + "/BIZ_WEBAPI", Store.get("isc_white_list", 1L).get("hash"));
         assertEquals("0", Store.find("isc_white_list", new QFilter[]{new QFilter("sign", "=", "sap;BIZ_DEDICATED")}).get(0).get("state"));

@@ -40,10 +40,8 @@ public class JarResourceImportJob extends Job {
 
     @Override
     protected void run() throws Exception {
-        List<String> files = listFiles(getParams());
-        for (int i = 0; i < files.size(); i++) {
-            importItem(files.get(i));
-            setProgress((i + 1) * 100 / files.size(), files.get(i));
+        for (String file : listFiles(getParams())) {
+            importItem(file);
         }
     }
 

@@ -8,7 +8,6 @@ public abstract class Job {
 
 	private final String title;
 	private final String params;
-	private volatile JobInfo info;
 
 	protected Job(String title, String params) {
 		this.title = title;
@@ -33,18 +32,4 @@ public abstract class Job {
 	 * Does the work in a background thread. A thrown exception marks the job as failed.
 	 */
 	protected abstract void run() throws Exception;
-
-	/**
-	 * Reports progress (0-100) with a short text to the running job's info.
-	 */
-	protected void setProgress(int percent, String message) {
-		JobInfo i = info;
-		if (i != null) {
-			i.setProgress(percent, message);
-		}
-	}
-
-	void bind(JobInfo info) {
-		this.info = info;
-	}
 }

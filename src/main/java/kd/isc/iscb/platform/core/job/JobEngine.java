@@ -41,7 +41,6 @@ public class JobEngine {
 					"isc-iscb-platform-core"), job.getTitle()));
 		}
 		final JobInfo info = new JobInfo(SEQ.incrementAndGet(), job.getOwnerId(), job.getTitle());
-		job.bind(info);
 		JOBS.put(info.getId(), info);
 		RequestContext ctx = RequestContext.get().copy();
 		POOL.execute(() -> {
@@ -84,18 +83,5 @@ public class JobEngine {
 	public static boolean await(long jobId, long timeoutMillis) throws InterruptedException {
 		JobInfo info = JOBS.get(jobId);
 		return info == null || info.await(timeoutMillis);
-	}
-
-	/**
-	 * Waits until no job is running or the time is up; true when none is running.
-	 */
-	public static boolean awaitAll(long timeoutMillis) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + timeoutMillis;
-		for (JobInfo info : JOBS.values()) {
-			if (!info.await(Math.max(1, deadline - System.currentTimeMillis()))) {
-				return false;
-			}
-		}
-		return true;
 	}
 }

@@ -1,7 +1,7 @@
 package kd.isc.iscb.platform.core.job;
 
 /**
- * State of a started job: running, success or failed, with its progress and error.
+ * State of a started job: running, success or failed.
  */
 public class JobInfo {
 
@@ -13,9 +13,6 @@ public class JobInfo {
 	private final long ownerId;
 	private final String title;
 	private volatile String state = RUNNING;
-	private volatile int progress;
-	private volatile String message;
-	private volatile String error;
 
 	JobInfo(long id, long ownerId, String title) {
 		this.id = id;
@@ -35,36 +32,11 @@ public class JobInfo {
 		return title;
 	}
 
-	public String getState() {
-		return state;
-	}
-
 	public boolean isRunning() {
 		return RUNNING.equals(state);
 	}
 
-	public int getProgress() {
-		return progress;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public String getError() {
-		return error;
-	}
-
-	void setProgress(int progress, String message) {
-		this.progress = progress;
-		this.message = message;
-	}
-
 	synchronized void end(String error) {
-		this.error = error;
-		if (error == null) {
-			this.progress = 100;
-		}
 		this.state = error == null ? SUCCESS : FAILED;
 		notifyAll();
 	}

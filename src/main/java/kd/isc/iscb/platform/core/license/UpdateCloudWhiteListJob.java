@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -35,7 +34,6 @@ public class UpdateCloudWhiteListJob extends Job {
     @Override
     protected void run() throws Exception {
         List<Map<String, Object>> list = PublicResourceUtil.queryListByGet(PATH, Collections.<String, Object>emptyMap());
-        int i = 0;
         for (Map<String, Object> item : list) {
             String sign = D.s(item.get("sign"));
             String hash = D.s(item.get("hash"));
@@ -47,7 +45,6 @@ public class UpdateCloudWhiteListJob extends Job {
             row.set("hash", hash);
             row.set("state", IscWhiteListUtil.getState(sign, hash));
             SaveServiceHelper.save(new DynamicObject[]{row});
-            setProgress(++i * 100 / list.size(), String.format(ResManager.loadKDString("已更新%s条白名单。", "UpdateCloudWhiteListJob_0", "isc-iscb-platform-core"), i));
         }
     }
 }

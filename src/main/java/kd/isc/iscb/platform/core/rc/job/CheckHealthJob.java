@@ -80,13 +80,11 @@ public class CheckHealthJob extends Job {
 		Map<String, Object> items = (Map<String, Object>) Json.toObject(getParams());
 		List<String> lines = new ArrayList<>();
 		int abnormal = 0;
-		int i = 0;
 		for (String item : new TreeSet<>(items.keySet())) {
 			List<String> found = check(item);
 			abnormal += found.isEmpty() ? 0 : 1;
 			lines.add(item + ": " + (found.isEmpty() ? ResManager.loadKDString("正常", "CheckHealthJob_0",
 					"isc-iscb-platform-core") : StringUtil.join(found, ", ")));
-			setProgress(++i * 100 / items.size(), item);
 		}
 		Map<String, Object> values = new LinkedHashMap<>();
 		values.put("checktime", new Date());

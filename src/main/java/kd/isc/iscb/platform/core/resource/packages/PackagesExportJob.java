@@ -50,7 +50,6 @@ public class PackagesExportJob extends Job {
 		}
 		Map<String, String> entries = new LinkedHashMap<>();
 		List<Object> manifest = new ArrayList<>(rows.size());
-		int i = 0;
 		for (DynamicObject row : rows) {
 			String entity = D.s(((DynamicObject) row.get("res_type")).getPkValue());
 			Object pk = row.get("res_pk");
@@ -67,7 +66,6 @@ public class PackagesExportJob extends Job {
 			item.put("name", res.getString("name"));
 			item.put("file", name);
 			manifest.add(item);
-			setProgress(++i * 90 / rows.size(), name);
 		}
 		Map<String, Object> head = new LinkedHashMap<>();
 		head.put("number", param.get("number"));

@@ -14,11 +14,6 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        DistributeSessionlessCache cache = caches.get(region);
-        if (cache == null) {
-            cache = new DistributeSessionlessCache();
-            caches.put(region, cache);
-        }
-        return cache;
+        return caches.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
 }

@@ -19,7 +19,6 @@ public class RequestContext implements Cloneable {
         return rc != null ? rc : global;
     }
 
-    /** Makes rc the context of this thread. */
     public static void set(RequestContext rc) {
         CURRENT.set(rc);
     }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: entity types read from the form definitions forms/<formId>.json.
 package kd.bos.entity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,19 +32,12 @@ public class EntityMetadataCache {
 
     /** The form definition forms/<formId>.json from the classpath, or null. */
     public static JSONObject readForm(String formId) {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        InputStream in = (cl == null ? EntityMetadataCache.class.getClassLoader() : cl)
-                .getResourceAsStream("forms/" + formId + ".json");
+        InputStream in = EntityMetadataCache.class.getResourceAsStream("/forms/" + formId + ".json");
         if (in == null) {
             return null;
         }
         try (InputStream is = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = is.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+            return JSON.parseObject(is, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("form " + formId + ": " + e.getMessage(), e);
         }

@@ -4,7 +4,6 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    /** A list selector (F7) of the given entity. */
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, InContainer, InCurrentForm, MainNewTabPage, NewTabPage, NewWindow, Floating
+    Modal, InContainer, InCurrentForm, MainNewTabPage, NewTabPage
 }

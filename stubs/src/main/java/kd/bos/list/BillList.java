@@ -53,7 +53,6 @@ public class BillList extends Control {
         return e.getQFilters();
     }
 
-    /** Reloads the rows; the pks shown are recorded. */
     public void refresh() {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject row : BusinessDataServiceHelper.load(getEntityId(), "id", getQFilters().toArray(new QFilter[0]))) {

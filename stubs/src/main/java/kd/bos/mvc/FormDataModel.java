@@ -76,17 +76,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return get(entity, key);
-    }
-
-    private Object get(DynamicObject obj, String key) {
-        if (key.endsWith("_id") && !obj.getValues().containsKey(key)) {
-            Object v = obj.get(key.substring(0, key.length() - 3));
-            if (v instanceof DynamicObject) {
-                return ((DynamicObject) v).getPkValue();
-            }
-        }
-        return obj.get(key);
+        return entity.get(key);
     }
 
     @Override
@@ -96,11 +86,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        if (row < 0) {
-            setValue(key, value);
-        } else {
-            set(row(key, row), key, value, row);
-        }
+        set(row < 0 ? entity : row(key, row), key, value, row);
     }
 
     /** Sets the value; a base data field given a pk holds the record loaded from the store ("x_id" sets "x"). */
@@ -117,11 +103,11 @@ public class FormDataModel implements IDataModel {
             value = BusinessDataServiceHelper.loadSingle(value, ref.getBaseEntityId());
         }
         Object old = obj.get(key);
-        if (Store.same(plain(old), plain(value))) {
+        if (Store.same(old, value)) {
             return;
         }
         obj.set(key, value);
-        view.record("values", row < 0 ? key : key + "#" + row, plain(value));
+        view.record("values", row < 0 ? key : key + "#" + row, Store.plain(value));
         IDataEntityProperty p = ref != null ? ref : new TextProp(key);
         if (binding) {
             return;
@@ -130,10 +116,6 @@ public class FormDataModel implements IDataModel {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(args);
         }
-    }
-
-    private static Object plain(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -67,6 +68,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.stub.CloudResourceServer;
+import kd.bos.stub.SignInServer;
 import kd.bos.stub.Store;
 
 /**
@@ -103,15 +106,14 @@ public class FormRunner {
         try {
             // a session starts like a fresh process: the app's own in-memory caches are dropped
             Class.forName("kd.isc.iscb.platform.core.cache.CacheableObjectManager").getMethod("clearCache").invoke(null);
-            if (session.containsKey("cloud")) {
-                Class.forName("kd.bos.stub.CloudResourceServer").getMethod("start", JSONObject.class)
-                    .invoke(null, session.getJSONObject("cloud"));
-            }
-            if (session.getBooleanValue("signIn")) {
-                Class.forName("kd.bos.stub.SignInServer").getMethod("start").invoke(null);
-            }
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot start a server: " + e, e);
+            throw new IllegalStateException("cannot clear the caches: " + e, e);
+        }
+        if (session.containsKey("cloud")) {
+            CloudResourceServer.start(session.getJSONObject("cloud"));
+        }
+        if (session.getBooleanValue("signIn")) {
+            SignInServer.start();
         }
     }
 
@@ -228,22 +230,14 @@ public class FormRunner {
         return run(kind, () -> play(kind, arg));
     }
 
-    private interface Action {
-        void run();
-    }
-
-    private interface PluginCall {
-        void call(AbstractFormPlugin p);
-    }
-
-    private void each(PluginCall call) {
+    private void each(Consumer<AbstractFormPlugin> call) {
         for (AbstractFormPlugin p : new ArrayList<>(view.getPlugins())) {
-            call.call(p);
+            call.accept(p);
         }
     }
 
     /** Runs the action; an exception escaping the plug-ins is recorded as "exception" (the host shows it). */
-    private JSONObject run(String kind, Action action) {
+    private JSONObject run(String kind, Runnable action) {
         try {
             action.run();
         } catch (RuntimeException e) {
@@ -359,7 +353,11 @@ public class FormRunner {
                 }
                 break;
             case "hyperlink":
-                hyperlink(a.getString("field"), a.getIntValue("row"));
+                for (Control ctl : view.getControls().values()) {
+                    for (HyperLinkClickListener l : ctl.getListeners(HyperLinkClickListener.class)) {
+                        l.hyperLinkClick(new HyperLinkClickEvent(ctl, a.getString("field"), a.getIntValue("row")));
+                    }
+                }
                 break;
             case "custom":
                 Object args = a.get("args");
@@ -454,15 +452,6 @@ public class FormRunner {
         }
         if (e.isCancel()) {
             view.record("cancelled", null, Boolean.TRUE);
-        }
-    }
-
-    /** A hyperlink cell click goes to the hyperlink listeners of the grids. */
-    private void hyperlink(String field, int row) {
-        for (Control c : view.getControls().values()) {
-            for (HyperLinkClickListener l : c.getListeners(HyperLinkClickListener.class)) {
-                l.hyperLinkClick(new HyperLinkClickEvent(c, field, row));
-            }
         }
     }
 

@@ -99,7 +99,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** What was recorded since the last call. */
     public JSONObject takeRecord() {
         JSONObject r = rec;
         rec = new JSONObject(true);
@@ -293,7 +292,6 @@ public class FormView implements IFormView {
         record("returned", null, data);
     }
 
-    /** Closing tells the plug-ins first (beforeClosed). */
     @Override
     public void close() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
@@ -402,7 +400,6 @@ public class FormView implements IFormView {
         updateView(entry, at);
     }
 
-    /** The controls made so far. */
     public Map<String, Control> getControls() {
         return new LinkedHashMap<>(controls);
     }

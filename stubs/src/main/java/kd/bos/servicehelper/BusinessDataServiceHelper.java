@@ -41,7 +41,6 @@ public class BusinessDataServiceHelper {
         return Store.get(type.getName(), pk);
     }
 
-    /** The records with these pks that exist, in pk order. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {

@@ -21,56 +21,23 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, orderBys, -1);
     }
 
-    /** Rows keyed by the select list ("name,group.number", "x as y"); a reference gives its id. */
+    /** Rows keyed by the select list ("name,group.number"); a reference gives its id. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
         String orderBys, int top) {
         List<DynamicObject> found = Store.find(entityName, filters);
         sort(found, orderBys);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName));
         String[] fields = selectFields.split(",");
-        for (DynamicObject rec : entryRows(found, fields)) {
+        for (DynamicObject rec : found) {
             if (top >= 0 && rows.size() >= top) {
                 break;
             }
             DynamicObject row = rows.addNew();
             for (String field : fields) {
-                String[] parts = field.trim().split("(?i)\\s+as\\s+");
-                if (parts[0].isEmpty()) {
-                    continue;
-                }
-                List<Object> values = new ArrayList<>();
-                Store.values(rec, parts[0], values);
-                row.set(parts[parts.length - 1], values.isEmpty() ? null : Store.plain(values.get(0)));
+                row.set(field.trim(), Store.plain(first(rec, field.trim())));
             }
         }
         return rows;
-    }
-
-    /** A selected "entry.field" gives one row per entry row (the record alone when it has none). */
-    private static List<DynamicObject> entryRows(List<DynamicObject> found, String[] fields) {
-        List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject rec : found) {
-            String entry = null;
-            for (String field : fields) {
-                String f = field.trim();
-                int dot = f.indexOf('.');
-                if (dot > 0 && rec.getValues().get(f.substring(0, dot)) instanceof List) {
-                    entry = f.substring(0, dot);
-                }
-            }
-            List<?> entryRows = entry == null ? null : (List<?>) rec.getValues().get(entry);
-            if (entryRows == null || entryRows.isEmpty()) {
-                out.add(rec);
-                continue;
-            }
-            for (Object entryRow : entryRows) {
-                DynamicObject view = new DynamicObject(rec.getDataEntityType());
-                view.getValues().putAll(rec.getValues());
-                view.set(entry, entryRow);
-                out.add(view);
-            }
-        }
-        return out;
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

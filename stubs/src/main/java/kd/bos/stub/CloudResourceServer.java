@@ -14,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class CloudResourceServer {
@@ -28,13 +29,7 @@ public class CloudResourceServer {
     public static synchronized String start(JSONObject cloud) {
         data = cloud == null ? new JSONObject() : cloud;
         if (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            server.createContext("/", CloudResourceServer::handle);
-            server.start();
+            server = serve("/", CloudResourceServer::handle);
         }
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("isc.cloud.url", url);
@@ -84,6 +79,22 @@ public class CloudResourceServer {
             answer.put("status", true);
             answer.put("data", d);
         }
+        send(ex, code, answer);
+    }
+
+    /** A started loopback server answering path with handler (also the sign-in stand-in's). */
+    static HttpServer serve(String path, HttpHandler handler) {
+        try {
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            s.createContext(path, handler);
+            s.start();
+            return s;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void send(HttpExchange ex, int code, JSONObject answer) throws IOException {
         byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(code, body.length);

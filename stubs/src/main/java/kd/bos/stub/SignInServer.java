@@ -5,10 +5,6 @@ package kd.bos.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -29,13 +25,7 @@ public class SignInServer {
 
     public static synchronized String start() {
         if (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            server.createContext("/ierp/api/login.do", SignInServer::login);
-            server.start();
+            server = CloudResourceServer.serve("/ierp/api/login.do", SignInServer::login);
         }
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ierp";
         System.setProperty("domain.contextUrl", url);
@@ -64,11 +54,6 @@ public class SignInServer {
             answer.put("message", String.valueOf(e));
         }
         answer.put("state", answer.containsKey("data") ? "success" : "error");
-        byte[] out = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        CloudResourceServer.send(ex, 200, answer);
     }
 }

@@ -39,7 +39,7 @@ public final class Store {
     public static synchronized void load(Map<String, Object> data) {
         for (Map.Entry<String, Object> e : data.entrySet()) {
             for (Object rec : (List<Object>) e.getValue()) {
-                put(fromJson(e.getKey(), (Map<String, Object>) rec));
+                put(fromJson(EntityMetadataCache.getDataEntityType(e.getKey()), (Map<String, Object>) rec));
             }
         }
     }
@@ -48,7 +48,6 @@ public final class Store {
         DATA.clear();
     }
 
-    /** Copies of all records of entity. */
     public static synchronized List<DynamicObject> list(String entity) {
         return find(entity, null);
     }
@@ -103,12 +102,7 @@ public final class Store {
     }
 
     private static List<DynamicObject> rows(String entity) {
-        List<DynamicObject> list = DATA.get(entity);
-        if (list == null) {
-            list = new ArrayList<>();
-            DATA.put(entity, list);
-        }
-        return list;
+        return DATA.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -170,10 +164,6 @@ public final class Store {
         return v;
     }
 
-    private static DynamicObject fromJson(String entity, Map<String, Object> json) {
-        return fromJson(EntityMetadataCache.getDataEntityType(entity), json);
-    }
-
     /** A record from JSON: a nested object becomes a reference (typed by a basedata field), a list of objects entry rows. */
     @SuppressWarnings("unchecked")
     private static DynamicObject fromJson(DynamicObjectType type, Map<String, Object> json) {
@@ -217,8 +207,8 @@ public final class Store {
         }
         int dot = path.indexOf('.');
         if (dot < 0) {
-            if (path.endsWith("_id") && m.get(path.substring(0, path.length() - 3)) instanceof DynamicObject) {
-                out.add(((DynamicObject) m.get(path.substring(0, path.length() - 3))).getPkValue());
+            if (obj.get(path) != null) {
+                out.add(obj.get(path));
             }
             return;
         }
@@ -261,19 +251,7 @@ public final class Store {
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);
         }
-        if (a instanceof Date || b instanceof Date) {
-            Date x = toDate(a);
-            Date y = toDate(b);
-            return x != null && y != null && x.getTime() == y.getTime();
-        }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal x = toNumber(a);
-            BigDecimal y = toNumber(b);
-            if (x != null && y != null) {
-                return x.compareTo(y) == 0;
-            }
-        }
-        return a.toString().equals(b.toString());
+        return compare(a, b) == 0;
     }
 
     /** Order as a query sees it: nulls first, numbers and dates by value, else text. */
@@ -300,7 +278,7 @@ public final class Store {
         return a.toString().compareTo(b.toString());
     }
 
-    private static boolean bool(Object v) {
+    public static boolean bool(Object v) {
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }

@@ -46,7 +46,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    /** Names of the values set, in order. */
     public Map<String, Object> getValues() {
         return values;
     }
@@ -72,11 +71,7 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        String s = v == null ? "" : v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return v != null && Store.bool(v);
     }
 
     /** The nested object; a plain id of a base-data property is loaded from the store. */

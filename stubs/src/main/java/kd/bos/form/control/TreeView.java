@@ -64,7 +64,6 @@ public class TreeView extends Control {
         return nodes;
     }
 
-    /** Finds a node by id among the tree's nodes and their children. */
     public TreeNode find(List<TreeNode> list, String id) {
         for (TreeNode n : list == null ? new ArrayList<TreeNode>() : list) {
             TreeNode found = id != null && id.equals(n.getId()) ? n : find(n.getChildren(), id);
@@ -79,7 +78,6 @@ public class TreeView extends Control {
         Map<String, Object> map = new HashMap<>();
         map.put("id", node.getId());
         map.put("parentid", node.getParentid());
-        map.put("text", node.getText());
         map.put("isParent", node.getChildren() != null && !node.getChildren().isEmpty());
         return map;
     }

@@ -17,7 +17,6 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
-    /** The field's property in the entity metadata of the form. */
     public IDataEntityProperty getProperty() {
         return EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperty(getFieldKey());
     }

@@ -21,7 +21,6 @@ public class MetadataDao {
         return category == MetaCategory.Form ? FORMS.get(id) : ENTITIES.get(id);
     }
 
-    /** Id of the stored metadata whose number is given, or null. */
     public static String getIdByNumber(String number) {
         for (EntityMetadata meta : ENTITIES.values()) {
             if (meta.getKey() != null && meta.getKey().equals(number)) {

@@ -23,7 +23,6 @@ public class ListView extends FormView {
         super(form, parameter);
     }
 
-    /** The entity listed. */
     public String getBillFormId() {
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
             return ((ListShowParameter) parameter).getBillFormId();

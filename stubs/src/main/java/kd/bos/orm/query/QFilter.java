@@ -1,8 +1,8 @@
 // Stand-in for the host platform: a query filter, evaluated here against the stand-in's records.
 package kd.bos.orm.query;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -43,7 +43,6 @@ public class QFilter {
         return this;
     }
 
-    /** True when all filters (nulls skipped) accept the record. */
     public static boolean testAll(QFilter[] filters, DynamicObject record) {
         if (filters != null) {
             for (QFilter f : filters) {
@@ -55,7 +54,6 @@ public class QFilter {
         return true;
     }
 
-    /** Whether the record passes this filter and its chain. */
     public boolean test(DynamicObject record) {
         boolean r = testSelf(record);
         for (Object[] nest : nests) {
@@ -84,7 +82,6 @@ public class QFilter {
             case "=":
                 return Store.same(v, value);
             case "!=":
-            case "<>":
                 return !Store.same(v, value);
             case ">":
                 return v != null && Store.compare(v, value) > 0;
@@ -96,19 +93,10 @@ public class QFilter {
                 return v != null && Store.compare(v, value) <= 0;
             case "in":
                 return in(v);
-            case "not in":
-                return !in(v);
             case "like":
                 return v != null && like(v.toString());
-            case "not like":
-                return v == null || !like(v.toString());
             case "match":
-            case "ftlike":
                 return v != null && value != null && v.toString().toLowerCase().contains(value.toString().toLowerCase());
-            case "is null":
-                return v == null || "".equals(v);
-            case "is not null":
-                return v != null && !"".equals(v);
             default:
                 throw new IllegalArgumentException("unknown compare: " + cp);
         }
@@ -127,12 +115,8 @@ public class QFilter {
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }
-        if (value != null && value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(Array.get(value, i));
-            }
-            return list;
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
         }
         return Collections.singletonList(value);
     }
@@ -150,7 +134,7 @@ public class QFilter {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property + " " + cp + " "
-            + (value != null && value.getClass().isArray() ? items(value) : value));
+            + (value instanceof Object[] ? items(value) : value));
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

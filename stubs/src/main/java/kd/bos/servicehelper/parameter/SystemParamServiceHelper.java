@@ -10,7 +10,6 @@ public class SystemParamServiceHelper {
 
     private static final Map<String, Object> PARAMS = new ConcurrentHashMap<>();
 
-    /** Replaces the parameters (null clears them). */
     public static void setAppParams(Map<String, Object> params) {
         PARAMS.clear();
         if (params != null) {

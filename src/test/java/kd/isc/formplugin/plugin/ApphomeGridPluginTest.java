@@ -20,7 +20,7 @@ class ApphomeGridPluginTest {
     @Test
     void openShowsCardsAndBannerThenMenuAndTabsOpenTheirTargets() {
         List<JSONObject> lines = FormRunner.play(JSON.parseObject("{'appParams': {'dev_portal_url': 'http://127.0.0.1:8899/portal'},"
-                + "'cloud': {" + FEATURES + ": [{'id': 1}, {'id': 2}]}, 'form': 'isc_apphome',"
+                + "'cloud': {" + FEATURES + ": [{'id': 1}]}, 'form': 'isc_apphome',"
                 + "'steps': [{'menu': {'navigationbar': '1660736548527688704'}}, {'tab': {'tabap': 'tabpageap'}},"
                 + " {'tab': {'tabap': 'tabpageap'}}, {'tab': {'tabap': 'tabpageap1'}}, {'item': 'refresh'}]}"));
         JSONObject open = lines.get(0);

@@ -34,7 +34,6 @@ public class ApiEchoServer implements AutoCloseable {
 		JSONObject r = new JSONObject(true);
 		r.put("method", ex.getRequestMethod());
 		r.put("path", ex.getRequestURI().toString());
-		r.put("type", ex.getRequestHeaders().getFirst("Content-Type"));
 		r.put("token", ex.getRequestHeaders().getFirst("access_token"));
 		r.put("x", ex.getRequestHeaders().getFirst("X-Token"));
 		try (InputStream in = ex.getRequestBody(); Scanner s = new Scanner(in, "UTF-8")) {

@@ -25,7 +25,7 @@ import kd.isc.iscb.platform.core.dc.DataCopyTaskUtil;
 
 public class ApiFormsTest {
 
-	private static final String USERS = "'bos_user':[{'id':1,'number':'admin','name':'A','password':'pw1'},"
+	private static final String USERS = "'bos_user':[{'id':1,'number':'admin','name':'A'},"
 			+ "{'id':2,'number':'zhang','name':'Z','password':'pw2'}]";
 
 	private static String note(JSONObject line) {

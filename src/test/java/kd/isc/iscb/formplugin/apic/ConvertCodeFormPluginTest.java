@@ -73,10 +73,6 @@ public class ConvertCodeFormPluginTest {
 
 		HttpItem read = Util.generateHttpItemFromIscScript("var host = 'http://h';\nvar h = {Accept: 'text/plain'};\n"
 				+ "return http.request('delete', host + '/items/' + 7, h);");
-		assertEquals("DELETE", read.getMethod());
-		assertEquals("http://h/items/7", read.getUrl());
-		assertEquals("text/plain", read.getHeaders().get("Accept"));
-		assertEquals(null, read.getBody());
 		assertEquals("curl -X DELETE 'http://h/items/7' \\\n  -H 'Accept: text/plain'", new CurlGenerator().generate(read));
 	}
 

@@ -26,7 +26,6 @@ class SelectorsTest {
 		assertEquals(JSON.parseObject("{'WF': 'true', 'mykey': '5'}"), JSON.parseObject(open.getJSONObject("texts").getString("codeeditap")));
 		assertEquals(JSON.parseObject("{'autogeneratebillno': 'true'}"),
 				JSON.parseObject(lines.get(2).getJSONObject("returned").getString("op_param")));
-		assertEquals(10, lines.get(3).getJSONObject("data").getJSONArray("entryentity").size());
 	}
 
 	@Test

@@ -16,14 +16,14 @@ import kd.bos.stub.Store;
 
 class MqServerFormPluginTest {
 
-    private static final String SERVERS = "'isc_mq_server': [{'id': 9999, 'number': 'mq_in', 'type': 'InternalRabbit', 'enable': '1'},"
-            + " {'id': 501, 'number': 'kafka', 'type': 'ExternalKafka', 'bootstrap_servers': '127.0.0.1:9092', 'enable': '1'},"
-            + " {'id': 502, 'number': 'odd', 'type': 'nosuch', 'enable': '0'}]";
+    private static final String SERVERS = "'isc_mq_server': [{'id': 9999, 'type': 'InternalRabbit', 'enable': '1'},"
+            + " {'id': 501, 'type': 'ExternalKafka', 'bootstrap_servers': '127.0.0.1:9092', 'enable': '1'},"
+            + " {'id': 502, 'type': 'nosuch', 'enable': '0'}]";
 
     private static List<JSONObject> play(String status, String pk, String steps) {
         return FormRunner.play(JSON.parseObject("{'data': {" + SERVERS + ","
-                + "'isc_connection_type': [{'id': 11, 'number': 'sap_rfc', 'name': 'SAP', 'enable': '1', 'factory': 'java.util.HashMap'},"
-                + " {'id': 12, 'number': 'pulsar', 'name': 'Pulsar', 'enable': '1', 'factory': 'com.example.NoFactory'}],"
+                + "'isc_connection_type': [{'id': 11, 'number': 'sap_rfc', 'enable': '1', 'factory': 'java.util.HashMap'},"
+                + " {'id': 12, 'number': 'pulsar', 'enable': '1', 'factory': 'com.example.NoFactory'}],"
                 + "'isc_mq_subscriber': [{'id': 301, 'enable': '1', 'mq_server': {'id': 501}}, {'id': 302, 'enable': '1', 'mq_server': {'id': 9999}}]},"
                 + "'form': 'isc_mq_server', 'status': '" + status + "', 'pk': " + pk + ", 'steps': " + steps + "}"));
     }

@@ -21,20 +21,20 @@ class SmartRobotTest {
 	/** Two robots (1001 is the data copy script robot), a source schema with an entry and a target schema. */
 	static JSONObject session(String form, String steps) {
 		JSONObject s = JSON.parseObject("{'data': {"
-				+ "'isc_smart_robot': [{'id': 1001, 'number': 'ISCB_DataCopyTransScriptEX', 'name': '转换助手', 'enable': '0', 'model_style': 'BALANCE',"
+				+ "'isc_smart_robot': [{'id': 1001, 'number': 'ISCB_DataCopyTransScriptEX', 'name': '转换助手', 'enable': '0',"
 				+ "  'var_configs': [{'var': 'src', 'var_type': 'String'}, {'var': 'tar', 'var_type': 'String'}]},"
 				+ " {'id': 1002, 'number': 'ISCB_Other', 'name': '其他助手', 'enable': '0'}],"
 				+ "'aicc_instance': [{'id': 7, 'enable': '1', 'status': 'C', 'service': {'id': 70, 'number': 'gpt-4o'}}],"
 				+ "'isc_metadata_schema': ["
-				+ " {'id': 501, 'number': 'src_bill', 'group': {'id': 11}, 'group_id': 11, 'prop_entryentity': ["
+				+ " {'id': 501, 'group_id': 11, 'prop_entryentity': ["
 				+ "   {'prop_name': 'billno', 'prop_label': '单据编号', 'data_type': 'STRING'},"
 				+ "   {'prop_name': 'entryentity', 'prop_label': '明细', 'data_type': 'ENTRIES', 'data_schema': 'src_bill_entry'}]},"
-				+ " {'id': 502, 'number': 'src_bill_entry', 'group': {'id': 11}, 'group_id': 11, 'prop_entryentity': ["
+				+ " {'id': 502, 'number': 'src_bill_entry', 'group': {'id': 11}, 'prop_entryentity': ["
 				+ "   {'prop_name': 'qty', 'prop_label': '数量', 'data_type': 'DECIMAL'},"
 				+ "   {'prop_name': 'material', 'prop_label': '物料', 'data_type': 'BASEDATA', 'data_schema': 'bd_material'}]},"
-				+ " {'id': 601, 'number': 'tar_bill', 'group': {'id': 12}, 'group_id': 12, 'prop_entryentity': ["
+				+ " {'id': 601, 'prop_entryentity': ["
 				+ "   {'prop_name': 'number', 'prop_label': '编码', 'data_type': 'STRING'}]}]},"
-				+ "'cloud': {'" + CLOUD + "KD_ISC_GET_CLOUD': [{'id': 9001, 'name': '转换助手'}, {'id': 9002, 'name': '新助手'}],"
+				+ "'cloud': {'" + CLOUD + "KD_ISC_GET_CLOUD': [{'id': 9001}, {'id': 9002}],"
 				+ " '" + CLOUD + "KD_ISC_GET_CLOUD_BYID': [{'id': 9001, 'number': 'ISCB_DataCopyTransScriptEX', 'name': '转换助手V2',"
 				+ "   'var_configs': [{'var': 'src', 'vartype': 'String'}]},"
 				+ "  {'id': 9002, 'number': 'ISCB_New', 'name': '新助手', 'model_style': 'CREATIVE', 'var_configs': []}]},"
@@ -67,7 +67,7 @@ class SmartRobotTest {
 		JSONObject s = session("isc_smart_cloudrobot_list", "[{'selectRows': {'entryentity': [0, 1]}}, {'operation': 'ok'},"
 				+ "{'selectRows': {'entryentity': [0]}}, {'operation': 'ok'}]");
 		s.getJSONObject("data").getJSONArray("isc_smart_robot").getJSONObject(0).put("enable", "1");
-		s.put("params", JSON.parseObject("{'data': [{'id': 9001, 'name': 'a', 'modifytime': '2024-05-01'}, {'id': 9002, 'name': 'b'}]}"));
+		s.put("params", JSON.parseObject("{'data': [{'id': 9001}, {'id': 9002}]}"));
 		List<JSONObject> lines = FormRunner.play(s);
 		assertTrue(lines.get(2).toString().contains("请选择要执行的数据。"));
 		assertEquals("ok", lines.get(4).get("returned"));

@@ -14,7 +14,9 @@ import kd.bos.mvc.FormRunner;
 
 class ApiFunctionEditorFormPluginTest {
 
-    static final String DATA = "'data': {'isc_service_flow': [{'id': 1, 'number': 'flow1', 'resources': ["
+    static final String OPEN_GET_USER = "{'form': 'isc_sf_function_editor',"
+            + "'params': {'func': 'getUser', 'caller': 'flow1', 'editable': true, 'input': {'user': {'fixed_value': 'u1'}}},"
+            + "'data': {'isc_service_flow': [{'id': 1, 'number': 'flow1', 'resources': ["
             + "{'alias': 'getUser', 'res_type': 'isc_webapi', 'res_id': 21}, {'alias': 'sum', 'res_type': 'isc_script_function', 'res_id': 31}]}],"
             + "'isc_webapi': [{'id': 21, 'name': 'user', 'web_req_body': [{'id': 1, 'pid': 0, 'req_b_param_name': 'user', 'req_b_param_type': 'STRING'},"
             + " {'id': 2, 'pid': 0, 'req_b_param_name': 'org', 'req_b_param_type': 'STRUCT'}, {'id': 3, 'pid': 2, 'req_b_param_name': 'code'}]}],"
@@ -22,8 +24,7 @@ class ApiFunctionEditorFormPluginTest {
 
     @Test
     void stepEditorFillsRowsFromTheFlowResourcesAndReturnsTheParams() {
-        List<JSONObject> lines = FormRunner.play(JSON.parseObject("{'form': 'isc_sf_function_editor',"
-                + "'params': {'func': 'getUser', 'caller': 'flow1', 'editable': true, 'input': {'user': {'fixed_value': 'u1'}}}," + DATA + ","
+        List<JSONObject> lines = FormRunner.play(JSON.parseObject(OPEN_GET_USER + ","
                 + "'steps': [{'click': 'view'}, {'value': {'func_type': 'isc_script_function'}}, {'operation': 'returndata'},"
                 + "{'value': {'func': 'sum'}}, {'row': {'entryentity_input': 1}}, {'click': 'param_input_var'},"
                 + "{'closed': {'action': 'get_property', 'data': {'field': 'param_input_var', 'row': 1, 'value': '$b'}}},"
@@ -48,9 +49,7 @@ class ApiFunctionEditorFormPluginTest {
 
     @Test
     void webApiInputsAreTheTopLevelBodyFieldsMergedWithPassedValues() {
-        JSONObject data = FormRunner.play(JSON.parseObject("{'form': 'isc_sf_function_editor',"
-                + "'params': {'func': 'getUser', 'caller': 'flow1', 'editable': true, 'input': {'user': {'fixed_value': 'u1'}}}," + DATA + "}"))
-                .get(1).getJSONObject("data");
+        JSONObject data = FormRunner.play(JSON.parseObject(OPEN_GET_USER + "}")).get(1).getJSONObject("data");
         assertEquals("[{\"param_input_name\":\"user\",\"param_input_type\":\"STRING\",\"param_input_value\":\"u1\"},"
                 + "{\"param_input_name\":\"org\",\"param_input_type\":\"STRUCT\"}]", data.getString("entryentity_input"));
     }

@@ -28,9 +28,9 @@ class NewSceneScriptExecuteFromPluginTest {
                 + "'params': {'env': 'data_copy_mapping_script', 'plugin_name': 'data_copy_mapping_script', 'script': 'return $src;',"
                 + " 'context_variables': ['$src', 'bad name', 'myVar']},"
                 + "'data': {'isc_script_scene': [{'id': 1, 'number': 'data_copy_mapping_script', 'name': 'mapping'},"
-                + "  {'id': 3, 'number': 'other', 'name': 'other'}],"
+                + "  {'id': 3, 'number': 'other'}],"
                 + " 'isc_script_example': [{'id': 11, 'name': 'ex', 'group': {'id': 1, 'number': 'data_copy_mapping_script'}, 'script_code_tag': 'var v = 1;'},"
-                + "  {'id': 13, 'name': 'no', 'group': {'id': 3, 'number': 'other'}}]},"
+                + "  {'id': 13, 'group': {'id': 3, 'number': 'other'}}]},"
                 + "'steps': [{'custom': {'key': 'common_script_editorv2', 'event': 'query_example_code', 'args': 'leaf_11'}},"
                 + ret("var a = ;", "r") + "," + ret("var t = 1;\nreturn t;", "sum") + "]}"));
         JSONObject data = lines.get(0).getJSONObject("controlData").getJSONObject("common_script_editorv2");

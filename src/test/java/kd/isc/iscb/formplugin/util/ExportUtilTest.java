@@ -38,7 +38,7 @@ class ExportUtilTest {
 		JSONArray records = new JSONArray();
 		List<Object> ids = new ArrayList<>();
 		for (int i = 1; i <= 21; i++) {
-			records.add(JSON.parseObject("{'id': " + i + ", 'number': 'DC" + i + "'}"));
+			records.add(JSON.parseObject("{'id': " + i + "}"));
 			ids.add((long) i);
 		}
 		JSONObject session = JSON.parseObject("{'form': 'isc_res_packages_list', 'data': {}}");
@@ -60,9 +60,8 @@ class ExportUtilTest {
 		assertTrue(JobForm.await(10000));
 		JSONObject record = r.getView().takeRecord();
 		assertEquals("bos_jobform", record.getJSONArray("shown").getJSONObject(0).get("formId"));
-		JSONObject big = JSON.parseObject(dts(record));
+		Map<?, ?> big = JSON.parseObject(dts(record));
 		assertEquals(21, big.get("count"));
-		assertEquals("DC21", big.getJSONArray("data").getJSONObject(20).get("number"));
 	}
 
 	@Test

@@ -25,10 +25,10 @@ public class WebApiFormsTest {
 	public void testSendsTheRequest() throws Exception {
 		try (ApiEchoServer server = new ApiEchoServer()) {
 			List<JSONObject> lines = FormRunner.play(JSON.parseObject("{'form':'isc_webapi_test','params':{'webapi':11},"
-					+ "'data':{'isc_webapi':[{'id':11,'number':'a','url':'" + server.url("/orders") + "','method':'POST',"
+					+ "'data':{'isc_webapi':[{'id':11,'url':'" + server.url("/orders") + "','method':'POST',"
 					+ "'web_req_header':[{'req_h_param_name':'X-Token','req_h_param_value':'abc'}],"
 					+ "'web_req_param':[{'req_p_param_name':'lang','req_p_param_value':'zh'}]," + BODY + "},"
-					+ "{'id':12,'number':'b','url':'" + server.url("/fail") + "','method':'GET'}]},"
+					+ "{'id':12,'url':'" + server.url("/fail") + "','method':'GET'}]},"
 					+ "'steps':[{'operation':'test'}, {'value':{'webapi':12}}, {'operation':'test'}]}"));
 			JSONObject body = JSON.parseObject(lines.get(0).getJSONObject("texts").getString("req_body"));
 			assertEquals(3, body.getJSONObject("customer").getJSONArray("qty").getIntValue(0));

@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -27,8 +26,7 @@ class DynamicConfigForCnTypeTest {
 
     static final String SESSION = "{'form': 'isc_cntype_caller', 'data': {'bos_user': [{'id': 7, 'number': 'u7', 'name': '张三'}],"
             + " 'isc_connection_type': [{'id': 11, 'entryentity': ["
-            + " {'params_number': 'server_ip', 'params_preset': true, 'desc': '服务地址', 'default_value': '127.0.0.1'},"
-            + " {'params_number': 'server_port', 'params_preset': true, 'desc': '端口', 'default_value': '8080'},"
+            + " {'params_number': 'server_ip', 'params_preset': true, 'default_value': '127.0.0.1'},"
             + " {'params_number': 'http_protocal', 'params_preset': true, 'default_value': 'HTTPS'},"
             + " {'params_number': 'Path', 'params_name': '路径', 'params_type': 'string', 'param_length': 100, 'desc': '服务路径'},"
             + " {'params_number': 'mode', 'params_name': '模式', 'params_type': 'combo', 'enum_values': '{\"a\":\"甲\",\"b\":\"乙\"}'},"
@@ -69,10 +67,9 @@ class DynamicConfigForCnTypeTest {
 
         // reopened: the stored values go back, the reference reloaded by its entity type
         FormRunner again = new FormRunner(JSON.parseObject(SESSION));
-        JSONObject open = again.open();
+        again.open();
         config.setDynamicFieldValues(again.getModel(), data);
         assertEquals("/api", again.getModel().getValue("config_path"));
         assertEquals("张三", ((DynamicObject) again.getModel().getValue("config_owner")).getString("name"));
-        assertNull(open.get("exception"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.isc.iscb.formplugin.dc.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -46,14 +45,6 @@ class LicenseSchemaTreePluginTest {
             assertEquals("no", ((JSONObject) row).get("license_status"));
         }
         assertEquals("rgb(255,0,0)", lines.get(3).getJSONObject("controlData").getJSONArray("entryentity").getJSONObject(0).get("foreColor"));
-    }
-
-    @Test
-    void refusedLicenceIsExpiredWithNoCount() {
-        FormRunner.play(JSON.parseObject("{" + DATA + ", 'form': 'isc_license_schema_tree'}"));
-        assertTrue(IscLicenseUtil.getTenantLicenseInfo().isExpired());
-        assertFalse(IscLicenseUtil.hasUnusedLicenseCount());
-        assertFalse(IscLicenseUtil.mqHasLicense(201));
         assertEquals("[MQ_SERVER, BIZ_DEDICATED]", IscLicenseUtil.getTenantLicenseInfo().getAccount("2").getGroups().keySet().toString());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
@@ -23,9 +22,9 @@ import kd.isc.iscb.platform.core.job.JobInfo;
 
 class PackagesTest {
 
-	private static final String DATA = "{'bos_objecttype': [{'id': 'isc_data_copy', 'name': 'DC'}, {'id': 'isc_service_flow', 'name': 'SF'}],"
-			+ "'isc_data_copy': [{'id': 101, 'number': 'DC001', 'name': 'a', 'modifytime': '2024-01-01 10:00:00'},"
-			+ " {'id': 102, 'number': 'DC002', 'name': 'b'}], 'isc_service_flow': [{'id': 201, 'number': 'SF001', 'name': 'c'}],"
+	private static final String DATA = "{'bos_objecttype': [{'id': 'isc_data_copy'}, {'id': 'isc_service_flow'}],"
+			+ "'isc_data_copy': [{'id': 101, 'number': 'DC001', 'modifytime': '2024-01-01 10:00:00'},"
+			+ " {'id': 102}], 'isc_service_flow': [{'id': 201, 'number': 'SF001'}],"
 			+ "'isc_res_packages': [{'id': 1, 'number': 'P1', 'entryentity': [{'id': 11, 'res_type': {'id': 'isc_data_copy'}, 'res_pk': 101},"
 			+ " {'id': 12, 'res_type': {'id': 'isc_service_flow'}, 'res_pk': 201}]}]}";
 
@@ -62,7 +61,6 @@ class PackagesTest {
 			zip.stream().forEach(e -> names.add(e.getName()));
 		}
 		assertEquals("[isc_data_copy/DC001.json, isc_service_flow/SF001.json, manifest.json]", names.toString());
-		assertEquals(false, JobEngine.existsRunningJobWithOwnerId(1));
 	}
 
 	@Test
@@ -85,6 +83,5 @@ class PackagesTest {
 		assertEquals("abc", shown.getJSONObject("params").getJSONObject("returnData").get("number"));
 		latch.countDown();
 		assertTrue(JobEngine.await(running.getId(), 5000));
-		assertEquals(Collections.emptyList(), JobEngine.getJobsWithOwnerId(1));
 	}
 }

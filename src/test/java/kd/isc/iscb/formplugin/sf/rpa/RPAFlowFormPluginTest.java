@@ -17,8 +17,8 @@ class RPAFlowFormPluginTest {
 	@Test
 	void releasedFlowsListedAndOneRowOrDoubleClickReturnsIt() {
 		JSONObject s = JSON.parseObject("{'form': 'isc_rpa_flow_list', 'params': {'rpa_flow_list': ["
-				+ "{'id': 'f1', 'procCode': 'P001', 'procLabel': '开票', 'procVer': '1.2', 'publishTime': '2024-03-01', 'workStatus': 'release'},"
-				+ "{'id': 'f2', 'procCode': 'P002', 'procLabel': '草稿', 'workStatus': 'draft'},"
+				+ "{'id': 'f1', 'procLabel': '开票', 'workStatus': 'release'},"
+				+ "{'id': 'f2', 'workStatus': 'draft'},"
 				+ "{'id': 'f3', 'procCode': 'P003', 'procLabel': '对账', 'procVer': '2.0', 'workStatus': 'release'}]},"
 				+ "'steps': [{'selectRows': {'entryentity': [0, 1]}}, {'operation': 'select'},"
 				+ "{'selectRows': {'entryentity': [1]}}, {'operation': 'select'}]}");

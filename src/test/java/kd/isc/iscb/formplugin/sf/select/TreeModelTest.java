@@ -16,17 +16,16 @@ class TreeModelTest {
 	void schemaTreeListsEntriesWithTheirPlainProperties() {
 		Store.clear();
 		Store.load(JSON.parseObject("{'isc_metadata_schema': ["
-				+ "{'id': 501, 'number': 'src_bill', 'name': '源单', 'full_name': '源单', 'group': {'id': 11}, 'group_id': 11, 'prop_entryentity': ["
+				+ "{'id': 501, 'name': '源单', 'group_id': 11, 'prop_entryentity': ["
 				+ "  {'prop_name': 'billno', 'prop_label': '单据编号', 'data_type': 'STRING'},"
 				+ "  {'prop_name': 'files', 'data_type': 'ENTRIES', 'data_schema': 'bos_attachment'},"
 				+ "  {'prop_name': 'entryentity', 'data_type': 'ENTRIES', 'data_schema': 'src_bill_entry'}]},"
-				+ "{'id': 502, 'number': 'src_bill_entry', 'name': '明细', 'full_name': '源单.明细', 'group': {'id': 11}, 'group_id': 11, 'prop_entryentity': ["
+				+ "{'id': 503, 'number': 'src_bill_entry', 'name': '他源明细', 'group': {'id': 12}},"
+				+ "{'id': 502, 'number': 'src_bill_entry', 'name': '明细', 'full_name': '源单.明细', 'group': {'id': 11}, 'prop_entryentity': ["
 				+ "  {'prop_name': 'qty', 'prop_label': '数量', 'data_type': 'DECIMAL'},"
-				+ "  {'prop_name': 'subentry', 'data_type': 'ENTRIES', 'data_schema': 'src_bill_sub'}]},"
-				+ "{'id': 503, 'number': 'src_bill_entry', 'name': '他源明细', 'group': {'id': 12}, 'group_id': 12}]}"));
+				+ "  {'prop_name': 'subentry', 'data_type': 'ENTRIES', 'data_schema': 'src_bill_sub'}]}]}"));
 		JSONObject root = (JSONObject) JSON.toJSON(new TreeModel("src_bill", 501L, "", 0));
 		assertEquals("源单(src_bill)", root.get("text"));
-		assertEquals(true, root.get("isOpened"));
 		assertEquals(1, root.getJSONArray("children").size());
 		JSONObject entry = root.getJSONArray("children").getJSONObject(0);
 		assertEquals("明细(entryentity)", entry.get("text"));

@@ -17,7 +17,7 @@ class CheckToolFormPluginTest {
 	private static List<JSONObject> play(String values) {
 		return FormRunner.play(JSON.parseObject("{'data': {"
 				+ "'isc_database_link': [{'id': 1, 'number': 'LINK_A', 'enable': '1'}, {'id': 2, 'number': 'LINK_B', 'enable': '0'}],"
-				+ "'isc_data_source': [{'id': 10, 'number': 'DS_A'}], 'isc_operation_log': [{'id': 30, 'number': 'API_A', 'desc': "
+				+ "'isc_data_source': [{'id': 10}], 'isc_operation_log': [{'id': 30, 'number': 'API_A', 'desc': "
 				+ "'测试成功'}, {'id': 31, 'number': 'API_B', 'desc': '测试失败：原因x'}, {'id': 32, 'number': 'T1', 'desc': '定时调用失败：y'}],"
 				+ "'isc_metadata_schema': [{'id': 20, 'number': 'S_A', 'group_id': 10}, {'id': 21, 'number': 'S_B', 'group_id': 99}]},"
 				+ "'form': 'isc_health_check', 'steps': [{'operation': 'showreport'}, {'operation': 'check'}, {'value': " + values

@@ -34,7 +34,7 @@ class BuildMetaDataTest {
     static final String RECORD = "{'id': 100, 'number': 'abc_order', 'name': '订单', 'table_name': 'tk_abc_order', 'status': 'new',"
             + " 'bizapp': {'id': 'app1'}, 'treeentryentity': ["
             + " {'id': 1, 'pid': 0, 'field_number': 'cust', 'field_desc': '客户', 'field_type': 'combo', 'table_field': 'fk_cust',"
-            + "  'field_defvalue': 'a', 'insearch': true, 'field_info_tag': '{\"comb_setting\":\"{\\\\\"a\\\\\":\\\\\"甲\\\\\",\\\\\"b\\\\\":\\\\\"乙\\\\\"}\"}'},"
+            + "  'field_info_tag': '{\"comb_setting\":\"{\\\\\"a\\\\\":\\\\\"甲\\\\\",\\\\\"b\\\\\":\\\\\"乙\\\\\"}\"}'},"
             + " {'id': 5, 'pid': 0, 'field_number': 'remark', 'field_desc': '备注', 'field_type': 'varchar', 'field_info_tag': '{\"max_length\":200}'},"
             + " {'id': 4, 'pid': 0},"
             + " {'id': 2, 'pid': 0, 'field_number': 'lines', 'field_desc': '明细', 'field_type': 'entries', 'table_field': 'tk_abc_lines_e'},"

@@ -26,9 +26,8 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * Helpers of the service flow step editors. The functions and APIs a step may call are the
- * resources its service flow imported: the flow is the one whose number the step editor got as
- * "caller", and each imported resource row names the resource by alias, entity and id.
+ * Helpers of the service flow step editors. A step may call the resources imported by its flow,
+ * the one numbered "caller"; each resource row names the resource by alias, entity and id.
  */
 public class EditorUtil implements Const {
 

@@ -14,9 +14,8 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * Export progress form (isc_export_progress, opened by ExportUtil.showExportForm): exports the records of custom
- * params "data" (ids joined with ",") of entity "entity" to a zip, opens its URL and closes; on failure shows the
- * error and stays open.
+ * Export progress form (isc_export_progress): zips the records "data" (ids joined with ",") of "entity", opens
+ * the zip's URL and closes; on failure shows the error and stays open.
  */
 public class ExportProgressFormPlugin extends AbstractFormPlugin {
 

@@ -3,9 +3,6 @@ package kd.isc.iscb.formplugin.util;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/**
- * Error details shown to the user.
- */
 public class ShowStackTraceUtil {
 
 	/** The stack trace of the error, causes included. */

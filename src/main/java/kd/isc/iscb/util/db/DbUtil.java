@@ -3,9 +3,6 @@ package kd.isc.iscb.util.db;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
-/**
- * Database and resource helpers.
- */
 public class DbUtil {
     private static final Log LOG = LogFactory.getLog(DbUtil.class);
 

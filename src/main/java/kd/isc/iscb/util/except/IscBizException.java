@@ -2,9 +2,6 @@ package kd.isc.iscb.util.except;
 
 import kd.bos.exception.KDBizException;
 
-/**
- * 集成业务异常
- */
 public class IscBizException extends KDBizException {
 
     private static final long serialVersionUID = 1L;

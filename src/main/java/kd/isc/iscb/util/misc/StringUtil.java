@@ -2,9 +2,6 @@ package kd.isc.iscb.util.misc;
 
 import java.util.Collection;
 
-/**
- * 字符串工具
- */
 public final class StringUtil {
 
     private StringUtil() {

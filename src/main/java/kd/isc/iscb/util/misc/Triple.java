@@ -1,8 +1,5 @@
 package kd.isc.iscb.util.misc;
 
-/**
- * Three values kept together.
- */
 public class Triple<A, B, C> {
     private final A a;
     private final B b;

@@ -7,6 +7,7 @@ import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Parser;
+import org.mozilla.javascript.ast.AstRoot;
 
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -16,15 +17,21 @@ import kd.isc.iscb.util.except.IscBizException;
 public class Script {
 
     /**
-     * Parses the script and throws an IscBizException with the parser's message and line when its
-     * syntax is wrong. A script runs as a function body, so a top-level "return" is allowed; the
-     * body starts on line 1 so reported lines are the script's own.
+     * The syntax tree of the script. A script runs as a function body, so a top-level "return" is
+     * allowed; the body starts on line 1 so reported lines are the script's own.
      */
-    public static void compile(String script) {
+    public static AstRoot parse(String script) {
         CompilerEnvirons env = new CompilerEnvirons();
         env.setLanguageVersion(Context.VERSION_ES6);
+        return new Parser(env).parse("function __script__(){" + (script == null ? "" : script) + "\n}", "script", 1);
+    }
+
+    /**
+     * Throws an IscBizException with the parser's message and line when the script's syntax is wrong.
+     */
+    public static void compile(String script) {
         try {
-            new Parser(env).parse("function __script__(){" + (script == null ? "" : script) + "\n}", "script", 1);
+            parse(script);
         } catch (EvaluatorException e) {
             throw new IscBizException(e.details() + " (line " + e.lineNumber() + ")", e);
         }

@@ -29,7 +29,7 @@ public abstract class Job {
 	public abstract long getOwnerId();
 
 	/**
-	 * Does the work in a background thread. A thrown exception marks the job as failed.
+	 * Does the work in a background thread; a thrown exception is logged.
 	 */
 	protected abstract void run() throws Exception;
 }

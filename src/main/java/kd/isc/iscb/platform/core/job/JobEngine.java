@@ -13,10 +13,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.util.except.IscBizException;
-import kd.isc.iscb.util.misc.StringUtil;
 
 /**
- * Runs jobs in background threads, one at a time per owner id, and keeps their state.
+ * Runs jobs in background threads, one at a time per owner id.
  */
 public class JobEngine {
 
@@ -53,11 +52,10 @@ public class JobEngine {
 	private static void execute(Job job, JobInfo info) {
 		try {
 			job.run();
-			info.end(null);
 		} catch (Throwable t) {
 			logger.error("job " + info.getTitle() + " failed", t);
-			info.end(StringUtil.getCascadeMessage(t));
 		}
+		info.end();
 	}
 
 	/**

@@ -1,18 +1,14 @@
 package kd.isc.iscb.platform.core.job;
 
 /**
- * State of a started job: running, success or failed.
+ * A started job, running until it ends.
  */
 public class JobInfo {
-
-	public static final String RUNNING = "RUNNING";
-	public static final String SUCCESS = "SUCCESS";
-	public static final String FAILED = "FAILED";
 
 	private final long id;
 	private final long ownerId;
 	private final String title;
-	private volatile String state = RUNNING;
+	private volatile boolean running = true;
 
 	JobInfo(long id, long ownerId, String title) {
 		this.id = id;
@@ -33,11 +29,11 @@ public class JobInfo {
 	}
 
 	public boolean isRunning() {
-		return RUNNING.equals(state);
+		return running;
 	}
 
-	synchronized void end(String error) {
-		this.state = error == null ? SUCCESS : FAILED;
+	synchronized void end() {
+		this.running = false;
 		notifyAll();
 	}
 

@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.solution;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.NetUtil;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -45,7 +45,8 @@ public class PublicResourceUtil {
             conn.setReadTimeout(timeout);
             try {
                 int code = conn.getResponseCode();
-                String body = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
+                InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+                String body = in == null ? null : NetUtil.readText(in);
                 Map<String, Object> result = (Map<String, Object>) Json.toObject(body);
                 if (code != 200 || result == null || !D.x(result.get("status"))) {
                     throw new IscBizException(String.format(ResManager.loadKDString("公有云资源查询失败（%1$s）：%2$s", "PublicResourceUtil_1", "isc-iscb-platform-core"),
@@ -57,22 +58,6 @@ public class PublicResourceUtil {
             }
         } catch (IOException e) {
             throw new IscBizException(StringUtil.getCascadeMessage(e), e);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return null;
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), "UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

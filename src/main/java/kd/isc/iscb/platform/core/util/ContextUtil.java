@@ -18,8 +18,8 @@ public class ContextUtil {
 	}
 
 	/**
-	 * Makes a copy of the context, run as the given user, the context of this thread and returns
-	 * it; null (nothing switched) when no user is given. The caller restores the old context.
+	 * Makes a copy of the context, run as the user, this thread's context and returns it; null when
+	 * no user is given. The caller restores the old context.
 	 */
 	public static RequestContext restoreAndGetContext(RequestContext current, String userId) {
 		long id = D.l(userId);

@@ -4,9 +4,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/**
- * Helpers of timer jobs.
- */
 public class TimerJobUtil {
 
 	/** The id of the user (bos_user) with the number, or null when there is none. */

@@ -5,9 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.mozilla.javascript.CompilerEnvirons;
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Token;
 import org.mozilla.javascript.ast.AstNode;
@@ -29,6 +26,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.platform.core.api.quick.IscHttpFuncGenerator;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.script.Script;
 
 public class Util {
 
@@ -40,10 +38,7 @@ public class Util {
 	public static HttpItem generateHttpItemFromIscScript(String script) {
 		AstRoot root;
 		try {
-			CompilerEnvirons env = new CompilerEnvirons();
-			env.setLanguageVersion(Context.VERSION_ES6);
-			// A script runs as a function body, so a top-level return is allowed.
-			root = new Parser(env).parse("function __script__(){" + script + "\n}", "script", 1);
+			root = Script.parse(script);
 		} catch (RhinoException e) {
 			throw new IscBizException(String.format(ResManager.loadKDString("脚本语法错误：%s", "Util_0",
 					"isc-iscb-platform-core"), e.getMessage()), e);

@@ -75,9 +75,8 @@ public class WebApi implements Const {
 	}
 
 	/**
-	 * The body example: rows under pid 0 keyed by name, a STRUCT row holding its child rows, an
-	 * array row giving a list of one element. A row's example, else its value, is converted to its
-	 * type.
+	 * The body example: rows under pid 0 by name, a STRUCT row holding its child rows, an array row
+	 * a list of one element; a row's example, else its value, converted to its type.
 	 */
 	public Map<String, Object> getBodyExample() {
 		Map<Long, List<DynamicObject>> children = new LinkedHashMap<>();

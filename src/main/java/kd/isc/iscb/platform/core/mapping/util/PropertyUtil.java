@@ -15,13 +15,9 @@ import kd.isc.iscb.platform.core.mapping.bean.PropertyModel;
 public class PropertyUtil {
 
     /**
-     * The properties of a schema in their row order, keyed by full number ("entry.qty"). An
-     * ENTRIES property gets the properties of its entry schema (same data source, number =
-     * data_schema) as children.
-     *
-     * @param schemaId   isc_metadata_schema id
-     * @param prefix     full number of the parent property, "" for the schema itself
-     * @param namePrefix full name of the parent property, "" for the schema itself
+     * The properties of a schema in their row order, keyed by full number ("entry.qty"), prefix and
+     * namePrefix being the parent's full number and name ("" for none). An ENTRIES property gets the
+     * properties of its entry schema (same data source, number = data_schema) as children.
      */
     public static Map<String, PropertyModel> initPropertyMap(long schemaId, String prefix, String namePrefix) {
         DynamicObject schema = MetaDataSchema.get(schemaId);

@@ -18,9 +18,6 @@ public class FormMetaDefine {
     String dbRoute;
     final List<Field> fields = new ArrayList<>();
 
-    /**
-     * 一个字段行
-     */
     static class Field {
         String key;
         String name;

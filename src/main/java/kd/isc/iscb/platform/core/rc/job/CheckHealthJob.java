@@ -25,9 +25,8 @@ import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
- * Health check of the selected items (params: JSON map item -> item). Each item is checked against
- * this system's records; the check time, user, abnormal count and the report are stored through
- * rc.Util as the last check. One health check runs at a time for the tenant.
+ * Health check of the selected items (params: JSON map item -> item) against this system's records;
+ * the check time, user, abnormal count and report are stored through rc.Util as the last check.
  */
 public class CheckHealthJob extends Job {
 

@@ -10,6 +10,7 @@ import java.util.Base64;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
@@ -50,7 +51,7 @@ public class Cipher {
 	public static String decrypt(String text) {
 		byte[] all = Base64.getDecoder().decode(text);
 		if (all.length <= 16) {
-			throw new IscBizException("cipher text too short");
+			throw new IscBizException(ResManager.loadKDString("密文不完整。", "Cipher_0", "isc-iscb-platform-core"));
 		}
 		byte[] data = run(javax.crypto.Cipher.DECRYPT_MODE, Arrays.copyOf(all, 16), Arrays.copyOfRange(all, 16, all.length));
 		return new String(data, StandardCharsets.UTF_8);

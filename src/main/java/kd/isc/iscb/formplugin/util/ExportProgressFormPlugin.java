@@ -9,7 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.dts.task.IscExportTask;
-import kd.isc.iscb.platform.core.util.FileUtil;
+import kd.isc.iscb.platform.core.util.ExportAndImportFormUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -30,9 +30,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin {
 				throw new IscBizException(String.format(ResManager.loadKDString("%s中有%s条数据不存在。",
 						"ExportProgressFormPlugin_0", "isc-iscb-platform-formplugin"), entity, ids.length - objs.length));
 			}
-			String url = FileUtil.toUrl(IscExportTask.writeZip(entity, objs));
-			FileUtil.addDownloadPermission(view.getEntityId(), url, view.getFormShowParameter().getServiceAppId());
-			view.openUrl(url);
+			ExportAndImportFormUtil.open(view, IscExportTask.writeZip(entity, objs));
 			view.close();
 		} catch (Exception ex) {
 			FormOpener.showErrorMessage(view, ex);

@@ -22,7 +22,14 @@ public class ExportAndImportFormUtil {
 	 * Exports the records in this request and opens the file's URL in the view.
 	 */
 	public static void export(IFormView view, DynamicObject[] objs) {
-		String url = FileUtil.toUrl(writeDts(objs));
+		open(view, writeDts(objs));
+	}
+
+	/**
+	 * Grants the view the download of the exported file and opens its URL.
+	 */
+	public static void open(IFormView view, File file) {
+		String url = FileUtil.toUrl(file);
 		FileUtil.addDownloadPermission(view.getEntityId(), url, view.getFormShowParameter().getServiceAppId());
 		view.openUrl(url);
 	}

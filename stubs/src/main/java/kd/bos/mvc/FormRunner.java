@@ -66,6 +66,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.CloudResourceServer;
@@ -243,6 +244,11 @@ public class FormRunner {
         } catch (RuntimeException e) {
             e.printStackTrace();
             view.record("exception", null, e.toString());
+        }
+        try {
+            JobForm.await(60000); // the line shows what dispatched jobs reported back
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Control c : view.getControls().values()) {
             if (c instanceof BillList) {

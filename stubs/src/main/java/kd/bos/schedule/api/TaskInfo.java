@@ -14,7 +14,7 @@ public class TaskInfo {
         this.taskEnd = taskEnd;
     }
 
-    /** The task's custom data as JSON (or the error text of a failed task). */
+    /** The task's custom data as JSON. */
     public String getData() {
         return data;
     }

@@ -23,7 +23,8 @@ public class JobForm {
 
     /**
      * Shows the job form (recorded as "bos_jobform") and runs the job's task class in a background thread; then
-     * calls the close callback with {"taskinfo": TaskInfo JSON} (data: the task's custom data as JSON).
+     * calls the close callback with {"taskinfo": TaskInfo JSON} (data: the task's custom data as JSON). A task
+     * that fails calls no callback: its error is shown on the view as an error notification.
      */
     public static void dispatch(JobFormInfo formInfo, IFormView view) {
         JobInfo job = formInfo.getJobInfo();
@@ -40,7 +41,10 @@ public class JobForm {
         Thread t = new Thread(() -> {
             try {
                 RequestContext.set(ctx);
-                callBack(formInfo.getCloseCallBack(), view, run(job, ctx));
+                TaskInfo info = run(job, ctx, view);
+                if (info != null) {
+                    callBack(formInfo.getCloseCallBack(), view, info);
+                }
             } finally {
                 synchronized (JobForm.class) {
                     running--;
@@ -65,7 +69,8 @@ public class JobForm {
         return true;
     }
 
-    private static TaskInfo run(JobInfo job, RequestContext ctx) {
+    /** The ended task, or null when it failed. */
+    private static TaskInfo run(JobInfo job, RequestContext ctx, IFormView view) {
         TaskInfo info = new TaskInfo();
         try {
             AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).newInstance();
@@ -73,7 +78,8 @@ public class JobForm {
             info.setData(JSON.toJSONString(task.getCustomData()));
         } catch (Throwable e) {
             System.err.println("job " + job.getName() + " failed: " + e);
-            info.setData(JSON.toJSONString(java.util.Collections.singletonMap("error", String.valueOf(e))));
+            view.showErrorNotification(e.getMessage() == null ? e.toString() : e.getMessage());
+            return null;
         }
         info.setTaskEnd(true);
         return info;

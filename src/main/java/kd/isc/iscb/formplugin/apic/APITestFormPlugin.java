@@ -109,6 +109,10 @@ public class APITestFormPlugin extends AbstractFormPlugin {
 			long chooseUserId = D.l(this.getModel().getValue("proxy_user_id"));
 			this.getView().setVisible(currUserId != chooseUserId, "proxy_user_pwd");
 		}
+		// An editable address that the user changes is the one the test posts to.
+		if ("url".equals(e.getProperty().getName())) {
+			this.getModel().setValue(URL_TAG, this.getModel().getValue("url"));
+		}
 	}
 
 	private void initInterface(Map<String, Object> params) {

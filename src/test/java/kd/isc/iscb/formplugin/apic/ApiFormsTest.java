@@ -76,17 +76,19 @@ public class ApiFormsTest {
 	public void publishedApiIsPostedWithToken() throws Exception {
 		try (ApiEchoServer server = new ApiEchoServer()) {
 			String session = "{'form':'isc_api_test','signIn':true,'properties':{'ISC_TEST_PASSWORD':'s3'},"
-					+ "'params':{'name':'add','url':'" + server.url("/kapi/order_add") + "','link_id':41,'param':'{\"n\":1}'},"
+					+ "'params':{'name':'add','url':'" + server.url("/kapi/order_add") + "','url_editable':true,'link_id':41,'param':'{\"n\":1}'},"
 					+ "'data':{" + USERS + ",'isc_database_link':[{'id':41,'app_id':'app1'}]},'steps':[%s]}";
 			List<JSONObject> lines = FormRunner.play(JSON.parseObject(String.format(session,
 					"{'value':{'password':'s3'}}, {'value':{'proxy_user':2}}, {'value':{'proxy_user_pwd':'bad'}},"
-							+ "{'operation':'btnok'}, {'value':{'proxy_user_pwd':'pw2'}}, {'operation':'btnok'}")));
+							+ "{'operation':'btnok'}, {'value':{'proxy_user_pwd':'pw2'}}, {'value':{'url':'" + server.url("/kapi/order_edit") + "'}},"
+							+ "{'operation':'btnok'}")));
 			assertTrue(lines.get(4).getString("exception").contains("代理用户密码错误"));
 			JSONObject request = server.requests.get(0);
 			assertEquals("{\"n\":1}", request.getString("body"));
+			assertEquals("/kapi/order_edit", request.getString("path"));
 			assertNotNull(request.getString("token"));
 			assertEquals(request.getString("token"),
-					JSON.parseObject(lines.get(6).getJSONObject("texts").getString("output")).getString("token"));
+					JSON.parseObject(lines.get(7).getJSONObject("texts").getString("output")).getString("token"));
 			// the credentials are cached and prefilled on the next open
 			lines = FormRunner.play(JSON.parseObject(String.format(session, "")));
 			assertEquals("pw2", lines.get(0).getJSONObject("values").getString("proxy_user_pwd"));

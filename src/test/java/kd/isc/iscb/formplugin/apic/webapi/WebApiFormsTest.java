@@ -82,5 +82,15 @@ public class WebApiFormsTest {
 		assertTrue(lines.get(0).getJSONArray("notifications").getJSONObject(0).getString("text").contains("已发生变更"));
 		assertTrue(lines.get(1).getJSONArray("notifications").getJSONObject(0).getString("text").contains("QTY"));
 		assertEquals("QTY", lines.get(2).getJSONObject("data").getJSONArray("treeentryentity").getJSONObject(1).getString("privacy_num"));
+
+		// a STRUCT without children now, or stored without them, or an API body now empty: the change is told
+		String customer = "{'id':3,'pid':0,'req_b_param_name':'customer','req_b_param_type':'STRUCT'}";
+		String[][] cases = {{"[" + customer + "]", tag}, {"[]", tag},
+				{"[" + customer + ",{'id':4,'pid':3,'req_b_param_name':'qty','req_b_param_type':'int'}]", "{\"fields\":{\"customer\":" + JSON.parseObject(customer) + "}}"}};
+		for (String[] c : cases) {
+			JSONObject open = FormRunner.play(JSON.parseObject("{'form':'isc_webapi_privacy','status':'EDIT','pk':9,'data':{'isc_webapi':[{'id':11,"
+					+ "'web_req_body':" + c[0] + "}],'isc_webapi_privacy':[{'id':9,'type':'isc_webapi','api':{'id':11},'privacy_info_tag':" + JSON.toJSONString(c[1]) + "}]}}")).get(0);
+			assertTrue(open.getJSONArray("notifications").getJSONObject(0).getString("text").contains("已发生变更"), open.toString());
+		}
 	}
 }

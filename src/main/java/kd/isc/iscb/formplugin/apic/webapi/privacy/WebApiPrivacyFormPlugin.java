@@ -103,6 +103,9 @@ public class WebApiPrivacyFormPlugin extends AbstractFormPlugin implements Const
      * Depth-first, so each STRUCT row is added before its child rows.
      */
     private void initApiBody(Map<String, Map<String, Object>> curApiBodyFields, DynamicObjectCollection collection) {
+        if (curApiBodyFields == null) {
+            return;
+        }
         for (Map.Entry<String, Map<String, Object>> entry : curApiBodyFields.entrySet()) {
             Map<String, Object> curApiBodyField = entry.getValue();
             String paramType = D.s(curApiBodyField.get("req_b_param_type"));
@@ -313,6 +316,12 @@ public class WebApiPrivacyFormPlugin extends AbstractFormPlugin implements Const
      * page cache "hasDiff" to "true", and this method never sets it back.
      */
     private void resetDataInfoByCurApiBody(Map<String, Map<String, Object>> curApiBodyFields, Map<String, Map<String, Object>> originalFields) {
+        if (curApiBodyFields == null) {
+            return;
+        }
+        if (originalFields == null) {
+            originalFields = new HashMap<>();
+        }
         boolean hasDiff = false;
         for (Map.Entry<String, Map<String, Object>> entry : curApiBodyFields.entrySet()) {
             String key = entry.getKey();

@@ -269,7 +269,8 @@ public class MqServerFormPlugin extends AbstractFormPlugin {
         QFilter filter1 = new QFilter("id", "!=", id).and(new QFilter("type", "=", type));
         QFilter filter2 = new QFilter(SERVER_IP, "=", ip);
         QFilter filter3 = new QFilter(SERVER_PORT, "=", port);
-        QFilter filter4 = new QFilter(VHOST, "=", vHost);
+        // A blank virtual host is looked up as "/", the value it is stored with.
+        QFilter filter4 = new QFilter(VHOST, "=", vHost == null ? "/" : vHost);
         QFilter filter5 = new QFilter(BOOTSTRAP_SERVERS, "=", servers);
 
         // The filters were built from the values read above, so clearing fields this type does not

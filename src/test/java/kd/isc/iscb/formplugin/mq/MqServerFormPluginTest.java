@@ -18,7 +18,8 @@ class MqServerFormPluginTest {
 
     private static final String SERVERS = "'isc_mq_server': [{'id': 9999, 'type': 'InternalRabbit', 'enable': '1'},"
             + " {'id': 501, 'type': 'ExternalKafka', 'bootstrap_servers': '127.0.0.1:9092', 'enable': '1'},"
-            + " {'id': 502, 'type': 'nosuch', 'enable': '0'}]";
+            + " {'id': 502, 'type': 'nosuch', 'enable': '0'},"
+            + " {'id': 503, 'type': 'ExternalRabbit', 'server_ip': '127.0.0.1', 'server_port': 5673, 'vhost': '/', 'enable': '0'}]";
 
     private static List<JSONObject> play(String status, String pk, String steps) {
         return FormRunner.play(JSON.parseObject("{'data': {" + SERVERS + ","
@@ -35,7 +36,8 @@ class MqServerFormPluginTest {
     @Test
     void newExternalRabbitIsCheckedSavedAndEnabled() {
         List<JSONObject> lines = play("ADDNEW", "null", "[{'value': {'type': 'ExternalRabbit'}}, {'operation': 'save'},"
-                + " {'value': {'server_ip': '127.0.0.1', 'server_port': 5672}}, {'click': 'custom_config'},"
+                + " {'value': {'server_ip': '127.0.0.1', 'server_port': 5673}}, {'operation': 'save'}, {'value': {'server_port': 5672}},"
+                + " {'click': 'custom_config'},"
                 + " {'closed': {'action': 'getCustomParam', 'data': '{\"requestedHeartbeat\":\"30\"}'}}, {'operation': 'save'},"
                 + " {'operation': 'enable'}, {'operation': 'modify'}]");
         JSONObject open = lines.get(0);
@@ -45,12 +47,14 @@ class MqServerFormPluginTest {
         assertTrue(open.getJSONArray("messages").getString(1).startsWith("当前许可不足"));
         assertEquals(Boolean.TRUE, lines.get(1).getJSONObject("visible").get("custom_config"));
         assertEquals("服务器IP、端口不能为空!", tip(lines.get(2)));
-        assertEquals("isc_param_custom_config", lines.get(4).getJSONArray("shown").getJSONObject(0).get("formId"));
-        assertEquals("/", lines.get(6).getJSONObject("values").get("vhost"));
-        assertEquals("1", lines.get(6).getJSONObject("values").get("account"));
-        assertNull(lines.get(7).get("cancelled"));
-        assertEquals("方案启用中，请先禁用后修改。", tip(lines.get(8)));
-        JSONObject data = lines.get(9).getJSONObject("data");
+        // a blank virtual host is the stored "/": same address as 503
+        assertEquals("已存在相同的配置，请检查服务器IP、端口和虚拟主机!", tip(lines.get(4)));
+        assertEquals("isc_param_custom_config", lines.get(6).getJSONArray("shown").getJSONObject(0).get("formId"));
+        assertEquals("/", lines.get(4).getJSONObject("values").get("vhost"));
+        assertEquals("1", lines.get(8).getJSONObject("values").get("account"));
+        assertNull(lines.get(9).get("cancelled"));
+        assertEquals("方案启用中，请先禁用后修改。", tip(lines.get(10)));
+        JSONObject data = lines.get(11).getJSONObject("data");
         assertEquals("1", data.get("enable"));
         assertEquals("{\"requestedHeartbeat\":\"30\"}", Store.get("isc_mq_server", data.get("id")).get("custom_config"));
     }

@@ -77,7 +77,8 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
             if ("insertsubentry".equals(operateKey)) { //添加下级逻辑校验
                 int rowIndex = getModel().getEntryCurrentRowIndex("treeentryentity");
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
-                String dataType = ((DynamicObject) entryEntity.get(rowIndex)).getString("field_type");
+                // With no current row (index -1) there is no entries row to add a child to.
+                String dataType = rowIndex < 0 ? null : ((DynamicObject) entryEntity.get(rowIndex)).getString("field_type");
                 if (!"entries".equals(dataType)) {
                     getView().showTipNotification(ResManager.loadKDString("当前选中行：字段数据类型非【分录】,不能添加子节点。", "IscBuildMetaDataFormPlugin_0", "isc-iscb-platform-formplugin"));
                     args.setCancel(true);
@@ -198,7 +199,7 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
 
         // The form number obeys the same rule as field numbers.
         String number = D.s(getModel().getValue("number"));
-        Matcher matcher = expression.matcher(number);
+        Matcher matcher = expression.matcher(number == null ? "" : number);
         if (!matcher.matches()) {
             return String.format(ResManager.loadKDString("只能为小写字母开头,可以包含小写字母,数字和下划线。不合法内容:%s", "IscBuildMetaDataFormPlugin_7", "isc-iscb-platform-formplugin"), number);
         }
@@ -344,7 +345,12 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
     public void propertyChanged(PropertyChangedArgs e) {
         String prop = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        String currentIsv = ISVService.getISVInfo().getId().toLowerCase();
+        String currentIsv = ISVService.getISVInfo().getId();
+        if (currentIsv == null) {
+            getView().showTipNotification(ResManager.loadKDString("当前开发商标识为空。", "IscBuildMetaDataFormPlugin_24", "isc-iscb-platform-formplugin"));
+            return;
+        }
+        currentIsv = currentIsv.toLowerCase();
         // Only single-row changes are handled. Batch changes with several entries in the change
         // set leave derived fields untouched.
         if (changeSet.length == 1 && "field_type".equals(prop)) {
@@ -386,9 +392,9 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
             // the next lines rewrite number to "abc_order". Save requires table_name to start with
             // "tk_abc", so this relies on the rewritten number reaching this handler again, which
             // yields "tk_abc_order". The prefix test then passes and the rewriting stops.
-            getModel().setValue("table_name", "tk_" + newValue);
+            getModel().setValue("table_name", newValue == null ? null : "tk_" + newValue);
             //编码没有加开发商标识就拼接上
-            if (!newValue.startsWith(currentIsv + "_")) {
+            if (newValue != null && !newValue.startsWith(currentIsv + "_")) {
                 getModel().setValue("number", currentIsv + "_" + newValue);
             }
         }

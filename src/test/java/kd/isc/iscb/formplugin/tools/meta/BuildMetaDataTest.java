@@ -105,21 +105,25 @@ class BuildMetaDataTest {
         List<JSONObject> lines = FormRunner.play(session("isc_buildmeta", APP, ", 'status': 'ADDNEW'",
                 "[{'value': {'number': 'order'}}, {'operation': 'save'}, {'value': {'name': '订单'}},"
                         + "{'value': {'table_name': 'tk_x_order'}}, {'operation': 'save'}, {'value': {'table_name': 'tk_abc_order'}},"
-                        + "{'f7': {'field': 'bizapp', 'value': 'app1'}}, {'operation': 'save'}]"));
+                        + "{'f7': {'field': 'bizapp', 'value': 'app1'}}, {'operation': 'save'}, {'value': {'number': null}}, {'operation': 'save'}]"));
         assertEquals("tk_abc_order", lines.get(1).getJSONObject("values").getString("table_name"));
         assertEquals("abc_order", lines.get(1).getJSONObject("values").getString("number"));
         assertEquals("名称不能为空。", tip(lines.get(2)));
         assertEquals("数据表名必须以tk_abc开头", tip(lines.get(5)));
         assertEquals("isc", lines.get(7).getJSONObject("values").getString("dbroute"));
         assertNull(lines.get(8).get("cancelled"));
+        assertTrue(lines.get(9).getJSONObject("values").containsKey("table_name"));
+        assertNull(lines.get(9).getJSONObject("values").get("table_name"));
+        assertTrue(tip(lines.get(10)).endsWith("不合法内容:null"));
     }
 
     @Test
     void entryOperationsAddRowsWithIdsAndASubRowUnderItsEntriesRow() {
         List<JSONObject> lines = FormRunner.play(session("isc_buildmeta", APP, ", 'status': 'ADDNEW'",
-                "[{'operation': 'newentry'}, {'postback': {'field': 'field_type', 'row': 0, 'value': 'entries'}},"
+                "[{'operation': 'insertsubentry'}, {'operation': 'newentry'}, {'postback': {'field': 'field_type', 'row': 0, 'value': 'entries'}},"
                         + "{'operation': 'insertsubentry'}, {'postback': {'field': 'field_type', 'row': 1, 'value': 'decimal'}}]"));
-        List<JSONObject> rows = lines.get(5).getJSONObject("data").getJSONArray("treeentryentity").toJavaList(JSONObject.class);
+        assertEquals("当前选中行：字段数据类型非【分录】,不能添加子节点。", tip(lines.get(1)));
+        List<JSONObject> rows = lines.get(6).getJSONObject("data").getJSONArray("treeentryentity").toJavaList(JSONObject.class);
         assertEquals(rows.get(0).get("id"), rows.get(1).get("pid"));
         assertEquals("decimal", rows.get(1).get("field_type"));
     }
@@ -130,11 +134,12 @@ class BuildMetaDataTest {
         s.getJSONObject("properties").put("ISC_PROC_ENV", "true");
         JSONObject open = FormRunner.play(s).get(0);
         assertFalse(open.getJSONObject("visible").getBooleanValue("build"));
-        s = session("isc_buildmeta", APP, "", "[{'f7': {'field': 'bizapp', 'value': 'app1'}}, {'operation': 'save'}]");
+        s = session("isc_buildmeta", APP, "", "[{'value': {'number': 'order'}}, {'f7': {'field': 'bizapp', 'value': 'app1'}}, {'operation': 'save'}]");
         s.getJSONObject("properties").put("ISV_ID", "");
         List<JSONObject> lines = FormRunner.play(s);
-        assertEquals("当前开发商标识为空,不允许生成元数据。", tip(lines.get(1)));
-        assertEquals("当前开发商标识为空,不允许保存。", tip(lines.get(2)));
+        assertEquals("当前开发商标识为空。", tip(lines.get(1)));
+        assertEquals("当前开发商标识为空,不允许生成元数据。", tip(lines.get(2)));
+        assertEquals("当前开发商标识为空,不允许保存。", tip(lines.get(3)));
     }
 
     @Test

@@ -151,6 +151,10 @@ public class ExportUtil {
                 String data = taskInfo.getData();
                 @SuppressWarnings("unchecked")
                 Map<String, Object> customData = (Map<String, Object>) JSON.parse(data);
+                // A task that was stopped or failed ends without data, so there is no file to open.
+                if (customData == null) {
+                    return;
+                }
                 // 授权并打开下载地址
                 String url = D.s(customData.get("url"));
                 IFormView view = form.getView();

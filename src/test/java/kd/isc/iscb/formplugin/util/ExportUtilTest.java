@@ -1,6 +1,7 @@
 package kd.isc.iscb.formplugin.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -62,6 +64,10 @@ class ExportUtilTest {
 		assertEquals("bos_jobform", record.getJSONArray("shown").getJSONObject(0).get("formId"));
 		Map<?, ?> big = JSON.parseObject(dts(record));
 		assertEquals(21, big.get("count"));
+
+		// a task stopped or failed ends without data: nothing is opened
+		ExportUtil.iscExportTaskCallBack(plugin, Collections.singletonMap("taskinfo", "{'taskEnd': true}"));
+		assertNull(r.getView().takeRecord().get("urls"));
 	}
 
 	@Test

@@ -426,6 +426,10 @@ public class IscOnlineHelpItemTreePlugin extends AbstractListPlugin implements C
             }
             else {
                 index = content.indexOf('\n');
+                // A one-line content has no line end: the list goes after the whole line.
+                if (index == -1) {
+                    index = content.length();
+                }
                 String str = content.substring(0, index);
                 builder.append(str).append("\n#### ").append(sbuffer).append(content.substring(index));
             }

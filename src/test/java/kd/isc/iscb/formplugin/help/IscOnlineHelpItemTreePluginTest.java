@@ -23,7 +23,7 @@ class IscOnlineHelpItemTreePluginTest {
             + "{'id': 1, 'name': '脚本函数', 'parent': 0, 'longnumber': '1'}, {'id': 2, 'name': '日期函数', 'parent': 1, 'longnumber': '1.2'},"
             + "{'id': 3, 'name': '字符串', 'parent': 1, 'longnumber': '1.3'}, {'id': 4, 'name': '场景脚本', 'parent': 0, 'longnumber': '4'}],"
             + "'isc_help_item': [{'id': 101, 'number': 'date_now', 'name': 'now', 'group': 2, 'target_scens': 'ALL', 'help_content_tag': '# now\\n## 基本用法\\nnow()'},"
-            + "{'id': 102, 'number': 'is_qname', 'name': 'isQname', 'group': 3, 'target_scens': 'ALL,API'},"
+            + "{'id': 102, 'number': 'is_qname', 'name': 'isQname', 'group': 3, 'target_scens': 'ALL,API', 'help_content_tag': '# isQname(s)'},"
             + "{'id': 103, 'number': 'mq_return', 'name': 'mq return', 'group': 4, 'target_scens': 'MQ'},"
             + "{'id': 104, 'number': 'date_fmt', 'name': 'format', 'group': 2, 'target_scens': 'API'}]}";
 
@@ -37,7 +37,7 @@ class IscOnlineHelpItemTreePluginTest {
         List<JSONObject> lines = FormRunner.play(JSON.parseObject("{'form': 'isc_online_helper_view',"
                 + "'params': {'plugin_name': 'isc_mq_subscriber_reader'}," + DATA + ", 'steps': [" + search + "," + search + ","
                 + search + ", {'search': {'searchap': 'isqname'}}, {'search': {'searchap': 'zzz'}},"
-                + "{'node': {'treeviewap': '1'}}, {'row': {'billlistap': 101}}, {'click': 'btndel'}]}"));
+                + "{'node': {'treeviewap': '1'}}, {'row': {'billlistap': 101}}, {'row': {'billlistap': 102}}, {'click': 'btndel'}]}"));
         assertEquals("[101,102,103]", list(lines.get(0)));
         assertEquals("[101,102,104]", list(lines.get(1)));
         assertEquals("[101,104]", list(lines.get(2)));
@@ -47,8 +47,10 @@ class IscOnlineHelpItemTreePluginTest {
         assertEquals("tip", lines.get(5).getJSONArray("notifications").getJSONObject(0).get("kind"));
         assertEquals("[101,102]", list(lines.get(6)));
         assertEquals("# now\n##  适用场景：\n- 通用\n#### 基本用法\nnow()", lines.get(7).getJSONObject("texts").get("markdownap"));
+        // one line of content: the scenes follow it
+        assertTrue(lines.get(8).getJSONObject("texts").getString("markdownap").startsWith("# isQname(s)\n####  适用场景："));
         // category 1 has children: not deleted
-        assertEquals("tip", lines.get(8).getJSONArray("notifications").getJSONObject(0).get("kind"));
+        assertEquals("tip", lines.get(9).getJSONArray("notifications").getJSONObject(0).get("kind"));
     }
 
     @Test

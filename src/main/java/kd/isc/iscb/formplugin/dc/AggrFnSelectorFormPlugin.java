@@ -1,9 +1,9 @@
 package kd.isc.iscb.formplugin.dc;
 
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,12 +36,12 @@ public class AggrFnSelectorFormPlugin extends AbstractListPlugin implements RowC
     public static final String CODEEDITAP = "codeeditap";
     private static Log logger = LogFactory.getLog(AggrFnSelectorFormPlugin.class);
     /**
-     * This map is static, so one map serves every open selector form. Each afterCreateNewData run
-     * rewrites the same 21 keys, so refilling never changes the key set. Its keys must match those
-     * in afterBindData exactly, because entryRowClick looks up help texts by the grid's aggr_fn
-     * value.
+     * This map is static and concurrent, so one map serves every open selector form. Each
+     * afterCreateNewData run rewrites the same 21 keys, so refilling never changes the key set.
+     * Its keys must match those in afterBindData exactly, because entryRowClick looks up help
+     * texts by the grid's aggr_fn value.
      */
-    private static Map<String, String> aggrExp = new HashMap<>();
+    private static Map<String, String> aggrExp = new ConcurrentHashMap<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -711,6 +711,10 @@ public class AggrFnSelectorFormPlugin extends AbstractListPlugin implements RowC
         // A double-click only records the row's function in the custom params and does not close
         // the form. A later OK click replaces it with the editor text.
         int row = evt.getRow();
+        // Row -1 means the double-click did not land on a data row.
+        if (-1 == row) {
+            return;
+        }
         Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
         DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY, row);
         params.put("aggr_fn", D.s(rowEntity.get(AGGR_FN)));

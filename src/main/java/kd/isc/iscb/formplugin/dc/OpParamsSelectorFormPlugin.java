@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,7 +34,7 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
     private static Log logger = LogFactory.getLog(OpParamsSelectorFormPlugin.class);
 
     private List<Map<String, String>> op_params_list = new ArrayList<>();
-    private static Map<String, String> op_exp = new HashMap<>();
+    private Map<String, String> op_exp = new HashMap<>();
 
     {
         try (InputStream in = OpParamsSelectorFormPlugin.class.getResourceAsStream("/aggr/op_params.json")) {
@@ -73,11 +74,14 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
         }
         this.getView().updateView(ENTRYENTITY);
         if (!paramMap.isEmpty()) {
-            int[] focus = new int[paramMap.size()];
+            // Names are matched ignoring case, as getPresit matches them.
+            Map<String, Object> keys = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            keys.putAll(paramMap);
+            int[] focus = new int[keys.size()];
             int j = 0;
             for (int i = 0; i < entryentity.size(); i++) {
                 DynamicObject item = entryentity.get(i);
-                if (paramMap.containsKey(item.getString(OP_PARAM))) {
+                if (keys.containsKey(item.getString(OP_PARAM))) {
                     focus[j++] = i;
                 }
             }

@@ -129,7 +129,7 @@ public class NewSceneScriptExecuteFromPlugin extends AbstractScriptEditorFormPlu
                 // syncCallUseHistoryMsg so chat history stays within this editor.
                 getPageCache().put("chatSessionId",UUID.randomUUID().toString());
             }catch(Throwable e1){
-                LOGGER.warn("初始化机器人信息失败,暂不支持调用AI微服务。");
+                LOGGER.warn("初始化机器人信息失败,暂不支持调用AI微服务。", e1);
             }
         }
 

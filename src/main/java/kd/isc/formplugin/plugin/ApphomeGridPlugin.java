@@ -216,13 +216,13 @@ public class ApphomeGridPlugin extends AbstractFormPlugin implements TreeMenuCli
 		if (tabSelectEvent.getTabKey().equals("tabpageap")) {
 			// The page-cache marker makes each tab load its embedded form only on its first
 			// selection. Later selections keep the existing content.
-			String value = (String) this.getView().getPageCache().get("monitor_page");
+			String value = this.getView().getPageCache().get("monitor_page");
 			if(value==null) {
 				this.getView().getPageCache().put("monitor_page", "monitor_page");
 				this.setCurrentTabCard("isc_monitortab_card", "tabpageap");
 			}
 		}else if(tabSelectEvent.getTabKey().equals("tabpageap1")) {
-			String value = (String) this.getView().getPageCache().get("devops_page");
+			String value = this.getView().getPageCache().get("devops_page");
 			if(value==null) {
 				this.getView().getPageCache().put("devops_page", "devops_page");
 				this.setCurrentTabCard("isc_devopstab_card", "tabpageap1");

@@ -658,7 +658,7 @@ public class AggrFnSelectorFormPlugin extends AbstractListPlugin implements RowC
             return;
         }
 
-        DynamicObject row = (DynamicObject)this.getModel().getEntryEntity(ENTRYENTITY).get(evtRow);
+        DynamicObject row = this.getModel().getEntryEntity(ENTRYENTITY).get(evtRow);
         Markdown mk = (Markdown)getView().getControl("markdownap");
         String aggrFn = row.getString(AGGR_FN);
         // The lookup key is the grid row's aggr_fn value. Every key added in afterBindData

@@ -162,7 +162,7 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
         sb.append("\n\n").append(ResManager.loadKDString("#### 已选操作参数：", "OpParamsSelectorFormPlugin_1", "isc-iscb-platform-formplugin", new Object[0])).append('\n');
         Map<String, String> result = new HashMap<>();
         for (int selectRow : selectRows) {
-            DynamicObject row = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(selectRow);
+            DynamicObject row = getModel().getEntryEntity(ENTRYENTITY).get(selectRow);
             sb.append("```\n\n").append(row.getString(OP_PARAM)).append('：').append(row.get("desc")).append("\n```\n\n");
             result.putAll((Map<String, String>) Json.toObject(row.getString("default")));
         }

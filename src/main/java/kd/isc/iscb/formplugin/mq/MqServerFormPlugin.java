@@ -209,8 +209,7 @@ public class MqServerFormPlugin extends AbstractFormPlugin {
         if (StringUtil.isEmpty(configValue)) {
             return Collections.emptyMap();
         }
-        Map<String, Object> config = (Map<String, Object>) Json.toObject(configValue);
-        return config;
+        return (Map<String, Object>) Json.toObject(configValue);
     }
 
     private Map<String, Object> getDefaultConfig() {

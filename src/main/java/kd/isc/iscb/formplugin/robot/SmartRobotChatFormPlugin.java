@@ -100,7 +100,7 @@ public class SmartRobotChatFormPlugin extends AbstractFormPlugin {
 	 * joined to it with an extra "\n".
 	 */
 	public String buildRespMessage(Map<String, Object> resp) {
-		String message = (String) getPageCache().get("message");
+		String message = getPageCache().get("message");
 		String inputText = "P：" + getInputText() + "\n";
 		String data = "AI：" + SmartRobotUtil.formatAiResp(resp) + "\n";
 		String result;
@@ -118,16 +118,16 @@ public class SmartRobotChatFormPlugin extends AbstractFormPlugin {
 	 * id was not positive.
 	 */
 	public Map<String, String> getPromptInputMap() {
-		Map<String, String> promptInput = new HashMap();
-		promptInput.put("src", (String) getPageCache().get("srcMetaDesc"));
-		promptInput.put("tar", (String) getPageCache().get("tarMetaDesc"));
+		Map<String, String> promptInput = new HashMap<>();
+		promptInput.put("src", getPageCache().get("srcMetaDesc"));
+		promptInput.put("tar", getPageCache().get("tarMetaDesc"));
 		promptInput.put("scene", getScene());
 
 		return promptInput;
 	}
 	
 	public String getInputText() {
-		return (String)getModel().getDataEntity().getString("chat");
+		return getModel().getDataEntity().getString("chat");
 	}
 	
 	// 把源和目标组件的meta信息转成json，传给AI
@@ -139,7 +139,7 @@ public class SmartRobotChatFormPlugin extends AbstractFormPlugin {
 			
 			// Insertion order is kept, so the JSON lists properties in the order initPropertyMap
 			// returns them.
-			Map<String, Object> map = new LinkedHashMap(values.size());
+			Map<String, Object> map = new LinkedHashMap<>(values.size());
 			for (PropertyModel tarProp : values) {
 				buildOneProp(map, tarProp);
 			}

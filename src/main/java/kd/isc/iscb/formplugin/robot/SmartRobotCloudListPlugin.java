@@ -52,7 +52,7 @@ public class SmartRobotCloudListPlugin extends AbstractFormPlugin {
 		super.afterDoOperation(args);
 		String key =  args.getOperateKey();
 		if("ok".equals(key)){
-			int[] rowNum = (int[]) ((EntryGrid)this.getView().getControl("entryentity")).getSelectRows();
+			int[] rowNum = ((EntryGrid)this.getView().getControl("entryentity")).getSelectRows();
 			// Exactly one selected row is required. Zero or several rows only show a tip.
 			if(rowNum.length == 1) {
 				DynamicObject rowEntity = getModel().getEntryRowEntity("entryentity", rowNum[0]);

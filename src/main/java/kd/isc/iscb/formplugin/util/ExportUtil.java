@@ -146,7 +146,7 @@ public class ExportUtil {
             if (StringUtils.isBlank(taskInfoStr)) {
                 return;
             }
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             if (taskInfo.isTaskEnd()) {
                 String data = taskInfo.getData();
                 @SuppressWarnings("unchecked")

@@ -66,7 +66,7 @@ public class WebApiTestFormPlugin extends AbstractFormPlugin {
 		// A null control text means the cached value is used; any other text, even empty, replaces
 		// the cache.
 		if (codeEdit.getText() == null) {
-			value = (String) getPageCache().get(codeKey);
+			value = getPageCache().get(codeKey);
 		} else {
 			value = codeEdit.getText();
 			getPageCache().put(codeKey, value);

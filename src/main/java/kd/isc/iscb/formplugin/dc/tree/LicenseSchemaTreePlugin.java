@@ -41,7 +41,7 @@ import kd.isc.iscb.util.misc.StringUtil;
 public class LicenseSchemaTreePlugin extends AbstractFormPlugin implements TreeNodeClickListener,SearchEnterListener {
     private static final String LICENSE_STATUS = "license_status";
     private static final String ENTRY_ENTITY = "entryentity";
-    private static final String FIXME_LICENSE_CATAGORY = "licenseCatagory";
+    private static final String FOCUS_LICENSE_CATAGORY = "licenseCatagory";
     private static final String LICENSE_CATAGORY = "license_catagory";
     private static final String ACCOUNT_ID = "accountId";
     private static final String KEY_TREEVIEW = "treeviewap";
@@ -66,18 +66,18 @@ public class LicenseSchemaTreePlugin extends AbstractFormPlugin implements TreeN
         String accountId = D.s(params.get(ACCOUNT_ID));
         String licenseCatagory = D.s(params.get(LICENSE_CATAGORY));
         String acId = D.s(params.get("acId"));
-        String catagory = D.s(params.get(FIXME_LICENSE_CATAGORY));
+        String catagory = D.s(params.get(FOCUS_LICENSE_CATAGORY));
 
         // Later handlers such as click and search read these values from the page cache rather
         // than from the show parameters.
         getPageCache().put(ACCOUNT_ID, accountId);
         getPageCache().put(LICENSE_CATAGORY, licenseCatagory);
         getPageCache().put("acId", acId);
-        getPageCache().put(FIXME_LICENSE_CATAGORY, catagory);
+        getPageCache().put(FOCUS_LICENSE_CATAGORY, catagory);
     }
     public void search(SearchEnterEvent event) {
         String searchText = event.getText();
-        String accountId = (String)getPageCache().get(ACCOUNT_ID);
+        String accountId = getPageCache().get(ACCOUNT_ID);
         TreeView treeView = (TreeView)getView().getControl(KEY_TREEVIEW);
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
         // Category node ids carry a counter suffix, so the part before the first comma is the
@@ -88,7 +88,7 @@ public class LicenseSchemaTreePlugin extends AbstractFormPlugin implements TreeN
         // A parent node (root or account) has no single category, so the full category list passed
         // to the form is used.
         if ("true".equals(isParent)){
-            licenseCatagory = (String)getPageCache().get(LICENSE_CATAGORY);
+            licenseCatagory = getPageCache().get(LICENSE_CATAGORY);
         }
         // The root has no parent, so it shows every configured account as a comma list. An account
         // node sits under "root" and uses its own id. A category node uses its parent account id.
@@ -112,12 +112,12 @@ public class LicenseSchemaTreePlugin extends AbstractFormPlugin implements TreeN
         String parentid = D.s(focusNode.get("parentid"));
         Control source = (Control)evt.getSource();
         String nodeId = D.s(evt.getNodeId());
-        String accountId = (String)getPageCache().get(ACCOUNT_ID);
+        String accountId = getPageCache().get(ACCOUNT_ID);
         getPageCache().put("focusNodeId", nodeId);
         // Only clicks that come from the tree control reload the grid.
         if (StringUtils.equals(source.getKey(), KEY_TREEVIEW)) {
             if ("true".equals(isParent)){
-                String catagory = (String)getPageCache().get(LICENSE_CATAGORY);
+                String catagory = getPageCache().get(LICENSE_CATAGORY);
                 // The root node maps to the comma list of all accounts, and an account node maps
                 // to its own id.
                 showLicenseList("root".equals(nodeId)
@@ -185,9 +185,9 @@ public class LicenseSchemaTreePlugin extends AbstractFormPlugin implements TreeN
         if (StringUtil.isEmpty(accountId)) {
             return;
         }
-        String licenseCatagory = (String)getPageCache().get(LICENSE_CATAGORY);
-        String focusCatagory = (String)getPageCache().get(FIXME_LICENSE_CATAGORY);
-        String acId = (String)getPageCache().get("acId");
+        String licenseCatagory = getPageCache().get(LICENSE_CATAGORY);
+        String focusCatagory = getPageCache().get(FOCUS_LICENSE_CATAGORY);
+        String acId = getPageCache().get("acId");
         // If no focus category is given, the full category list is shown. Otherwise the given name
         // is checked against GroupCategory.
         if (StringUtil.isEmpty(focusCatagory)) {
@@ -386,7 +386,7 @@ public class LicenseSchemaTreePlugin extends AbstractFormPlugin implements TreeN
     private void setFontColor(DynamicObjectCollection entries) {
         List<CellStyle> styles = new ArrayList<>(entries.size());
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             CellStyle cellStyle = new CellStyle();
             cellStyle.setRow(i);
             cellStyle.setFieldKey(LICENSE_STATUS);

@@ -78,7 +78,7 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
                 int rowIndex = getModel().getEntryCurrentRowIndex("treeentryentity");
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
                 // With no current row (index -1) there is no entries row to add a child to.
-                String dataType = rowIndex < 0 ? null : ((DynamicObject) entryEntity.get(rowIndex)).getString("field_type");
+                String dataType = rowIndex < 0 ? null : entryEntity.get(rowIndex).getString("field_type");
                 if (!"entries".equals(dataType)) {
                     getView().showTipNotification(ResManager.loadKDString("当前选中行：字段数据类型非【分录】,不能添加子节点。", "IscBuildMetaDataFormPlugin_0", "isc-iscb-platform-formplugin"));
                     args.setCancel(true);
@@ -88,7 +88,7 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
                 // pid 0 marks a top-level row. Only top-level entries rows may get children, which
                 // keeps nesting to one level. The check in beforeFieldPostBack enforces the same
                 // rule when a type is changed.
-                long pid = D.l(((DynamicObject) entryEntity.get(rowIndex)).getString("pid"));
+                long pid = D.l(entryEntity.get(rowIndex).getString("pid"));
                 if (pid != 0) {
                     getView().showTipNotification(ResManager.loadKDString("只支持生成一级分录", "IscBuildMetaDataFormPlugin_1", "isc-iscb-platform-formplugin"));
                     args.setCancel(true);
@@ -631,7 +631,7 @@ public class IscBuildMetaDataFormPlugin extends AbstractFormPlugin implements Ro
                 }
                 // The new row takes the current row's pid, so it is inserted as a sibling at that
                 // position.
-                long pid = ((DynamicObject) treeentryentity.get(row)).getLong("pid");
+                long pid = treeentryentity.get(row).getLong("pid");
                 DynamicObjectType type = treeentryentity.getDynamicObjectType();
                 DynamicObject obj = new DynamicObject(type);
                 obj.set("pid", pid);

@@ -183,7 +183,7 @@ public class WebApiPrivacyFormPlugin extends AbstractFormPlugin implements Const
         // The tree is written into privacy_info_tag before the save runs, so the stored JSON holds
         // the rows and tags as they are at save time.
         if ("save".equals(operationKey)) {
-            Map<String, Object> dataTag = new HashMap();
+            Map<String, Object> dataTag = new HashMap<>();
             DynamicObjectCollection collection = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
             Map<Long, List<Map<String, Object>>> coverToMap = coverToMap(collection, true);
             returnJson(dataTag, coverToMap, 0L);
@@ -234,7 +234,7 @@ public class WebApiPrivacyFormPlugin extends AbstractFormPlugin implements Const
                     DynamicObjectCollection treeentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
                     // The selected grid row index is used directly as the index into the entry
                     // collection.
-                    DynamicObject item = (DynamicObject) treeentryentity.get(selectRows[0]);
+                    DynamicObject item = treeentryentity.get(selectRows[0]);
                     item.set("privacy_num", privacyObj.getNumber());
                     item.set("privacy_name", privacyObj.getName());
                     item.set("privacy_id", privacyObj.getPrimaryKeyValue());
@@ -251,7 +251,7 @@ public class WebApiPrivacyFormPlugin extends AbstractFormPlugin implements Const
      * tagged rows.
      */
     private Map<Long, List<Map<String, Object>>> coverToMap(DynamicObjectCollection entryEntity, boolean isCurrentForm) {
-        Map<Long, List<Map<String, Object>>> struct = new HashMap();
+        Map<Long, List<Map<String, Object>>> struct = new HashMap<>();
         for (DynamicObject item : entryEntity) {
             Long pid = item.getLong("pid");
             LinkedHashMap<String, Object> map = new LinkedHashMap<>();
@@ -359,7 +359,7 @@ public class WebApiPrivacyFormPlugin extends AbstractFormPlugin implements Const
         if ("op".equals(hyperLinkClickEvent.getFieldName())) {
             int rowIndex = hyperLinkClickEvent.getRowIndex();
             DynamicObjectCollection treeentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
-            String privacy_num = D.s(((DynamicObject) treeentryentity.get(rowIndex)).getString("privacy_num"));
+            String privacy_num = D.s(treeentryentity.get(rowIndex).getString("privacy_num"));
             if (privacy_num != null) {
                 // The tag is looked up by number rather than by the stored privacy_id, so a tag
                 // that was deleted or renumbered leads to the tip below.
